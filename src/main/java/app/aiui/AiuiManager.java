@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +59,7 @@ public class AiuiManager {
     private AIUIAgent mAIUIAgent = null;
     // 1 = idle, 2 = ready, 3 = working
     private int mCurrentState = 1;
-    private boolean connected=false;
+    private volatile boolean connected=false;
     private boolean isInitVTN =false;
     /**
      * Gates sendAudioData when wake-word mode is off. wakeUp sets it, and an nlp result, any other
@@ -571,8 +573,8 @@ public class AiuiManager {
         this.mContext = context;
     }
 
-    public AudioTrack audioTrack = null;
-    private int bufferSize = 0;
+    public volatile AudioTrack audioTrack = null;
+    private volatile int bufferSize = 0;
 
     public void preloadSound(Context context,int audioId){
 
@@ -615,7 +617,17 @@ public class AiuiManager {
         int sampleRateValue = Integer.parseInt(sampleRate);
         Log.e(TAG, "播放采样率"+sampleRateValue);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateValue,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM, audioSessionId);
+    }
+
+    private int audioSessionId = AudioManager.AUDIO_SESSION_ID_GENERATE;
+
+    /**
+     * Makes the speech track on the recorder's session, sized for 16 kHz mono 16-bit PCM like the recorded audio.
+     */
+    public void setAudioSessionId(int audioSessionId){
+        this.audioSessionId = audioSessionId;
+        initAudioTrack(AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
     }
 
 
@@ -783,11 +795,11 @@ public class AiuiManager {
                 if (remainingBytes == unset) {
                     Log.e(TAG, "TTS播放开始");
                     remainingBytes = audiodata.length;
-                    writeSize = (remainingBytes < bufferSize ? bufferSize : audiodata.length);
                 }
+                writeSize = (remainingBytes < bufferSize ? remainingBytes : bufferSize);
 
 
-                int writtenSize = audioTrack.write(audiodata, 0, writeSize);
+                int writtenSize = audioTrack.write(audiodata, audiodata.length - remainingBytes, writeSize);
 
                 if (writtenSize > 0) {
                     remainingBytes -= writtenSize ;
@@ -800,7 +812,7 @@ public class AiuiManager {
         }
     }
 
-    private ArrayList<byte[]> ttsQueue = new ArrayList<byte[]>();
+    private List<byte[]> ttsQueue = Collections.synchronizedList(new ArrayList<byte[]>());
     /**
      * Uses voice vixy. Requires an existing agent. If encoding fails the text is sent as empty
      * data.

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import id.AiuiResult;
-import sc.f_2;
+import com.google.gson.Gson;
 
 /**
  * Singleton holding no per-call state, so one shared instance serves every caller.
@@ -46,7 +46,7 @@ public class CommandParser {
 
 			String cnt_id = contentObj.getString("cnt_id");
 			JSONObject cntJson = new JSONObject(new String(event.data.getByteArray(cnt_id), "utf-8"));
-			AiuiResult result = new f_2().n(cntJson.toString(), AiuiResult.class);
+			AiuiResult result = new Gson().fromJson(cntJson.toString(), AiuiResult.class);
 
 			Log.i(TAG, cntJson.toString());
 			return result;

@@ -78,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sc.f_2;
+import com.google.gson.Gson;
 
 /**
  * State that is active while in a room. It dispatches engine messages by code, and publish and
@@ -2006,8 +2006,8 @@ public class InRoomState extends AbstractBaseState {
         mediaConfig.setAudioConfig(audioConfig);
         rcrtcMixConfig.setMediaConfig(mediaConfig);
 
-        f_2 gson = new f_2();
-        String jsonStr = gson.z(rcrtcMixConfig);
+        Gson gson = new Gson();
+        String jsonStr = gson.toJson(rcrtcMixConfig);
 
         String configUrl = ((RCRTCLiveInfoImpl) mLiveInfo).getConfigUrl();
 

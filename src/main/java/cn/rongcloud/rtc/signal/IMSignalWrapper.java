@@ -25,7 +25,7 @@ import cn.rongcloud.rtc.proto.RcRtcPbSetUserResource;
 import cn.rongcloud.rtc.proto.RcRtcPbSetUserState;
 import cn.rongcloud.rtc.proto.RcRtcPbToken;
 import cn.rongcloud.rtc.proto.RcRtcPbViewerJoinRoom;
-import cn.rongcloud.rtc.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import cn.rongcloud.rtc.proxy.message.messagebeans.InviteInfo;
 import cn.rongcloud.rtc.proxy.message.messagebeans.PKInfo;
 import cn.rongcloud.rtc.utils.FinLog;

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import aiui.AiuiManager;
+import app.aiui.AiuiManager;
 
 import record.RecordListener;
 import record.RecordManager;
@@ -58,7 +58,7 @@ public class MainService extends Service {
 
         @Override
         public void writeAudio(byte[] b) {
-            AiuiManager.getInstance().writeAudio(b);
+            AiuiManager.getInstance().sendAudioData(b);
         }
 
         @Override
@@ -68,12 +68,12 @@ public class MainService extends Service {
 
         @Override
         public void openAiui(String uuid) {
-            AiuiManager.getInstance().openAiui(uuid);
+            AiuiManager.getInstance().init(uuid);
         }
 
         @Override
         public void closeAiui() {
-            AiuiManager.getInstance().closeAiui();
+            AiuiManager.getInstance().destroy();
         }
 
         @Override
@@ -83,7 +83,7 @@ public class MainService extends Service {
 
         @Override
         public void setVoiceWakeUp(boolean state){
-            AiuiManager.getInstance().setVoiceWakeUp(state);
+            AiuiManager.getInstance().setIsInitVTN(state);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "【onCreate】");
-        AiuiManager.getInstance().init(this);
+        AiuiManager.getInstance().setContext(this);
         // Recording starts on its own once the recorder reports ready, with no client call.
         // Afterwards, startRecord and stopRecord on the binder control it.
         RecordManager.getInstance().init(this, new RecordStartCallback() {

@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import sc.f_2;
+import com.google.gson.Gson;
 
 public class StatsDataManager {
     private static final int TIMER_DURATION = 300;
@@ -78,7 +78,7 @@ public class StatsDataManager {
             // Above 10 entries a leading slice is kept in HashMap iteration order, so no statistic
             // decides which hosts are reported.
             List<MediaDownloadStatsData> tempList = new ArrayList<>(map.values());
-            return tempList.subList(0, 9);
+            return tempList.subList(0, 10);
         }
     }
 
@@ -97,7 +97,7 @@ public class StatsDataManager {
                     return t1.getAvgDuration() - t0.getAvgDuration();
                 }
             });
-            return tempList.subList(0, 49);
+            return tempList.subList(0, 50);
         }
     }
 
@@ -113,8 +113,8 @@ public class StatsDataManager {
     }
 
     private String jsonFromObject(Object o) {
-        f_2 gson = new f_2();
-        return gson.z(o);
+        Gson gson = new Gson();
+        return gson.toJson(o);
     }
 
     private void startTimer() {

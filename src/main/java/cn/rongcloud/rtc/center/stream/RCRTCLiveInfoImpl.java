@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sc.f_2;
+import com.google.gson.Gson;
 
 /**
  * Live info for one room. It keeps up to CDN_PUSHURL_LIMIT publish stream URLs and sends every
@@ -142,8 +142,8 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo, Parcelable {
             cdnPushUrls.add(new RCRTCMixConfig.MediaConfig.CDNPushUrl(url));
         }
         RCRTCMixConfig rtcMixConfig = new RCRTCMixConfig(cdnPushUrls);
-        f_2 gson = new f_2();
-        String cdnConfig = gson.z(rtcMixConfig);
+        Gson gson = new Gson();
+        String cdnConfig = gson.toJson(rtcMixConfig);
         ReportUtil.appStatus(tag, "cdnConfig", cdnConfig);
 
         onRequestMCUConfig(tag, cdnConfig, new IRCRTCResultCallback() {
@@ -192,8 +192,8 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo, Parcelable {
             }
             return;
         }
-        f_2 gson = new f_2();
-        String config = gson.z(mixConfig);
+        Gson gson = new Gson();
+        String config = gson.toJson(mixConfig);
         ReportUtil.appTask(ReportUtil.TAG.SETMIXCONFIG, "roomId|configUrl|config", roomId, configUrl, config);
         onRequestMCUConfig(ReportUtil.TAG.SETMIXCONFIG, config, new IRCRTCResultCallback() {
             @Override

@@ -18,13 +18,13 @@ import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.core.ThreadUtils;
 import cn.rongcloud.rtc.utils.ReportUtil;
 
-import j.p0_2;
+import androidx.annotation.RequiresApi;
 
 /**
  * Captures the screen through MediaProjection, which exists from API 21 (Lollipop), into a
  * VirtualDisplay. The display draws on the texture helper's surface.
  */
-@p0_2(api = Build.VERSION_CODES.LOLLIPOP)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl implements RCRTCScreenShareOutputStream, RCDefaultStream {
     private static final String SCREEN_TAG = "RongCloudScreenShare";
     private static final int VIRTUAL_DISPLAY_DPI = 400;
@@ -56,7 +56,7 @@ public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl implemen
             lastOrientation = getDeviceOrientation();
             // Orientation switched between portrait and landscape: recreate the virtual display
             ThreadUtils.invokeAtFrontUninterruptibly(getTextureHelper().getHandler(), new Runnable() {
-                @p0_2(api = Build.VERSION_CODES.LOLLIPOP)
+                @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void run() {
                     // The old display is released before its replacement is made. In landscape the

@@ -1,0 +1,6 @@
+package record;
+
+public interface RecordListener {
+
+    void onRecord(byte[] data);
+}

@@ -1,0 +1,6 @@
+package record;
+
+public interface RecordStartCallback {
+
+    void onReady();
+}

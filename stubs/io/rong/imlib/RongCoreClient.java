@@ -1,0 +1,131 @@
+// Stand-in for the IM client SDK's client (io.rong.imlib), connected to the in-process ImServer.
+package io.rong.imlib;
+
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's own member of the in-process IM server. Received messages go to the receive
+ * listeners, the message routers and the extension modules; status changes to the status
+ * listener and the extension modules. All of them are called on the server's background thread.
+ */
+public class RongCoreClient {
+    private static final RongCoreClient INSTANCE = new RongCoreClient();
+
+    private final List<IRongCoreListener.OnReceiveMessageListener> receiveListeners = new CopyOnWriteArrayList<>();
+    private volatile IRongCoreListener.ConnectionStatusListener statusListener;
+    private volatile Connection connection;
+
+    private RongCoreClient() {}
+
+    public static RongCoreClient getInstance() {
+        return INSTANCE;
+    }
+
+    public void connect(String userId) {
+        if (userId == null || userId.isEmpty()) {
+            throw new IllegalArgumentException("userId is empty");
+        }
+        Connection old = connection;
+        if (old != null) {
+            ImServer.get().detach(old.userId, old);
+        }
+        Connection current = new Connection(userId);
+        connection = current;
+        ImServer.get().attach(userId, current);
+    }
+
+    public void disconnect() {
+        Connection current = connection;
+        connection = null;
+        if (current != null) {
+            ImServer.get().detach(current.userId, current);
+        }
+    }
+
+    public String getCurrentUserId() {
+        Connection current = connection;
+        return current == null ? null : current.userId;
+    }
+
+    public void registerMessageType(Class<? extends MessageContent> type) {
+        ImServer.get().registerMessageType(type);
+    }
+
+    public void addOnReceiveMessageListener(IRongCoreListener.OnReceiveMessageListener listener) {
+        if (listener != null) {
+            receiveListeners.add(listener);
+        }
+    }
+
+    public void removeOnReceiveMessageListener(IRongCoreListener.OnReceiveMessageListener listener) {
+        receiveListeners.remove(listener);
+    }
+
+    public void setConnectionStatusListener(IRongCoreListener.ConnectionStatusListener listener) {
+        statusListener = listener;
+    }
+
+    public void sendMessage(
+            Conversation.ConversationType type,
+            String targetId,
+            MessageContent content,
+            String pushContent,
+            String pushData,
+            IRongCoreCallback.ISendMessageCallback callback) {
+        ImServer.get().send(getCurrentUserId(), type, targetId, content, callback);
+    }
+
+    boolean isConnected() {
+        return connection != null;
+    }
+
+    private final class Connection implements ImServer.ClientSink {
+        final String userId;
+
+        Connection(String userId) {
+            this.userId = userId;
+        }
+
+        @Override
+        public void onMessage(Message message) {
+            if (connection != this) {
+                return;
+            }
+            for (IRongCoreListener.OnReceiveMessageListener listener : receiveListeners) {
+                listener.onReceived(message);
+            }
+            ModuleManager.routeMessage(message);
+            IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
+        }
+
+        @Override
+        public void onStatus(ConnectionStatus status) {
+            if (status == ConnectionStatus.CONNECTED) {
+                if (connection != this) {
+                    return;
+                }
+                IMLibExtensionModuleManager.getInstance().onLogin(userId, "im-" + userId);
+            } else if (connection == this) {
+                connection = null;
+            }
+            IRongCoreListener.ConnectionStatusListener listener = statusListener;
+            if (listener != null) {
+                listener.onChanged(status);
+            }
+            IMLibExtensionModuleManager.getInstance().onConnectionStatusChanged(status);
+        }
+
+        @Override
+        public void onRoomEvent(byte[] data) {
+            if (connection == this) {
+                IMLibRTCClient.getInstance().onRoomEvent(data);
+            }
+        }
+    }
+}
