@@ -101,6 +101,10 @@ public class AudienceState extends AbstractBaseState {
         chatRoomKVTools.release();
     }
 
+    private String getRoomId() {
+        return mEngine.getRoomId();
+    }
+
     @Override
     public boolean handleMessage(Message msg, MsgObjectWraper wraper) {
         switch (msg.what) {

@@ -14,16 +14,20 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StatsDataManagerTest {
 
-    private static JSONObject record(String tag) throws Exception {
+    private static List<ShadowLog.LogItem> records(String tag, int count) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-            if (!logs.isEmpty()) {
-                return new JSONObject(logs.get(0).msg);
+            if (logs.size() >= count) {
+                return logs;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no " + tag + " record");
+    }
+
+    private static JSONObject record(String tag) throws Exception {
+        return new JSONObject(records(tag, 1).get(0).msg);
     }
 
     @Test
@@ -63,7 +67,8 @@ public class StatsDataManagerTest {
         assertEquals(10, downloads.length());
         assertEquals(20000, downloads.getJSONObject(0).getInt("max_speed"));
 
-        List<ShadowLog.LogItem> methods = ShadowLog.getLogsForTag("L-stats_method-S");
+        Thread.sleep(200);
+        List<ShadowLog.LogItem> methods = records("L-stats_method-S", 3);
         assertEquals(3, methods.size());
         assertEquals(2, new JSONArray(new JSONObject(methods.get(2).msg).getString("data")).length());
     }

@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.api.callback;
+
+public interface IRCRTCKickedCallback {
+    void onKicked();
+}

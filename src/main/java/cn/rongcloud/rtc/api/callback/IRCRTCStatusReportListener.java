@@ -1,0 +1,4 @@
+package cn.rongcloud.rtc.api.callback;
+
+public abstract class IRCRTCStatusReportListener {
+}

@@ -1,0 +1,6 @@
+package cn.rongcloud.rtc.api.stream;
+
+public interface RCRTCVideoOutputStream extends RCRTCOutputStream {
+
+    void setVideoConfig(RCRTCVideoStreamConfig config);
+}

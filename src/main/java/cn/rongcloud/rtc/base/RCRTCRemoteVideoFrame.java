@@ -1,0 +1,7 @@
+package cn.rongcloud.rtc.base;
+
+public class RCRTCRemoteVideoFrame extends RCRTCVideoFrame {
+
+    public RCRTCRemoteVideoFrame() {
+    }
+}

@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.base;
+
+public interface RCRTCSyncCallBack {
+    void syncActions();
+}

@@ -1,0 +1,6 @@
+package cn.rongcloud.rtc.center.stream;
+
+interface RCDefaultStream {
+
+    void resetStream();
+}

@@ -1,0 +1,42 @@
+package cn.rongcloud.rtc.center.stream;
+
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.utils.FinLog;
+
+/**
+ * A stream published by the local user. Its id is "userId_tag".
+ */
+public class RCOutputStreamImpl extends RCStreamImpl implements RCRTCOutputStream {
+
+    private static final String TAG = "RCOutputStreamImpl";
+
+    public RCOutputStreamImpl(String tag, RCRTCMediaType mediaType, String userId) {
+        super(tag, mediaType, makeStreamId(userId, tag));
+        setUserId(userId);
+    }
+
+    /**
+     * Takes the uri the media server gave this stream when it was published.
+     */
+    public void updateMediaInfo(MediaResourceInfo info) {
+        if (info != null) {
+            setUri(info.getUri());
+        }
+    }
+
+    /**
+     * Called once the stream is published.
+     */
+    public void start() {
+        FinLog.d(TAG, "start streamId: " + getStreamId());
+    }
+
+    /**
+     * Called once the stream is unpublished.
+     */
+    public void stop() {
+        FinLog.d(TAG, "stop streamId: " + getStreamId());
+    }
+}

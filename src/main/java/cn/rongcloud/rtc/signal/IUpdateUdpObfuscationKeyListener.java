@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.signal;
+
+public interface IUpdateUdpObfuscationKeyListener {
+    void onUpdate(String key);
+}

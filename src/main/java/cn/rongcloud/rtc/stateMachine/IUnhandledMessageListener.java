@@ -1,0 +1,7 @@
+package cn.rongcloud.rtc.stateMachine;
+
+import android.os.Message;
+
+public interface IUnhandledMessageListener {
+    void unhandledMessage(Message msg);
+}

@@ -1,0 +1,8 @@
+package cn.rongcloud.rtc.webrtc;
+
+import cn.rongcloud.rtc.base.RCRTCStreamType;
+
+public interface IRemoteVideoStreamResource extends IStreamResource {
+
+    RCRTCStreamType getStreamType();
+}

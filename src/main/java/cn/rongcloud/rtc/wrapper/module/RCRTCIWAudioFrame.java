@@ -1,0 +1,14 @@
+package cn.rongcloud.rtc.wrapper.module;
+
+public class RCRTCIWAudioFrame {
+
+    private final byte[] bytes;
+
+    public RCRTCIWAudioFrame(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+}

@@ -1,0 +1,4 @@
+package cn.rongcloud.rtc.wrapper.setup;
+
+public class RCRTCIWAudioSetup {
+}

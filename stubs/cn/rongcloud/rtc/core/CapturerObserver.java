@@ -1,0 +1,10 @@
+// Stand-in for the native media engine (cn.rongcloud.rtc.core), written from this project's callers.
+package cn.rongcloud.rtc.core;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}
