@@ -11,7 +11,8 @@ public interface IRongCoreListener {
         enum ConnectionStatus {
             CONNECTED,
             SIGN_OUT,
-            KICKED_OFFLINE_BY_OTHER_CLIENT
+            KICKED_OFFLINE_BY_OTHER_CLIENT,
+            NETWORK_UNAVAILABLE
         }
     }
 

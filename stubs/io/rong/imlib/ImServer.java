@@ -53,6 +53,7 @@ public final class ImServer {
     });
     private volatile SignalHandler signalHandler;
     private volatile String mediaServer;
+    private volatile String[] backupMediaServers = new String[0];
 
     /** Answers RTC signalling requests; without one every request fails with NOT_IMPLEMENTED. */
     public interface SignalHandler {
@@ -85,10 +86,13 @@ public final class ImServer {
         rooms.clear();
         signalHandler = null;
         mediaServer = null;
+        backupMediaServers = new String[0];
     }
 
-    public void setMediaServer(String url) {
+    /** The media server the navigation names, and the backup hosts it lists after it. */
+    public void setMediaServer(String url, String... backups) {
         mediaServer = url;
+        backupMediaServers = backups;
     }
 
     public void setSignalHandler(SignalHandler handler) {
@@ -103,6 +107,9 @@ public final class ImServer {
             engine.put("engineType", ENGINE_RTC);
             engine.put("mediaServer", server);
             engine.put("maxStreamCount", MAX_STREAM_COUNT);
+            if (backupMediaServers.length > 0) {
+                engine.put("backupMediaServer", new JSONArray(java.util.Arrays.asList(backupMediaServers)));
+            }
             return new JSONObject().put("callEngine", new JSONArray().put(engine)).toString();
         } catch (JSONException e) {
             Log.e(TAG, "getVoIPInfo " + e.getMessage());
@@ -136,6 +143,15 @@ public final class ImServer {
         Member member = members.remove(userId);
         if (member != null && member.sink != null) {
             post(() -> member.sink.onStatus(ConnectionStatus.SIGN_OUT));
+        }
+    }
+
+    /** The member's link drops and comes back: its client sees NETWORK_UNAVAILABLE, then CONNECTED. */
+    public void relink(String userId) {
+        Member member = getMember(userId);
+        if (member != null && member.sink != null) {
+            post(() -> member.sink.onStatus(ConnectionStatus.NETWORK_UNAVAILABLE));
+            post(() -> member.sink.onStatus(ConnectionStatus.CONNECTED));
         }
     }
 

@@ -9,8 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ModuleManager {
     private static final List<MessageRouter> ROUTERS = new CopyOnWriteArrayList<>();
 
+    /** A router that takes a message (returns true) keeps it from the client's receive listeners. */
     public interface MessageRouter {
-        void onReceived(Message message);
+        boolean onReceived(Message message);
     }
 
     public static void addMessageRouter(MessageRouter router) {
@@ -23,9 +24,11 @@ public class ModuleManager {
         ROUTERS.remove(router);
     }
 
-    static void routeMessage(Message message) {
+    static boolean routeMessage(Message message) {
+        boolean taken = false;
         for (MessageRouter router : ROUTERS) {
-            router.onReceived(message);
+            taken |= router.onReceived(message);
         }
+        return taken;
     }
 }

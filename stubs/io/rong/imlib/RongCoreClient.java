@@ -10,9 +10,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app's own member of the in-process IM server. Received messages go to the receive
- * listeners, the message routers and the extension modules; status changes to the status
- * listener and the extension modules. All of them are called on the server's background thread.
+ * The app's own member of the in-process IM server. Received messages go to the message routers,
+ * then to the receive listeners unless a router took them, and to the extension modules; status
+ * changes to the status listener and the extension modules. All of them are called on the
+ * server's background thread.
  */
 public class RongCoreClient {
     private static final RongCoreClient INSTANCE = new RongCoreClient();
@@ -97,10 +98,11 @@ public class RongCoreClient {
             if (connection != this) {
                 return;
             }
-            for (IRongCoreListener.OnReceiveMessageListener listener : receiveListeners) {
-                listener.onReceived(message);
+            if (!ModuleManager.routeMessage(message)) {
+                for (IRongCoreListener.OnReceiveMessageListener listener : receiveListeners) {
+                    listener.onReceived(message);
+                }
             }
-            ModuleManager.routeMessage(message);
             IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
         }
 
@@ -111,7 +113,7 @@ public class RongCoreClient {
                     return;
                 }
                 IMLibExtensionModuleManager.getInstance().onLogin(userId, "im-" + userId);
-            } else if (connection == this) {
+            } else if (status != ConnectionStatus.NETWORK_UNAVAILABLE && connection == this) {
                 connection = null;
             }
             IRongCoreListener.ConnectionStatusListener listener = statusListener;

@@ -201,9 +201,11 @@ public class Camera1Capturer implements CameraVideoCapturer {
             Camera.Size actual = opened.getParameters().getPreviewSize();
             frameWidth = actual != null ? actual.width : requestedWidth;
             frameHeight = actual != null ? actual.height : requestedHeight;
-            int bufferSize = frameWidth * frameHeight * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
-            for (int i = 0; i < NUMBER_OF_CAPTURE_BUFFERS; i++) {
-                opened.addCallbackBuffer(new byte[bufferSize]);
+            if (!captureToTexture) {
+                int bufferSize = frameWidth * frameHeight * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
+                for (int i = 0; i < NUMBER_OF_CAPTURE_BUFFERS; i++) {
+                    opened.addCallbackBuffer(new byte[bufferSize]);
+                }
             }
             opened.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
@@ -215,12 +217,26 @@ public class Camera1Capturer implements CameraVideoCapturer {
                     }
                 }
             });
-            opened.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-                @Override
-                public void onPreviewFrame(byte[] data, Camera cam) {
-                    onFrame(data, cam);
-                }
-            });
+            if (captureToTexture) {
+                surfaceTextureHelper.setTextureSize(frameWidth, frameHeight);
+                final Camera textureCamera = opened;
+                surfaceTextureHelper.startListening(new SurfaceTextureHelper.OnTextureFrameAvailableListener() {
+                    @Override
+                    public void onTextureFrameAvailable(int oesTextureId, float[] transformMatrix, long timestampNs) {
+                        if (textureCamera == camera) {
+                            onCapturedFrame(new TextureBufferImpl(frameWidth, frameHeight,
+                                    VideoFrame.TextureBuffer.Type.OES, oesTextureId, transformMatrix), timestampNs);
+                        }
+                    }
+                });
+            } else {
+                opened.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
+                    @Override
+                    public void onPreviewFrame(byte[] data, Camera cam) {
+                        onFrame(data, cam);
+                    }
+                });
+            }
             firstFrameReported = false;
             opened.startPreview();
             return true;
@@ -241,6 +257,9 @@ public class Camera1Capturer implements CameraVideoCapturer {
         if (current == null) {
             return;
         }
+        if (captureToTexture) {
+            surfaceTextureHelper.stopListening();
+        }
         try {
             current.setPreviewCallbackWithBuffer(null);
             current.stopPreview();
@@ -255,15 +274,17 @@ public class Camera1Capturer implements CameraVideoCapturer {
         if (cam != camera || data == null) {
             return;
         }
+        onCapturedFrame(new NV21Buffer(data, frameWidth, frameHeight), SystemClock.elapsedRealtimeNanos());
+        cam.addCallbackBuffer(data);
+    }
+
+    private void onCapturedFrame(VideoFrame.Buffer buffer, long timestampNs) {
         if (!firstFrameReported) {
             firstFrameReported = true;
             eventsHandler.onFirstFrameAvailable();
         }
         int rotation = frameOrientation >= 0 ? frameOrientation : (cameraInfo != null ? cameraInfo.orientation : 0);
-        VideoFrame frame = new VideoFrame(new NV21Buffer(data, frameWidth, frameHeight), rotation,
-                SystemClock.elapsedRealtimeNanos());
-        capturerObserver.onFrameCaptured(frame);
-        cam.addCallbackBuffer(data);
+        capturerObserver.onFrameCaptured(new VideoFrame(buffer, rotation, timestampNs));
     }
 
     private static Camera.Size closestSize(List<Camera.Size> sizes, int width, int height) {
@@ -400,10 +421,10 @@ public class Camera1Capturer implements CameraVideoCapturer {
     private static List<Camera.Area> area(float x, float y) {
         int cx = (int) (Math.max(0f, Math.min(1f, x)) * 2000) - 1000;
         int cy = (int) (Math.max(0f, Math.min(1f, y)) * 2000) - 1000;
-        int left = Math.max(-1000, cx - 100);
-        int top = Math.max(-1000, cy - 100);
+        int left = Math.min(800, Math.max(-1000, cx - 100));
+        int top = Math.min(800, Math.max(-1000, cy - 100));
         List<Camera.Area> areas = new ArrayList<>();
-        areas.add(new Camera.Area(new Rect(left, top, Math.min(1000, left + 200), Math.min(1000, top + 200)), 1000));
+        areas.add(new Camera.Area(new Rect(left, top, left + 200, top + 200), 1000));
         return areas;
     }
 

@@ -5,6 +5,11 @@ public class MediaStreamTrack {
     public static final String AUDIO_TRACK_KIND = "audio";
     public static final String VIDEO_TRACK_KIND = "video";
 
+    public enum MediaType {
+        MEDIA_TYPE_AUDIO,
+        MEDIA_TYPE_VIDEO
+    }
+
     public enum State {
         LIVE,
         ENDED

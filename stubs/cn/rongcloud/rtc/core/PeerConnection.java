@@ -278,9 +278,12 @@ public class PeerConnection {
                 changeSignalingState(sdp.type == SessionDescription.Type.OFFER
                         ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
                 sdpObserver.onSetSuccess();
-                updateRemoteTracks(sections);
+                List<RtpReceiver> added = updateRemoteTracks(sections);
                 connectIfReady();
                 factory.onMediaChanged();
+                for (RtpReceiver receiver : added) {
+                    receiver.onFirstPacketReceived();
+                }
             }
         });
     }
@@ -443,7 +446,7 @@ public class PeerConnection {
         observer.onConnectionChange(PeerConnectionState.CONNECTED);
     }
 
-    private void updateRemoteTracks(List<Section> sections) {
+    private List<RtpReceiver> updateRemoteTracks(List<Section> sections) {
         Set<String> localIds = new HashSet<>();
         for (MediaStream stream : localStreams) {
             for (MediaStreamTrack track : stream.allTracks()) {
@@ -534,6 +537,7 @@ public class PeerConnection {
             observer.onAddTrack(receiver, new MediaStream[]{addedReceiverStreams.get(i)});
             observer.onTrack(new RtpTransceiver(addedMids.get(i), receiver));
         }
+        return addedReceivers;
     }
 
     private String buildOffer(MediaConstraints constraints) {
@@ -542,7 +546,9 @@ public class PeerConnection {
         boolean hasVideo = false;
         for (MediaStream stream : localStreams) {
             for (MediaStreamTrack track : stream.allTracks()) {
-                Section section = newSection(track.kind(), "sendonly", null);
+                boolean receive = constraints != null && "true".equals(constraints.find(
+                        MediaStreamTrack.AUDIO_TRACK_KIND.equals(track.kind()) ? "OfferToReceiveAudio" : "OfferToReceiveVideo"));
+                Section section = newSection(track.kind(), receive ? "sendrecv" : "sendonly", null);
                 section.addMsid(stream.getId(), track.id());
                 sections.add(section);
                 hasAudio |= MediaStreamTrack.AUDIO_TRACK_KIND.equals(track.kind());
@@ -777,7 +783,10 @@ public class PeerConnection {
             values.add(new StatsReport.Value("bytesSent", String.valueOf(bytes)));
             values.add(new StatsReport.Value("packetsSent", String.valueOf(bytes / 1000)));
             values.add(new StatsReport.Value("packetsLost", "0"));
-            if (!audio) {
+            if (audio) {
+                values.add(new StatsReport.Value("audioInputLevel",
+                        String.valueOf(track.enabled() ? factory.getAudioInputLevel() : 0)));
+            } else {
                 VideoSource source = ((VideoTrack) track).getVideoSource();
                 values.add(new StatsReport.Value("googFrameWidthSent", String.valueOf(source.getSentWidth())));
                 values.add(new StatsReport.Value("googFrameHeightSent", String.valueOf(source.getSentHeight())));

@@ -79,6 +79,11 @@ public class PeerConnectionFactory {
         onMediaChanged();
     }
 
+    int getAudioInputLevel() {
+        return audioDeviceModule instanceof CustomAudioDeviceModule
+                ? ((CustomAudioDeviceModule) audioDeviceModule).getInputLevel() : 0;
+    }
+
     synchronized void onMediaChanged() {
         boolean recording = false;
         boolean playing = false;

@@ -129,16 +129,14 @@ public class RongAudioRecord {
             while (isCurrent()) {
                 buffer.clear();
                 int read = audioRecord != null ? audioRecord.read(buffer, size) : 0;
-                if (read < size) {
-                    for (int i = Math.max(read, 0); i < size; i++) {
-                        buffer.put(i, (byte) 0);
-                    }
-                    nextTick += 1000000000L / BUFFERS_PER_SECOND;
-                    long waitNs = nextTick - System.nanoTime();
-                    if (waitNs > 0) {
-                        Thread.sleep(waitNs / 1000000L, (int) (waitNs % 1000000L));
-                    }
-                } else {
+                for (int i = Math.max(read, 0); i < size; i++) {
+                    buffer.put(i, (byte) 0);
+                }
+                nextTick += 1000000000L / BUFFERS_PER_SECOND;
+                long waitNs = nextTick - System.nanoTime();
+                if (waitNs > 0) {
+                    Thread.sleep(waitNs / 1000000L, (int) (waitNs % 1000000L));
+                } else if (waitNs < -100000000L) {
                     nextTick = System.nanoTime();
                 }
                 buffer.clear();

@@ -2,13 +2,24 @@
 package cn.rongcloud.rtc.core;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+/**
+ * A thread with an OES texture and a SurfaceTexture on it: each frame drawn into the surface (by
+ * the camera) is latched on that thread and handed to the listener with its transform matrix.
+ */
 public class SurfaceTextureHelper {
+    public interface OnTextureFrameAvailableListener {
+        void onTextureFrameAvailable(int oesTextureId, float[] transformMatrix, long timestampNs);
+    }
+
     private final HandlerThread thread;
     private final Handler handler;
+    private final int oesTextureId;
     private SurfaceTexture surfaceTexture;
+    private volatile OnTextureFrameAvailableListener listener;
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
@@ -18,6 +29,31 @@ public class SurfaceTextureHelper {
         thread = new HandlerThread(threadName);
         thread.start();
         handler = new Handler(thread.getLooper());
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        oesTextureId = textures[0];
+        surfaceTexture = new SurfaceTexture(oesTextureId);
+        surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+            @Override
+            public void onFrameAvailable(SurfaceTexture texture) {
+                deliverFrame(texture);
+            }
+        }, handler);
+    }
+
+    private void deliverFrame(SurfaceTexture texture) {
+        synchronized (this) {
+            if (texture != surfaceTexture) {
+                return;
+            }
+            texture.updateTexImage();
+        }
+        OnTextureFrameAvailableListener current = listener;
+        if (current != null) {
+            float[] matrix = new float[16];
+            texture.getTransformMatrix(matrix);
+            current.onTextureFrameAvailable(oesTextureId, matrix, texture.getTimestamp());
+        }
     }
 
     public Handler getHandler() {
@@ -25,13 +61,25 @@ public class SurfaceTextureHelper {
     }
 
     public synchronized SurfaceTexture getSurfaceTexture() {
-        if (surfaceTexture == null) {
-            surfaceTexture = new SurfaceTexture(0);
-        }
         return surfaceTexture;
     }
 
+    public synchronized void setTextureSize(int width, int height) {
+        if (surfaceTexture != null) {
+            surfaceTexture.setDefaultBufferSize(width, height);
+        }
+    }
+
+    public void startListening(OnTextureFrameAvailableListener listener) {
+        this.listener = listener;
+    }
+
+    public void stopListening() {
+        listener = null;
+    }
+
     public void dispose() {
+        listener = null;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -39,6 +87,7 @@ public class SurfaceTextureHelper {
                     if (surfaceTexture != null) {
                         surfaceTexture.release();
                         surfaceTexture = null;
+                        GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
                     }
                 }
                 thread.quitSafely();

@@ -115,6 +115,7 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
     private volatile boolean speakerMute;
     private volatile boolean echo;
     private volatile VoiceBeautifierPlugin voiceBeautifier;
+    private volatile int inputLevel;
 
     private final RongAudioRecord.Callback recordCallback = new RongAudioRecord.Callback() {
         @Override
@@ -148,6 +149,11 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
                 buffer.put(i, (byte) 0);
             }
         }
+        int peak = 0;
+        for (int i = 0; i + 1 < size; i += BYTES_PER_SAMPLE) {
+            peak = Math.max(peak, Math.abs((int) buffer.getShort(i)));
+        }
+        inputLevel = Math.min(peak, Short.MAX_VALUE);
         if (current.preListener != null) {
             buffer.clear();
             current.preListener.onAudioBuffer(buffer, size, sampleRate, channels, BYTES_PER_SAMPLE);
@@ -157,6 +163,11 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
             current.postListener.onAudioBuffer(buffer, size, sampleRate, channels, BYTES_PER_SAMPLE);
         }
         buffer.clear();
+    }
+
+    /** Peak of the last recorded buffer, 0..32767. */
+    public int getInputLevel() {
+        return recording ? inputLevel : 0;
     }
 
     public synchronized void setRecording(boolean on) {

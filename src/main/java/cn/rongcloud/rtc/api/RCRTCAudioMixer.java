@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.api;
 
 import cn.rongcloud.rtc.api.callback.RCRTCAudioMixingStateChangeListener;
+import cn.rongcloud.rtc.core.audio.AudioMixer;
 
 public abstract class RCRTCAudioMixer {
 
@@ -23,6 +24,10 @@ public abstract class RCRTCAudioMixer {
         ONE_LOOP_COMPLETED,
         START_NEW_LOOP,
         ALL_LOOPS_COMPLETED
+    }
+
+    public static RCRTCAudioMixer getInstance() {
+        return AudioMixer.getInstance();
     }
 
     public abstract boolean startMix(String path, Mode mode, boolean playback, int loopCount);

@@ -7,9 +7,12 @@ import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
@@ -22,7 +25,9 @@ import cn.rongcloud.rtc.proxy.message.messagebeans.CDNResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
+import io.rong.imlib.IRongCoreCallback;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +85,9 @@ public class RCRoomImpl implements RCRTCRoom {
         }
         this.sessionId = sessionId;
         this.rtcToken = token;
+        if (this.pingManager != pingManager) {
+            stopPing();
+        }
         this.pingManager = pingManager;
     }
 
@@ -133,11 +141,11 @@ public class RCRoomImpl implements RCRTCRoom {
     }
 
     /**
-     * The streams of the virtual live user, or null when there is none.
+     * The streams of the virtual live user, or an empty list when there is none.
      */
     @Override
     public synchronized List<RCRTCInputStream> getLiveStreams() {
-        return virtualLiveUser == null ? null : virtualLiveUser.getStreams();
+        return virtualLiveUser == null ? new ArrayList<>() : virtualLiveUser.getStreams();
     }
 
     @Override
@@ -233,6 +241,26 @@ public class RCRoomImpl implements RCRTCRoom {
         }
     }
 
+    @Override
+    public void setAttributeValue(String key, String value, MessageContent message, IRCRTCResultCallback callback) {
+        RTCEngineImpl.getInstance().setAttributeValue(roomId, RCAttributeType.ROOM, key, value, message, callback);
+    }
+
+    @Override
+    public void getAttributes(List<String> keys, IRCRTCResultDataCallback<Map<String, String>> callback) {
+        RTCEngineImpl.getInstance().getAttributes(roomId, RCAttributeType.ROOM, keys, callback);
+    }
+
+    @Override
+    public void deleteAttributes(List<String> keys, MessageContent message, IRCRTCResultCallback callback) {
+        RTCEngineImpl.getInstance().deleteAttributes(roomId, RCAttributeType.ROOM, keys, message, callback);
+    }
+
+    @Override
+    public void sendMessage(MessageContent message, IRongCoreCallback.ISendMessageCallback callback) {
+        RTCEngineImpl.getInstance().sendIMSignal(message, callback);
+    }
+
     public IRCRTCRoomEventsListener getEventsListener() {
         return eventsListener;
     }
@@ -246,7 +274,7 @@ public class RCRoomImpl implements RCRTCRoom {
         virtualLiveUser = null;
         otherRoomIds.clear();
         cdnResourceInfos.clear();
-        pingManager = null;
+        stopPing();
         appListener = null;
     }
 
@@ -257,7 +285,14 @@ public class RCRoomImpl implements RCRTCRoom {
     public synchronized void switchToAudienceRelease() {
         remoteUsers.clear();
         otherRoomIds.clear();
-        pingManager = null;
+        stopPing();
+    }
+
+    private void stopPing() {
+        if (pingManager != null) {
+            pingManager.stop();
+            pingManager = null;
+        }
     }
 
     /**

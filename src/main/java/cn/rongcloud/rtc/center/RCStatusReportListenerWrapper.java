@@ -3,6 +3,7 @@ package cn.rongcloud.rtc.center;
 import android.os.Handler;
 
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.api.report.StatusReport;
 
 /**
  * Status report listener handed to the engine core in place of the app's listener, so reports
@@ -15,5 +16,18 @@ public class RCStatusReportListenerWrapper extends IRCRTCStatusReportListener {
     public RCStatusReportListenerWrapper(Handler callBackHandler, IRCRTCStatusReportListener statusReportListener) {
         this.mCallBackHandler = callBackHandler;
         this.statusReportListener = statusReportListener;
+    }
+
+    @Override
+    public void onConnectionStats(final StatusReport statusReport) {
+        if (statusReportListener == null) {
+            return;
+        }
+        mCallBackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                statusReportListener.onConnectionStats(statusReport);
+            }
+        });
     }
 }

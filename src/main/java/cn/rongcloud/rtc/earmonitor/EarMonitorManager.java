@@ -16,6 +16,13 @@ public class EarMonitorManager {
     public EarMonitorManager() {
     }
 
+    /**
+     * Asks the engine to switch monitoring; in a room the input is rebuilt when the source changes.
+     */
+    public void enableEarMonitoring(boolean enable) {
+        RTCEngineImpl.getInstance().sendMessage(6000, this, enable);
+    }
+
     public synchronized void enable(boolean enable) {
         FinLog.d(TAG, "enable: " + enable);
         if (enable) {

@@ -1481,16 +1481,16 @@ public class InRoomState extends AbstractBaseState {
         String inviterRoomId = mRoom.getRoomId();
         String multiRoomKey = "";
         String inviteSessionId = "";
-        String[] multiRoomKeyArray = new String[1];
+        String[] multiRoomKeyArray = new String[0];
         PKInfo pkInfo = mMultiRoomManager.
                 getRoomAttributesElement().
                 get(otherRoomId);
-        // multiRoomKey and inviteSessionId stay empty, and the array holds a single null, unless
-        // PK info exists with a non-empty invite session id.
+        // multiRoomKey and inviteSessionId stay empty, and the array holds no key, unless PK info
+        // exists with a non-empty invite session id.
         if (null != pkInfo) {
             if (!TextUtils.isEmpty(pkInfo.getInviteSessionId())) {
                 multiRoomKey = pkInfo.getMultiRoomKey();
-                multiRoomKeyArray[0] = multiRoomKey;
+                multiRoomKeyArray = new String[]{multiRoomKey};
                 inviteSessionId = pkInfo.getInviteSessionId();
             }
         }

@@ -2,15 +2,35 @@ package cn.rongcloud.rtc.engine;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Message;
 
+import cn.rongcloud.rtc.api.stream.RCRTCAudioStreamConfig;
 import cn.rongcloud.rtc.center.config.RCRTCConfigImpl;
 import cn.rongcloud.rtc.center.stream.RCAudioStreamConfigImpl;
+import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCScreenShareOutputStreamImpl;
+import cn.rongcloud.rtc.core.PeerConnectionFactory;
+import cn.rongcloud.rtc.core.audio.AudioEffectManager;
+import cn.rongcloud.rtc.core.audio.AudioMixer;
+import cn.rongcloud.rtc.module.AudioDeviceManager;
+import cn.rongcloud.rtc.module.camera.CameraManagerImpl;
 import cn.rongcloud.rtc.signal.SignalEventListener;
+import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.NetState;
+import cn.rongcloud.rtc.webrtc.PeerConnectionFactoryHolder;
+import cn.rongcloud.rtc.webrtc.RTCWebRTCCore;
 
 import io.rong.imlib.ModuleManager;
+import io.rong.imlib.model.Conversation;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -65,17 +85,55 @@ public class UnInitState extends AbstractBaseState {
     private void init(Context context, RCRTCConfigImpl config, RCAudioStreamConfigImpl audioConfig) {
         mEngine.mContext = context;
         mEngine.mConfig = config;
-        mEngine.mAudioConfig = audioConfig;
+        mEngine.mAudioConfig = audioConfig != null ? audioConfig
+                : (RCAudioStreamConfigImpl) RCRTCAudioStreamConfig.Builder.create().buildDefaultMode();
+        AudioDeviceManager audioDeviceManager = new AudioDeviceManager(context, config, mEngine.mAudioConfig);
+        audioDeviceManager.setVoiceBeautifier(mEngine.getVoiceBeautyPlugin());
+        PeerConnectionFactory factory = PeerConnectionFactory.builder()
+                .setAudioDeviceModule(audioDeviceManager.getAudioDeviceModule())
+                .createPeerConnectionFactory();
+        mEngine.mRTCCore = new RTCWebRTCCore(
+                new PeerConnectionFactoryHolder(factory, audioDeviceManager.getAudioConstraints()), config);
+        AudioEffectManager effectManager = new AudioEffectManager(context, config.getAudioSampleRate(),
+                config.isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
+        mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId, audioDeviceManager, effectManager);
+        AudioMixer.getInstance().setDefaultAudioStream(mEngine.mDefaultAudioStream);
+        mEngine.mDefaultVideoStream = new RCCameraOutputStreamImpl(mEngine.mUserId,
+                new CameraManagerImpl(true, mEngine.getEglBaseContext(), context));
+        mEngine.screenShareOutputStream = new RCScreenShareOutputStreamImpl(mEngine.mUserId, context);
         mEngine.initFaceBeautyPlugin(context);
         mEngine.initVoiceBeautyPlugin(context);
+        mEngine.bindCameraBeauty();
         if (!mCallInited) {
             mMessageRouter = new ModuleManager.MessageRouter() {
                 @Override
-                public void onReceived(io.rong.imlib.model.Message message) {
-                    mEngine.onReceivedMessage(message);
+                public boolean onReceived(io.rong.imlib.model.Message message) {
+                    return message.getConversationType() == Conversation.ConversationType.RTC_ROOM;
                 }
             };
             ModuleManager.addMessageRouter(mMessageRouter);
+            signalEventListener = new SignalEventListener() {
+                @Override
+                public void OnEventReceived(byte[] data) {
+                    FinLog.d(TAG, "room event: " + (data == null ? 0 : data.length) + " bytes");
+                    if (data != null) {
+                        mEngine.sendMessage(2086, new String(data, StandardCharsets.UTF_8));
+                    }
+                }
+            };
+            SignalManager.getInstance().setRTCRoomEventListener(signalEventListener);
+            networkConnectChangedReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context ctx, Intent intent) {
+                    ConnectivityManager manager =
+                            (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+                    mEngine.onNetStateChanged(info == null || !info.isConnected() ? NetState.NONE
+                            : info.getType() == ConnectivityManager.TYPE_WIFI ? NetState.WIFI : NetState.MOBILE);
+                }
+            };
+            context.registerReceiver(networkConnectChangedReceiver,
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             mCallInited = true;
         }
     }

@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc.signal;
 
+import android.os.Build;
 import android.text.TextUtils;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
@@ -8,12 +9,15 @@ import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.config.RCServerConfig;
 import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.proto.APIType;
 import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.proxy.message.messagebeans.InviteInfo;
 import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
+import cn.rongcloud.rtc.utils.DeviceUtils;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.RongRTCSessionManager;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 import io.rong.imlib.IRongCoreCallback;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
@@ -51,6 +55,28 @@ public class SignalManager {
     public void onIMConnectChanged(ConnectionStatus status) {
         mIMStatus = status;
         mMediaSignal.onIMConnectChanged(status);
+        if (status == ConnectionStatus.CONNECTED) {
+            updateServerConfig();
+        }
+    }
+
+    /**
+     * Asks the IM server for its media defaults and stores them; RCRTCConfigImpl reads them at the
+     * next engine init.
+     */
+    private void updateServerConfig() {
+        mIMSignal.getRTCConfig(DeviceUtils.getBuildModel(), Build.VERSION.RELEASE, System.currentTimeMillis(),
+                "5.1.9", new IRCRTCResultDataCallback<String>() {
+                    @Override
+                    public void onSuccess(String config) {
+                        RCServerConfig.saveConfig(RongRTCSessionManager.getInstance(), config);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        FinLog.e(TAG, "getRTCConfig failed: " + errorCode);
+                    }
+                });
     }
 
     public boolean imSignalIsConnected() {

@@ -2,13 +2,15 @@ package cn.rongcloud.rtc.stat;
 
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.RTCCodecInfo;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import java.util.List;
 
 /**
  * Statistics of the current room session: started when a room (or a new role in it) is entered,
- * released when it is left, and told of every publish and unpublish in between.
+ * released when it is left, and told of every publish and unpublish in between. The device's codec
+ * list is read once, at the first session.
  */
 public class RongRtcStatMagr {
     private static final String TAG = "RongRtcStatMagr";
@@ -18,6 +20,7 @@ public class RongRtcStatMagr {
     private String mRoomId;
     private RCRTCLiveRole mRole;
     private int mPublishedCount;
+    private String mCodecInfo;
 
     private RongRtcStatMagr() {
     }
@@ -26,7 +29,10 @@ public class RongRtcStatMagr {
         mRoomId = roomId;
         mRole = role;
         mPublishedCount = 0;
-        FinLog.d(TAG, "start roomId: " + roomId + ", role: " + role);
+        if (mCodecInfo == null) {
+            mCodecInfo = RTCCodecInfo.getInstance().getMediaCodecInfo();
+        }
+        FinLog.d(TAG, "start roomId: " + roomId + ", role: " + role + ", codecs: " + mCodecInfo);
     }
 
     public synchronized void reportPublish(boolean published, List<? extends IStreamResource> streams) {

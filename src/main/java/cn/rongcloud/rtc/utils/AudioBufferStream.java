@@ -9,7 +9,7 @@ import cn.rongcloud.rtc.core.audio.AudioResample;
  */
 public class AudioBufferStream {
     private static final String TAG = "AudioBufferStream";
-    private static final int CAPACITY_MS = 500;
+    private static final int CAPACITY_MS = 200;
 
     private final AudioResample resample;
     private final int dstChannels;

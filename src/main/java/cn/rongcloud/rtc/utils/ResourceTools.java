@@ -52,10 +52,10 @@ public class ResourceTools {
     }
 
     /**
-     * Message content for resource messages: {"uris":[resource, ...],"ignore":ignore}, plus
-     * "extra" when one is given.
+     * Message content for resource messages: {"uris":[resource, ...],"ignore":!notify}, plus
+     * "extra" when one is given. The receivers act only on messages that are not ignored.
      */
-    public static String getURIS(List<MediaResourceInfo> resources, boolean ignore, String extra) {
+    public static String getURIS(List<MediaResourceInfo> resources, boolean notify, String extra) {
         JSONObject content = new JSONObject();
         JSONArray uris = new JSONArray();
         try {
@@ -65,7 +65,7 @@ public class ResourceTools {
                 }
             }
             content.put("uris", uris);
-            content.put("ignore", ignore);
+            content.put("ignore", !notify);
             if (!TextUtils.isEmpty(extra)) {
                 content.put("extra", extra);
             }

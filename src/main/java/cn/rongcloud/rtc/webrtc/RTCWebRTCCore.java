@@ -26,7 +26,6 @@ public class RTCWebRTCCore implements IWebRTCCore {
     private final RCRTCConfigImpl config;
     private final RTCStatusReportManager reportManager = new RTCStatusReportManager();
     private volatile RTCPubSubManager pubSubManager;
-    private volatile IRCRTCStatusReportListener statusReportListener;
 
     public RTCWebRTCCore(PeerConnectionFactoryHolder factoryHolder, RCRTCConfigImpl config) {
         this.factoryHolder = factoryHolder;
@@ -39,6 +38,7 @@ public class RTCWebRTCCore implements IWebRTCCore {
         closePeerConnection();
         RTCConnectionHolder connection = new RTCConnectionHolder(factoryHolder, config, events);
         pubSubManager = new RTCPubSubManager(connection, userId, factoryHolder, publishStreamMaxCount, reportManager);
+        reportManager.setConnection(connection);
     }
 
     @Override
@@ -53,6 +53,7 @@ public class RTCWebRTCCore implements IWebRTCCore {
     public synchronized void closePeerConnection() {
         RTCPubSubManager manager = pubSubManager;
         pubSubManager = null;
+        reportManager.setConnection(null);
         if (manager != null) {
             manager.release();
         }
@@ -61,12 +62,12 @@ public class RTCWebRTCCore implements IWebRTCCore {
     @Override
     public void release() {
         closePeerConnection();
-        statusReportListener = null;
+        reportManager.setListener(null);
     }
 
     @Override
     public void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
-        statusReportListener = listener;
+        reportManager.setListener(listener);
     }
 
     @Override

@@ -21,10 +21,7 @@ import cn.rongcloud.rtc.wrapper.setup.RCRTCIWRoomSetup;
 public class RCRTCIWrapper {
 
     public static RCRTCIWStreamType toStreamType(RCRTCStream.RCRTCType type) {
-        if (type == null || type == RCRTCStream.RCRTCType.DEFAULT) {
-            return RCRTCIWStreamType.NORMAL;
-        }
-        return type.name().contains("FILE") ? RCRTCIWStreamType.FILE : RCRTCIWStreamType.CUSTOM;
+        return type == RCRTCStream.RCRTCType.CUSTOM ? RCRTCIWStreamType.CUSTOM : RCRTCIWStreamType.NORMAL;
     }
 
     public static RCRTCIWMediaType toMediaType(RCRTCMediaType type) {

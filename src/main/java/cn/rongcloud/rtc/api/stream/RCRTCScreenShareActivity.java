@@ -58,6 +58,11 @@ public class RCRTCScreenShareActivity extends Activity {
                 FinLog.e(TAG, "getMediaProjection failed: " + e.getMessage());
             }
         }
+        if (projection != null) {
+            // From Android 14 a projection without a callback cannot create a virtual display.
+            projection.registerCallback(new MediaProjection.Callback() {
+            }, null);
+        }
         deliver(projection != null, projection);
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import cn.rongcloud.rtc.core.VideoFrame;
+
 /**
  * Video view. Mirroring flips the view horizontally; once the video size is known the view keeps
  * the video's display aspect ratio inside the space it is given.
@@ -29,6 +31,18 @@ public class RCRTCVideoView extends SurfaceView {
                 setScaleX(mirror ? -1f : 1f);
             }
         });
+    }
+
+    /**
+     * Shows one frame: the view takes the frame's upright size (rotation applied).
+     */
+    public void onFrame(VideoFrame frame) {
+        VideoFrame.Buffer buffer = frame.getBuffer();
+        if (frame.getRotation() % 180 == 0) {
+            setVideoSize(buffer.getWidth(), buffer.getHeight());
+        } else {
+            setVideoSize(buffer.getHeight(), buffer.getWidth());
+        }
     }
 
     public void setVideoSize(int width, int height) {

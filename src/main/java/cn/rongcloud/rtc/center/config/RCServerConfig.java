@@ -313,7 +313,7 @@ public class RCServerConfig {
             }
 
             if(!jsonObject.isNull(KEY_CENTER_CONFIG_AUDIO_CODEC_TYPE)){
-                sessionManager.putString(KEY_CENTER_CONFIG_AUDIO_SOURCE, jsonObject.getString(KEY_CENTER_CONFIG_AUDIO_CODEC_TYPE));
+                sessionManager.putString(KEY_CENTER_CONFIG_AUDIO_CODEC_TYPE, jsonObject.getString(KEY_CENTER_CONFIG_AUDIO_CODEC_TYPE));
             }
 
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
+import cn.rongcloud.rtc.core.audio.AudioEffectManager;
 import cn.rongcloud.rtc.core.audio.OnAudioBufferAvailableListener;
 import cn.rongcloud.rtc.module.AudioDeviceManager;
 
@@ -24,6 +25,9 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         super("RongCloudRTC", RCRTCMediaType.AUDIO, userId);
         this.audioDeviceManager = audioDeviceManager;
         this.audioEffectManager = audioEffectManager;
+        if (audioEffectManager instanceof OnAudioBufferAvailableListener) {
+            registerAudioBufferListener((OnAudioBufferAvailableListener) audioEffectManager);
+        }
     }
 
     @Override
@@ -56,6 +60,24 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     public void unregisterAudioBufferListener(OnAudioBufferAvailableListener listener) {
         if (audioDeviceManager != null) {
             audioDeviceManager.unregisterAudioBufferListener(listener);
+        }
+    }
+
+    /**
+     * Gets each captured buffer before processing; a returned array of the same length replaces it.
+     */
+    public void setAudioDataListener(IRCRTCAudioDataListener listener) {
+        if (audioDeviceManager != null) {
+            audioDeviceManager.setAudioDataListener(listener);
+        }
+    }
+
+    /**
+     * Gets each buffer as it is sent, after the effects and the music are mixed in.
+     */
+    public void setMixedAudioDataListener(IRCRTCAudioDataListener listener) {
+        if (audioDeviceManager != null) {
+            audioDeviceManager.setMixedAudioDataListener(listener);
         }
     }
 
@@ -99,6 +121,9 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         super.release();
         if (audioDeviceManager != null) {
             audioDeviceManager.release();
+        }
+        if (audioEffectManager instanceof AudioEffectManager) {
+            ((AudioEffectManager) audioEffectManager).release();
         }
     }
 }

@@ -2,6 +2,7 @@ package cn.rongcloud.rtc.center.stream;
 
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
 
@@ -23,6 +24,18 @@ public class RCOutputStreamImpl extends RCStreamImpl implements RCRTCOutputStrea
     public void updateMediaInfo(MediaResourceInfo info) {
         if (info != null) {
             setUri(info.getUri());
+        }
+    }
+
+    /**
+     * The others hear of it through a resource modification; the tiny layer goes with its camera
+     * stream.
+     */
+    @Override
+    public synchronized void mute(boolean isMute) {
+        super.mute(isMute);
+        if (!(this instanceof RCTinyVideoOutStream)) {
+            RTCEngineImpl.getInstance().modifyResource(this, isMute);
         }
     }
 

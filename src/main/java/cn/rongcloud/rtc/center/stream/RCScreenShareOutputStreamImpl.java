@@ -149,6 +149,7 @@ public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl implemen
 
     private void startScreenCapture() {
         Intent intent = new Intent(context, RCRTCScreenShareActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -5,13 +5,19 @@ import cn.rongcloud.rtc.api.stream.RCRTCTextureView;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.base.RCRTCRemoteVideoFrame;
 import cn.rongcloud.rtc.base.RCRTCStreamType;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.core.VideoFrame;
+import cn.rongcloud.rtc.core.VideoSink;
+import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.webrtc.IRemoteVideoStreamResource;
 
 /**
  * A remote video stream. The stream type picks the layer asked for when subscribing: the normal
- * one or the small one. The app's view and frame listener are kept with the stream.
+ * one or the small one. Each decoded frame of its track sizes the app's view and goes to the
+ * frame listener.
  */
 public class RCVideoInputStreamImpl extends RCInputStreamImpl
         implements RCRTCVideoInputStream, IRemoteVideoStreamResource {
@@ -20,6 +26,27 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl
     private volatile RCRTCVideoView videoView;
     private volatile RCRTCTextureView textureView;
     private volatile IRCRTCVideoInputFrameListener frameListener;
+    private final VideoSink sink = new VideoSink() {
+        @Override
+        public void onFrame(VideoFrame frame) {
+            boolean turned = frame.getRotation() % 180 != 0;
+            int width = turned ? frame.getBuffer().getHeight() : frame.getBuffer().getWidth();
+            int height = turned ? frame.getBuffer().getWidth() : frame.getBuffer().getHeight();
+            RCRTCVideoView view = videoView;
+            if (view != null) {
+                view.setVideoSize(width, height);
+            }
+            IRCRTCVideoInputFrameListener listener = frameListener;
+            if (listener != null) {
+                RCRTCRemoteVideoFrame remoteFrame = new RCRTCRemoteVideoFrame();
+                remoteFrame.setWidth(width);
+                remoteFrame.setHeight(height);
+                remoteFrame.setRotation(frame.getRotation());
+                remoteFrame.setTimestamp(frame.getTimestampNs());
+                listener.onFrame(remoteFrame);
+            }
+        }
+    };
 
     public RCVideoInputStreamImpl(String userId, String tag, String streamId) {
         super(userId, tag, streamId, RCRTCMediaType.VIDEO);
@@ -52,5 +79,17 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl
     @Override
     public void setVideoFrameListener(IRCRTCVideoInputFrameListener listener) {
         this.frameListener = listener;
+    }
+
+    @Override
+    public synchronized void setTrack(MediaStreamTrack track) {
+        MediaStreamTrack old = getTrack();
+        super.setTrack(track);
+        if (track instanceof VideoTrack && track != old) {
+            if (old instanceof VideoTrack) {
+                ((VideoTrack) old).removeSink(sink);
+            }
+            ((VideoTrack) track).addSink(sink);
+        }
     }
 }

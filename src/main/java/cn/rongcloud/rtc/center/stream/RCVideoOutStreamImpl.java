@@ -44,6 +44,15 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
         }
     }
 
+    @Override
+    public void setTrack(MediaStreamTrack track) {
+        super.setTrack(track);
+        if (track instanceof VideoTrack) {
+            ((VideoTrack) track).getVideoSource().adaptOutputFormat(getHeight(), getWidth(),
+                    getVideoFps().getFps());
+        }
+    }
+
     public RCRTCVideoStreamConfig getVideoConfig() {
         return videoStreamConfig;
     }
@@ -124,6 +133,10 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
         CapturerObserver observer = sourceObserver();
         if (observer != null) {
             observer.onFrameCaptured(videoFrame);
+        }
+        RCRTCVideoView view = mVideoView;
+        if (view != null) {
+            view.onFrame(videoFrame);
         }
     }
 

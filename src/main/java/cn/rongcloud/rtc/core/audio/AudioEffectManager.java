@@ -235,7 +235,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         // create an effect.
         synchronized (allEffects) {
             if (allEffects.containsKey(effectId)) {
-                ReportUtil.appError(tag, "effectId|code|msg", -1, effectId, "effect id " + effectId + " is already in use");
+                ReportUtil.appError(tag, "effectId|code|msg", effectId, -1, "effect id " + effectId + " is already in use");
                 return -1;
             }
             audioEffect = new AudioEffect(effectId, sampleRate, channelCount, audioFormat);

@@ -17,7 +17,7 @@ public class MultiRoomManager {
     private final InviteNotifyMessageElement inviteNotifyMessageElement = new InviteNotifyMessageElement();
 
     public MultiRoomManager(RCRoomImpl room, RTCPingManager pingManager) {
-        baseRoomElemet = new BaseRoomElemet(room);
+        baseRoomElemet = new BaseRoomElemet(room, pingManager);
         roomAttributesElement = new RoomAttributesElement(baseRoomElemet.getMainRoomId());
     }
 

@@ -8,6 +8,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.center.RCOtherRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
+import cn.rongcloud.rtc.module.RTCPingManager;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.util.ArrayList;
@@ -20,8 +21,10 @@ public class BaseRoomElemet {
 
     private final String mainRoomId;
     private final Map<String, RCRTCBaseRoom> rooms = new LinkedHashMap<>();
+    private final RTCPingManager pingManager;
 
-    public BaseRoomElemet(RCRTCBaseRoom mainRoom) {
+    public BaseRoomElemet(RCRTCBaseRoom mainRoom, RTCPingManager pingManager) {
+        this.pingManager = pingManager;
         mainRoomId = mainRoom != null ? mainRoom.getRoomId() : "";
         if (mainRoom != null) {
             rooms.put(mainRoomId, mainRoom);
@@ -34,6 +37,9 @@ public class BaseRoomElemet {
 
     public synchronized void put(String roomId, RCRTCBaseRoom room) {
         rooms.put(roomId, room);
+        if (!TextUtils.equals(roomId, mainRoomId)) {
+            pingManager.addOtherRoom(roomId);
+        }
     }
 
     public synchronized RCRTCBaseRoom get(String roomId) {
@@ -41,6 +47,7 @@ public class BaseRoomElemet {
     }
 
     public synchronized RCRTCBaseRoom remove(String roomId) {
+        pingManager.removeOtherRoom(roomId);
         return rooms.remove(roomId);
     }
 
@@ -89,7 +96,7 @@ public class BaseRoomElemet {
         if (TextUtils.equals(roomId, mainRoomId)) {
             return;
         }
-        RCRTCBaseRoom room = rooms.remove(roomId);
+        RCRTCBaseRoom room = remove(roomId);
         if (room instanceof RCOtherRoomImpl) {
             ((RCOtherRoomImpl) room).release();
         }
@@ -97,6 +104,7 @@ public class BaseRoomElemet {
 
     public synchronized void release() {
         for (RCRTCBaseRoom room : otherRooms()) {
+            pingManager.removeOtherRoom(room.getRoomId());
             if (room instanceof RCOtherRoomImpl) {
                 ((RCOtherRoomImpl) room).release();
             }
