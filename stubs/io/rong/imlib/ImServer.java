@@ -372,7 +372,6 @@ public final class ImServer {
         private final String userId;
         private final ClientSink sink;
         private final List<Message> received = new ArrayList<>();
-        private volatile IRongCoreListener.OnReceiveMessageListener listener;
 
         Member(String userId, ClientSink sink) {
             this.userId = userId;
@@ -391,15 +390,7 @@ public final class ImServer {
             return INSTANCE.send(userId, type, targetId, content, callback);
         }
 
-        public void setOnReceiveMessageListener(IRongCoreListener.OnReceiveMessageListener listener) {
-            this.listener = listener;
-        }
 
-        public List<Message> getReceivedMessages() {
-            synchronized (received) {
-                return new ArrayList<>(received);
-            }
-        }
 
         /**
          * Waits for the oldest received message with this object name (any when null), removes it
@@ -432,10 +423,6 @@ public final class ImServer {
             synchronized (received) {
                 received.add(message);
                 received.notifyAll();
-            }
-            IRongCoreListener.OnReceiveMessageListener l = listener;
-            if (l != null) {
-                l.onReceived(message);
             }
         }
     }

@@ -6,20 +6,14 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * The app's own member of the in-process IM server. Received messages go to the message routers,
- * then to the receive listeners unless a router took them, and to the extension modules; status
- * changes to the status listener and the extension modules. All of them are called on the
- * server's background thread.
+ * The app's own member of the in-process IM server. Received messages go to the message routers
+ * and the extension modules, status changes to the extension modules, on the server's background
+ * thread.
  */
 public class RongCoreClient {
     private static final RongCoreClient INSTANCE = new RongCoreClient();
 
-    private final List<IRongCoreListener.OnReceiveMessageListener> receiveListeners = new CopyOnWriteArrayList<>();
-    private volatile IRongCoreListener.ConnectionStatusListener statusListener;
     private volatile Connection connection;
 
     private RongCoreClient() {}
@@ -58,19 +52,8 @@ public class RongCoreClient {
         ImServer.get().registerMessageType(type);
     }
 
-    public void addOnReceiveMessageListener(IRongCoreListener.OnReceiveMessageListener listener) {
-        if (listener != null) {
-            receiveListeners.add(listener);
-        }
-    }
 
-    public void removeOnReceiveMessageListener(IRongCoreListener.OnReceiveMessageListener listener) {
-        receiveListeners.remove(listener);
-    }
 
-    public void setConnectionStatusListener(IRongCoreListener.ConnectionStatusListener listener) {
-        statusListener = listener;
-    }
 
     public void sendMessage(
             Conversation.ConversationType type,
@@ -98,11 +81,7 @@ public class RongCoreClient {
             if (connection != this) {
                 return;
             }
-            if (!ModuleManager.routeMessage(message)) {
-                for (IRongCoreListener.OnReceiveMessageListener listener : receiveListeners) {
-                    listener.onReceived(message);
-                }
-            }
+            ModuleManager.routeMessage(message);
             IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
         }
 
@@ -115,10 +94,6 @@ public class RongCoreClient {
                 IMLibExtensionModuleManager.getInstance().onLogin(userId, "im-" + userId);
             } else if (status != ConnectionStatus.NETWORK_UNAVAILABLE && connection == this) {
                 connection = null;
-            }
-            IRongCoreListener.ConnectionStatusListener listener = statusListener;
-            if (listener != null) {
-                listener.onChanged(status);
             }
             IMLibExtensionModuleManager.getInstance().onConnectionStatusChanged(status);
         }

@@ -16,12 +16,12 @@ public class RCRTCConfigImpl extends RCRTCConfig {
     public final ConfigValue<RCRTCParamsType.AudioCodecType> audioCodecType =
             new ConfigValue<>(RCRTCParamsType.AudioCodecType.OPUS);
 
-    private boolean microphoneEnable = true;
+    private final boolean microphoneEnable = true;
     private boolean autoReconnect = true;
-    private boolean srtpEnable = false;
-    private boolean audioEncryptionEnable = false;
-    private boolean videoEncryptionEnable = false;
-    private boolean lowLatencyRecordingEnabled = false;
+    private final boolean srtpEnable = false;
+    private final boolean audioEncryptionEnable = false;
+    private final boolean videoEncryptionEnable = false;
+    private final boolean lowLatencyRecordingEnabled = false;
 
     public static class ConfigValue<T> {
         private final T defaultValue;
@@ -84,10 +84,6 @@ public class RCRTCConfigImpl extends RCRTCConfig {
         return microphoneEnable;
     }
 
-    public void setMicrophoneEnable(boolean microphoneEnable) {
-        this.microphoneEnable = microphoneEnable;
-    }
-
     public boolean isAutoReconnect() {
         return autoReconnect;
     }
@@ -100,31 +96,16 @@ public class RCRTCConfigImpl extends RCRTCConfig {
         return srtpEnable;
     }
 
-    public void setSRTPEnable(boolean srtpEnable) {
-        this.srtpEnable = srtpEnable;
-    }
-
     public boolean isAudioEncryptionEnable() {
         return audioEncryptionEnable;
-    }
-
-    public void setAudioEncryptionEnable(boolean audioEncryptionEnable) {
-        this.audioEncryptionEnable = audioEncryptionEnable;
     }
 
     public boolean isVideoEncryptionEnable() {
         return videoEncryptionEnable;
     }
 
-    public void setVideoEncryptionEnable(boolean videoEncryptionEnable) {
-        this.videoEncryptionEnable = videoEncryptionEnable;
-    }
-
     public boolean isLowLatencyRecordingEnabled() {
         return lowLatencyRecordingEnabled;
     }
 
-    public void setLowLatencyRecordingEnabled(boolean lowLatencyRecordingEnabled) {
-        this.lowLatencyRecordingEnabled = lowLatencyRecordingEnabled;
-    }
 }
