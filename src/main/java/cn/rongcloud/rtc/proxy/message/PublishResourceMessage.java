@@ -3,40 +3,17 @@ package cn.rongcloud.rtc.proxy.message;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
 import io.rong.imlib.MessageTag;
-import io.rong.imlib.model.MessageContent;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
-/** JSON: {"uris": [MediaResourceInfo JSON, ...] (or that array as a string), "ignore": bool}. */
 @MessageTag("RCRTC:PublishResource")
-public class PublishResourceMessage extends MessageContent {
-    private final JSONObject json;
-    private final List<MediaResourceInfo> resources;
-    private final boolean ignore;
+public class PublishResourceMessage extends ResourceMessage {
 
     public PublishResourceMessage(byte[] data) {
-        json = MessageJson.parseResources(data);
-        resources = MessageJson.resources(json, MessageJson.KEY_URIS, "");
-        ignore = json.optBoolean(MessageJson.KEY_IGNORE, false);
-    }
-
-    @Override
-    public byte[] encode() {
-        return MessageJson.bytes(json);
-    }
-
-    public boolean isIgnore() {
-        return ignore;
+        super(data);
     }
 
     public List<MediaResourceInfo> getPublishResource() {
         return resources;
-    }
-
-    @Override
-    public String toString() {
-        return "PublishResourceMessage" + json;
     }
 }
