@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
-import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
-import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.proto.RcRtcPbLiveAnswer;
@@ -25,7 +22,6 @@ import io.rong.imlib.ImServer;
 import io.rong.imlib.InviteSignals;
 import io.rong.imlib.model.Message;
 
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -40,33 +36,12 @@ public class CrossRoomInviteTest {
     private static final String KEY_BA = "roomB_roomA";
 
     /** Records the main room's invitation events. */
-    static class Invites extends IRCRTCRoomEventsListener {
+    static class Invites extends RtcHost.RoomEvents {
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
         String next() {
             return RtcHost.await(events::poll);
         }
-
-        @Override
-        public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-        @Override
-        public void onRemoteUserUnpublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-        @Override
-        public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-        @Override
-        public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-        @Override
-        public void onUserJoined(RCRTCRemoteUser remoteUser) {}
-
-        @Override
-        public void onUserLeft(RCRTCRemoteUser remoteUser) {}
-
-        @Override
-        public void onUserOffline(RCRTCRemoteUser remoteUser) {}
 
         @Override
         public void onRequestJoinOtherRoom(String inviterRoomId, String inviterUserId, String extra) {

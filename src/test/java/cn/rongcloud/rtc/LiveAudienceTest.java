@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
@@ -93,7 +92,7 @@ public class LiveAudienceTest {
         return RtcHost.await(events::poll);
     }
 
-    private class Recorder extends IRCRTCRoomEventsListener {
+    private class Recorder extends RtcHost.RoomEvents {
         @Override
         public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {
             events.add("published:" + remoteUser.getUserId() + ":" + streams.size());
@@ -105,12 +104,6 @@ public class LiveAudienceTest {
         }
 
         @Override
-        public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-        @Override
-        public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-        @Override
         public void onUserJoined(RCRTCRemoteUser remoteUser) {
             events.add("joined:" + remoteUser.getUserId());
         }
@@ -120,7 +113,5 @@ public class LiveAudienceTest {
             events.add("left:" + remoteUser.getUserId());
         }
 
-        @Override
-        public void onUserOffline(RCRTCRemoteUser remoteUser) {}
     }
 }

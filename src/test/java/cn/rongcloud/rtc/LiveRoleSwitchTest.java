@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
-import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
@@ -71,32 +68,12 @@ public class LiveRoleSwitchTest {
         assertNotNull(room.getRemoteUser("bob"));
         assertFalse(host.media.getResources("live1", "alice").isEmpty());
 
-        room.registerRoomListener(new IRCRTCRoomEventsListener() {
+        room.registerRoomListener(new RtcHost.RoomEvents() {
             @Override
             public void onSwitchRole(String userId, RCRTCLiveRole role) {
                 events.add(userId + ":" + role);
             }
 
-            @Override
-            public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserUnpublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-            @Override
-            public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-            @Override
-            public void onUserJoined(RCRTCRemoteUser remoteUser) {}
-
-            @Override
-            public void onUserLeft(RCRTCRemoteUser remoteUser) {}
-
-            @Override
-            public void onUserOffline(RCRTCRemoteUser remoteUser) {}
         });
         host.server.onSignal("bob", "live1", "rtcIdentityChange", true, RcRtcPbJoinRoom.RCRTCPBJoinRequest.newBuilder()
                 .setRoomType(2).setIdentitychangeType(1).build().toByteArray(), null);

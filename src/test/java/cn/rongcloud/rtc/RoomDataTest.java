@@ -3,10 +3,7 @@ package cn.rongcloud.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
-import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 
 import com.fendalor.paiyin.PYCmdMsg;
@@ -20,7 +17,6 @@ import io.rong.imlib.model.Message;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -38,28 +34,7 @@ public class RoomDataTest {
         ImServer.Member bob = host.remoteJoin("room1", "bob");
         RCRTCRoom room = host.join("room1");
         LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        room.registerRoomListener(new IRCRTCRoomEventsListener() {
-            @Override
-            public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserUnpublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-            @Override
-            public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-            @Override
-            public void onUserJoined(RCRTCRemoteUser remoteUser) {}
-
-            @Override
-            public void onUserLeft(RCRTCRemoteUser remoteUser) {}
-
-            @Override
-            public void onUserOffline(RCRTCRemoteUser remoteUser) {}
-
+        room.registerRoomListener(new RtcHost.RoomEvents() {
             @Override
             public void onReceiveMessage(Message message) {
                 received.add(message);

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
-import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -36,19 +33,7 @@ public class RoomMembersTest {
             }
         });
         RCRTCRoom room = host.join("room1");
-        room.registerRoomListener(new IRCRTCRoomEventsListener() {
-            @Override
-            public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserUnpublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
-
-            @Override
-            public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
-            @Override
-            public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
-
+        room.registerRoomListener(new RtcHost.RoomEvents() {
             @Override
             public void onUserJoined(RCRTCRemoteUser remoteUser) {
                 events.add("joined:" + remoteUser.getUserId());

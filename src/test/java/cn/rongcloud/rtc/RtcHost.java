@@ -9,9 +9,12 @@ import android.os.Looper;
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -29,6 +32,7 @@ import mediaserver.MediaServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -264,5 +268,29 @@ public class RtcHost {
             }
             return (RTCErrorCode) outcome;
         }
+    }
+
+    /** A room listener that ignores the events a test doesn't override. */
+    public static class RoomEvents extends IRCRTCRoomEventsListener {
+        @Override
+        public void onRemoteUserPublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
+
+        @Override
+        public void onRemoteUserUnpublishResource(RCRTCRemoteUser remoteUser, List<RCRTCInputStream> streams) {}
+
+        @Override
+        public void onRemoteUserMuteAudio(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
+
+        @Override
+        public void onRemoteUserMuteVideo(RCRTCRemoteUser remoteUser, RCRTCInputStream stream, boolean mute) {}
+
+        @Override
+        public void onUserJoined(RCRTCRemoteUser remoteUser) {}
+
+        @Override
+        public void onUserLeft(RCRTCRemoteUser remoteUser) {}
+
+        @Override
+        public void onUserOffline(RCRTCRemoteUser remoteUser) {}
     }
 }

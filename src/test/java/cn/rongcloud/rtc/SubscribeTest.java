@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
-import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SubscribeTest {
 
     /** Records the remote-stream events of the room. */
-    static class Events extends IRCRTCRoomEventsListener {
+    static class Events extends RtcHost.RoomEvents {
         final List<RCRTCInputStream> published = new CopyOnWriteArrayList<>();
         final List<RCRTCInputStream> unpublished = new CopyOnWriteArrayList<>();
         final List<String> mutes = new CopyOnWriteArrayList<>();
