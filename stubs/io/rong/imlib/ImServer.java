@@ -33,6 +33,8 @@ public final class ImServer {
     private static final String TAG = "ImServer";
     public static final String MEDIA_SERVER_PROPERTY = "rong.im.mediaServer";
     public static final String DEFAULT_MEDIA_SERVER = "http://127.0.0.1";
+    /** The host that clients name for this in-process server in their statistics. */
+    public static final String HOST = "im-server";
     private static final int ENGINE_RTC = 4;
     private static final int MAX_STREAM_COUNT = 30;
 

@@ -5,18 +5,22 @@ import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.stats.StatsDataManager;
 
 /**
  * The app's own member of the in-process IM server. Received messages go to the message routers
  * and the extension modules, status changes to the extension modules, on the server's background
- * thread.
+ * thread. Its statistics (navigation, connection, sent messages with their durations) go to
+ * StatsDataManager, started with the client.
  */
 public class RongCoreClient {
     private static final RongCoreClient INSTANCE = new RongCoreClient();
 
     private volatile Connection connection;
 
-    private RongCoreClient() {}
+    private RongCoreClient() {
+        StatsDataManager.getInstance().start();
+    }
 
     public static RongCoreClient getInstance() {
         return INSTANCE;
@@ -26,6 +30,10 @@ public class RongCoreClient {
         if (userId == null || userId.isEmpty()) {
             throw new IllegalArgumentException("userId is empty");
         }
+        long begin = System.currentTimeMillis();
+        String navi = ImServer.get().getVoIPInfo();
+        StatsDataManager.getInstance().recordNavi(navi != null, ImServer.HOST, since(begin));
+        begin = System.currentTimeMillis();
         Connection old = connection;
         if (old != null) {
             ImServer.get().detach(old.userId, old);
@@ -33,6 +41,11 @@ public class RongCoreClient {
         Connection current = new Connection(userId);
         connection = current;
         ImServer.get().attach(userId, current);
+        StatsDataManager.getInstance().recordCmp(true, ImServer.HOST, since(begin));
+    }
+
+    private static int since(long begin) {
+        return (int) (System.currentTimeMillis() - begin);
     }
 
     public void disconnect() {
@@ -62,7 +75,31 @@ public class RongCoreClient {
             String pushContent,
             String pushData,
             IRongCoreCallback.ISendMessageCallback callback) {
-        ImServer.get().send(getCurrentUserId(), type, targetId, content, callback);
+        long begin = System.currentTimeMillis();
+        ImServer.get().send(getCurrentUserId(), type, targetId, content, new IRongCoreCallback.ISendMessageCallback() {
+            @Override
+            public void onAttached(Message message) {
+                if (callback != null) {
+                    callback.onAttached(message);
+                }
+            }
+
+            @Override
+            public void onSuccess(Message message) {
+                StatsDataManager.getInstance().recordSendMsg(true, since(begin));
+                if (callback != null) {
+                    callback.onSuccess(message);
+                }
+            }
+
+            @Override
+            public void onError(Message message, IRongCoreEnum.CoreErrorCode errorCode) {
+                StatsDataManager.getInstance().recordSendMsg(false, since(begin));
+                if (callback != null) {
+                    callback.onError(message, errorCode);
+                }
+            }
+        });
     }
 
     boolean isConnected() {

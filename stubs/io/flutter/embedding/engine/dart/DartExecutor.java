@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's Dart executor; it plays the Dart side: it delivers Dart's method calls to
-// the app's channel handlers and hands on each call the app invokes back to Dart.
+// the app's channel handlers and hands on each call the app invokes back to Dart, and the error reply ("error")
+// to a call whose handler threw.
 package io.flutter.embedding.engine.dart;
 
 import java.util.HashMap;
@@ -39,8 +40,13 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
-        });
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            });
+        } catch (RuntimeException e) {
+            // As Flutter's channel does, a handler that throws is answered with an error reply and the app goes on.
+            invokeDart(channel, new MethodCall("error", method + " " + e.getMessage()));
+        }
         return true;
     }
 }

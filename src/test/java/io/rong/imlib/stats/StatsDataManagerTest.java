@@ -1,8 +1,20 @@
 package io.rong.imlib.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fendalor.paiyin.PYCmdMsg;
+
+import io.rong.imlib.IRongCoreCallback;
+import io.rong.imlib.IRongCoreEnum;
+import io.rong.imlib.ImServer;
+import io.rong.imlib.RongCoreClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,37 +43,56 @@ public class StatsDataManagerTest {
     }
 
     @Test
+    public void connectAndSendsAreLoggedAtTheNextFlush() throws Exception {
+        ImServer.get().reset();
+        RongCoreClient client = RongCoreClient.getInstance();
+        client.registerMessageType(PYCmdMsg.class);
+        client.connect("alice");
+        ImServer.get().connect("bob");
+        CountDownLatch sent = new CountDownLatch(3);
+        IRongCoreCallback.ISendMessageCallback callback = new IRongCoreCallback.ISendMessageCallback() {
+            @Override
+            public void onSuccess(Message message) {
+                sent.countDown();
+            }
+
+            @Override
+            public void onError(Message message, IRongCoreEnum.CoreErrorCode errorCode) {
+                sent.countDown();
+            }
+        };
+        client.sendMessage(Conversation.ConversationType.PRIVATE, "bob", PYCmdMsg.obtain("a", "1"), null, null, callback);
+        client.sendMessage(Conversation.ConversationType.PRIVATE, "bob", PYCmdMsg.obtain("b", "2"), null, null, callback);
+        client.sendMessage(Conversation.ConversationType.PRIVATE, null, PYCmdMsg.obtain("c", "3"), null, null, callback);
+        assertTrue(sent.await(5, TimeUnit.SECONDS));
+        StatsDataManager.getInstance().start();
+
+        JSONObject navi = new JSONArray(record("L-stats_navi-S").getString("data")).getJSONObject(0);
+        assertEquals(ImServer.HOST, navi.getString("host"));
+        assertEquals(1, navi.getInt("success_count"));
+        JSONObject cmp = new JSONArray(record("L-stats_cmp-S").getString("data")).getJSONObject(0);
+        assertEquals(ImServer.HOST, cmp.getString("host"));
+        assertEquals(1, cmp.getInt("success_count"));
+        JSONObject send = new JSONObject(record("L-stats_msg_send-S").getString("data"));
+        assertEquals(3, send.getInt("count"));
+        assertEquals(2, send.getInt("success_count"));
+    }
+
+    @Test
     public void samplesComeOutAggregatedPerTagAtTheNextFlush() throws Exception {
         StatsDataManager stats = StatsDataManager.getInstance();
-        stats.recordCmp(true, "cmp.example", 100);
-        stats.recordCmp(true, "cmp.example", 150);
-        stats.recordCmp(false, "cmp.example", 900);
         stats.recordPing(251);
         stats.recordPing(101);
-        stats.recordSendMsg(true, 40);
-        stats.recordSendMsg(false, 0);
         for (int i = 0; i < 12; i++) {
             stats.recordMediaDownload(true, "host" + i + ".example/f", 5000, 250);
             stats.recordMethodCall(true, "Client.m" + i, i);
         }
         stats.start();
 
-        JSONObject cmp = new JSONArray(record("L-stats_cmp-S").getString("data")).getJSONObject(0);
-        assertEquals("cmp.example", cmp.getString("host"));
-        assertEquals(3, cmp.getInt("count"));
-        assertEquals(2, cmp.getInt("success_count"));
-        assertEquals(150, cmp.getInt("max_duration"));
-        assertEquals(100, cmp.getInt("min_duration"));
-        assertEquals(125, cmp.getInt("avg_duration"));
-
         JSONObject ping = new JSONObject(record("L-stats_ping-S").getString("data"));
         assertEquals(2, ping.getInt("count"));
         assertEquals(125, ping.getInt("max_duration"));
         assertEquals(50, ping.getInt("min_duration"));
-
-        JSONObject send = new JSONObject(record("L-stats_msg_send-S").getString("data"));
-        assertEquals(2, send.getInt("count"));
-        assertEquals(1, send.getInt("success_count"));
 
         JSONArray downloads = new JSONArray(record("L-stats_media_download-S").getString("data"));
         assertEquals(10, downloads.length());
