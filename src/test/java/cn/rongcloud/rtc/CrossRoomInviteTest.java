@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.proto.RcRtcPbLiveAnswer;
@@ -105,7 +107,7 @@ public class CrossRoomInviteTest {
     public void localUserInvitesCancelsIsAnsweredAndTimesOut() throws Exception {
         host = new RtcHost("alice");
         ImServer.Member bob = host.remoteJoin("roomB", "bob");
-        RCRTCRoom room = host.join("roomA");
+        RCRTCRoom room = host.joinLive("roomA", RCRTCLiveRole.BROADCASTER);
         Invites invites = new Invites();
         room.registerRoomListener(invites);
         RCRTCLocalUser me = room.getLocalUser();
@@ -120,9 +122,9 @@ public class CrossRoomInviteTest {
         CancelInviteMessage cancel = (CancelInviteMessage) take(bob, "RCRTC:CancelInvite").getContent();
         assertEquals("alice", new JSONObject(cancel.getInviteInfo()).getString("inviterUserId"));
 
-        ok(r -> me.requestJoinOtherRoom("roomB", "bob", true, "pk?", r));
+        ok(r -> me.requestJoinOtherRoom("roomB", "bob", false, "pk?", r));
         String sessionId = ((InviteMessage) take(bob, "RCRTC:Invite").getContent()).getInviteSessionId();
-        String pk = new PKInfo("alice", "roomA", true, "bob", "roomB", false, sessionId).getJSON();
+        String pk = new PKInfo("alice", "roomA", false, "bob", "roomB", true, sessionId).getJSON();
         bobSignal(host, "rtcInviteAnswer", RcRtcPbLiveAnswer.RCRTCPBLiveAnswer.newBuilder().setAnswerCode(1)
                 .setInviterUserId("alice").setInviterRoomId("roomA").setInviteSessionId(sessionId).setKey("roomA_roomB")
                 .setValue(pk).setContent(new JSONObject().put("inviteeUserId", "bob").put("inviteeRoomId", "roomB")
@@ -130,6 +132,10 @@ public class CrossRoomInviteTest {
                 .build());
         assertEquals("response:roomA:alice:roomB:bob:true:ok", invites.next());
         assertEquals(pk, host.server.getRoom("roomA").innerData.get("roomA_roomB"));
+        RtcHost.Result<RCRTCLiveInfo> published = new RtcHost.Result<>();
+        me.publishDefaultLiveStreams(published);
+        published.get();
+        assertFalse(SubscribeTest.last(host.media.calls("/exchange")).json().has("pushOtherRooms"));
 
         InviteSignals.secondMs = 10;
         ok(r -> me.requestJoinOtherRoom("roomB", "bob", false, "", r));

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mediaserver.MediaServer;
@@ -45,7 +44,7 @@ public class PublishTest {
         MediaServer.Resource video = resources.get(0).kind.equals("video") ? resources.get(0) : resources.get(1);
         assertEquals("alice_RongCloudRTC", video.streamId);
         assertNotNull("tiny layer published with the camera", video.tinyTrackId);
-        assertEquals(Arrays.asList("0:RongCloudRTC", "1:RongCloudRTC"),
+        assertEquals(Arrays.asList("0:RongCloudRTC:1", "1:RongCloudRTC:0"),
                 kinds(bob.takeMessage("RCRTC:PublishResource", RtcHost.TIMEOUT)));
         assertNotNull(bob.takeMessage("RCRTC:TotalContentResources", RtcHost.TIMEOUT));
         assertEquals(video.uri, ((cn.rongcloud.rtc.center.stream.RCStreamImpl) host.engine.getDefaultVideoStream()).getUri());
@@ -74,14 +73,14 @@ public class PublishTest {
         room.getLocalUser().publishStreams(Arrays.asList(custom, fileStream), customPublished);
         customPublished.get();
         assertEquals(4, host.media.getResources("room1", "alice").size());
-        assertEquals(Arrays.asList("1:movie", "1:screen"), kinds(bob.takeMessage("RCRTC:PublishResource", RtcHost.TIMEOUT)));
+        assertEquals(Arrays.asList("1:screen:1", "1:movie:1"), kinds(bob.takeMessage("RCRTC:PublishResource", RtcHost.TIMEOUT)));
         RtcHost.await(() -> sending.get() ? true : null);
 
         RtcHost.Result<Object> unpublished = new RtcHost.Result<>();
         room.getLocalUser().unpublishDefaultStreams(unpublished);
         unpublished.get();
         assertEquals(2, host.media.getResources("room1", "alice").size());
-        assertEquals(Arrays.asList("0:RongCloudRTC", "1:RongCloudRTC"),
+        assertEquals(Arrays.asList("0:RongCloudRTC:1", "1:RongCloudRTC:0", "1:RongCloudRTC_tiny:1"),
                 kinds(bob.takeMessage("RCRTC:UnpublishResource", RtcHost.TIMEOUT)));
         List<String> left = new ArrayList<>();
         for (RCRTCOutputStream stream : room.getLocalUser().getStreams()) {
@@ -91,13 +90,14 @@ public class PublishTest {
         host.close();
     }
 
-    /** The distinct "mediaType:tag" of the resources a message lists, sorted. */
+    /** "mediaType:tag:state" of each resource a message lists, in order. */
     static List<String> kinds(io.rong.imlib.model.Message message) throws Exception {
         JSONArray uris = new JSONObject(new String(message.getContent().encode(), "UTF-8")).getJSONArray("uris");
-        TreeSet<String> kinds = new TreeSet<>();
+        List<String> kinds = new ArrayList<>();
         for (int i = 0; i < uris.length(); i++) {
-            kinds.add(uris.getJSONObject(i).getInt("mediaType") + ":" + uris.getJSONObject(i).getString("tag"));
+            JSONObject uri = uris.getJSONObject(i);
+            kinds.add(uri.getInt("mediaType") + ":" + uri.getString("tag") + ":" + uri.getInt("state"));
         }
-        return new ArrayList<>(kinds);
+        return kinds;
     }
 }

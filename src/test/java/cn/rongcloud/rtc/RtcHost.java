@@ -130,12 +130,12 @@ public class RtcHost {
     public void remotePublish(String roomId, String remoteUserId, String tag, boolean tiny, String... kinds)
             throws Exception {
         remoteResources(roomId, remoteUserId, "RCRTC:PublishResource",
-                media.publish(roomId, remoteUserId, tag, tiny, kinds), -1);
+                media.publish(roomId, remoteUserId, tag, tiny, kinds), null, 0);
     }
 
     /** The remote member stops publishing stream "remoteUserId_tag". */
     public void remoteUnpublish(String roomId, String remoteUserId, String tag) throws Exception {
-        remoteResources(roomId, remoteUserId, "RCRTC:UnpublishResource", media.unpublish(roomId, remoteUserId, tag), -1);
+        remoteResources(roomId, remoteUserId, "RCRTC:UnpublishResource", media.unpublish(roomId, remoteUserId, tag), null, 0);
     }
 
     /** The remote member mutes (state 0) or unmutes (state 1) its published stream "remoteUserId_tag". */
@@ -146,14 +146,15 @@ public class RtcHost {
                 changed.put(res.toJson().put("state", mute ? 0 : 1));
             }
         }
-        remoteResources(roomId, remoteUserId, "RCRTC:ModifyResource", changed, mute ? 0 : 1);
+        remoteResources(roomId, remoteUserId, "RCRTC:ModifyResource", changed, tag, mute ? 0 : 1);
     }
 
-    private void remoteResources(String roomId, String remoteUserId, String objectName, JSONArray changed, int state)
+    private void remoteResources(String roomId, String remoteUserId, String objectName, JSONArray changed, String tag,
+            int state)
             throws Exception {
         JSONArray all = new JSONArray();
         for (MediaServer.Resource res : media.getResources(roomId, remoteUserId)) {
-            all.put(state < 0 ? res.toJson() : res.toJson().put("state", state));
+            all.put(res.tag.equals(tag) ? res.toJson().put("state", state) : res.toJson());
         }
         RcRtcPbSetUserResource.RCRTCPBSetUserResource request = RcRtcPbSetUserResource.RCRTCPBSetUserResource.newBuilder()
                 .setObjectName("RCRTC:TotalContentResources")

@@ -96,7 +96,8 @@ public class UnInitState extends AbstractBaseState {
                 new PeerConnectionFactoryHolder(factory, audioDeviceManager.getAudioConstraints()), config);
         AudioEffectManager effectManager = new AudioEffectManager(context, config.getAudioSampleRate(),
                 config.isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
-        mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId, audioDeviceManager, effectManager);
+        mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId, audioDeviceManager, effectManager,
+                mEngine.mAudioConfig.getAudioEFCTMode());
         AudioMixer.getInstance().setDefaultAudioStream(mEngine.mDefaultAudioStream);
         mEngine.mDefaultVideoStream = new RCCameraOutputStreamImpl(mEngine.mUserId,
                 new CameraManagerImpl(true, mEngine.getEglBaseContext(), context));

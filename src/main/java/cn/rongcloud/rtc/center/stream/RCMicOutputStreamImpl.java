@@ -18,11 +18,12 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     private final AudioDeviceManager audioDeviceManager;
     private final IAudioEffectManager audioEffectManager;
     private volatile RCRTCParamsType.AudioQuality audioQuality = RCRTCParamsType.AudioQuality.SPEECH;
-    private volatile RCRTCParamsType.AudioScenario audioScenario = RCRTCParamsType.AudioScenario.DEFAULT;
+    private volatile RCRTCParamsType.AudioScenario audioScenario;
 
     public RCMicOutputStreamImpl(String userId, AudioDeviceManager audioDeviceManager,
-                                 IAudioEffectManager audioEffectManager) {
+                                 IAudioEffectManager audioEffectManager, RCRTCParamsType.AudioScenario audioScenario) {
         super("RongCloudRTC", RCRTCMediaType.AUDIO, userId);
+        this.audioScenario = audioScenario;
         this.audioDeviceManager = audioDeviceManager;
         this.audioEffectManager = audioEffectManager;
         if (audioEffectManager instanceof OnAudioBufferAvailableListener) {

@@ -3,6 +3,7 @@ package cn.rongcloud.rtc.center.stream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.base.RCRTCStreamType;
+import cn.rongcloud.rtc.utils.RCConsts;
 
 /**
  * The small layer published next to the default camera stream. It gets the camera's frames and
@@ -13,8 +14,7 @@ public class RCTinyVideoOutStream extends RCVideoOutStreamImpl {
     public static final String TINY = "_tiny";
 
     public RCTinyVideoOutStream(String userId) {
-        super("RongCloudRTC", userId);
-        streamId = streamId + TINY;
+        super(RCConsts.TAG_DEFAULT_TINY, userId);
     }
 
     public void setResolution(RCRTCParamsType.RCRTCVideoResolution resolution) {

@@ -11,8 +11,11 @@ import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
+import cn.rongcloud.rtc.RtcHost;
 import cn.rongcloud.rtc.api.RCRTCAudioRouteManager;
+import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
+import cn.rongcloud.rtc.api.stream.RCRTCAudioStreamConfig;
 import cn.rongcloud.rtc.base.RCRTCAudioEventCode;
 import cn.rongcloud.rtc.base.RCRTCAudioFrame;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
@@ -41,6 +44,16 @@ public class AudioDeviceTest {
 
     @Test
     public void captureSettingsRouteAndAudioHooksActOnTheDevices() throws Exception {
+        RtcHost host = new RtcHost("alice", null);
+        host.engine.init(host.app, RCRTCConfig.Builder.create().build(),
+                RCRTCAudioStreamConfig.Builder.create().buildMusicClassRoomMode());
+        RtcHost.Result<Object> published = new RtcHost.Result<>();
+        host.join("room1").getLocalUser().publishStream(host.engine.getDefaultAudioStream(), published);
+        published.get();
+        assertEquals(RCRTCParamsType.AudioScenario.MUSIC_CLASSROOM.getValue(), host.media.calls("/exchange").get(0)
+                .json().getJSONObject("extend").getInt("audioScenario"));
+        host.close();
+
         AudioRig.micValue = 1000;
         AudioRig rig = new AudioRig(false);
         RTCEngineImpl engine = rig.host.engine;

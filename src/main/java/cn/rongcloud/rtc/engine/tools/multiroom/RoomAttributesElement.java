@@ -56,7 +56,9 @@ public class RoomAttributesElement {
         try {
             for (PKInfo pkInfo : pkInfos.values()) {
                 String roomId = otherRoomId(pkInfo);
-                if (TextUtils.isEmpty(roomId) || TextUtils.equals(roomId, excludedRoomId)) {
+                boolean autoMix = TextUtils.equals(pkInfo.getInviterRoomId(), mainRoomId)
+                        ? pkInfo.isInviterUserAutoMix() : pkInfo.isInviteeUserAutoMix();
+                if (!autoMix || TextUtils.isEmpty(roomId) || TextUtils.equals(roomId, excludedRoomId)) {
                     continue;
                 }
                 JSONObject room = new JSONObject();

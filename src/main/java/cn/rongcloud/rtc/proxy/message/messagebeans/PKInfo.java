@@ -85,6 +85,14 @@ public class PKInfo {
         return inviterRoomId;
     }
 
+    public boolean isInviterUserAutoMix() {
+        return inviterUserAutoMix;
+    }
+
+    public boolean isInviteeUserAutoMix() {
+        return inviteeUserAutoMix;
+    }
+
     public String getInviteeUserId() {
         return inviteeUserId;
     }
