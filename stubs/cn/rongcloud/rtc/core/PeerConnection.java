@@ -763,14 +763,15 @@ public class PeerConnection {
         for (RtpSender sender : getCurrentSenders()) {
             MediaStreamTrack track = sender.track();
             boolean audio = track instanceof AudioTrack;
-            long bytes = 0;
-            if (track.enabled() && remoteDescription != null) {
-                if (audio) {
-                    bytes = elapsed * AUDIO_BYTES_PER_MS;
-                } else if (((VideoTrack) track).getVideoSource().isCapturing()) {
-                    bytes = elapsed * VIDEO_BYTES_PER_MS;
-                }
+            long frames = audio ? 0 : ((VideoTrack) track).getVideoSource().getFramesCaptured();
+            boolean flowing = audio || frames > sender.framesSent;
+            if (track.enabled() && remoteDescription != null && elapsed > 0 && flowing) {
+                sender.bytesSent += (now - Math.max(sender.sentAtMs, connectedAtMs))
+                        * (audio ? AUDIO_BYTES_PER_MS : VIDEO_BYTES_PER_MS);
             }
+            sender.sentAtMs = now;
+            sender.framesSent = frames;
+            long bytes = sender.bytesSent;
             totalSent += bytes;
             if (filter != null && filter != track) {
                 continue;
@@ -790,7 +791,7 @@ public class PeerConnection {
                 VideoSource source = ((VideoTrack) track).getVideoSource();
                 values.add(new StatsReport.Value("googFrameWidthSent", String.valueOf(source.getSentWidth())));
                 values.add(new StatsReport.Value("googFrameHeightSent", String.valueOf(source.getSentHeight())));
-                values.add(new StatsReport.Value("googFrameRateSent", String.valueOf(source.isCapturing() ? source.getSentFps() : 0)));
+                values.add(new StatsReport.Value("googFrameRateSent", String.valueOf(flowing ? source.getSentFps() : 0)));
             }
             reports.add(new StatsReport("ssrc_" + ssrc + "_send", "ssrc", now,
                     values.toArray(new StatsReport.Value[0])));

@@ -10,6 +10,9 @@ public class RtpSender {
     private volatile FrameEncryptor frameEncryptor;
     private volatile DisposeObserver disposeObserver;
     private volatile boolean disposed;
+    long bytesSent;
+    long sentAtMs;
+    long framesSent;
 
     RtpSender(MediaStreamTrack track) {
         this.track = track;

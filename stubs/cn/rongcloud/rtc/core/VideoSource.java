@@ -3,7 +3,6 @@ package cn.rongcloud.rtc.core;
 
 public class VideoSource {
     private final boolean isScreencast;
-    private volatile boolean capturing;
     private volatile int outWidth;
     private volatile int outHeight;
     private volatile int outFps;
@@ -14,12 +13,10 @@ public class VideoSource {
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
-            capturing = success;
         }
 
         @Override
         public void onCapturerStopped() {
-            capturing = false;
         }
 
         @Override
@@ -47,16 +44,18 @@ public class VideoSource {
         outFps = fps;
     }
 
-    boolean isCapturing() {
-        return capturing;
-    }
-
     int getSentWidth() {
-        return outWidth > 0 && frameWidth > outWidth ? outWidth : frameWidth;
+        return Math.round(frameWidth * scale());
     }
 
     int getSentHeight() {
-        return outHeight > 0 && frameHeight > outHeight ? outHeight : frameHeight;
+        return Math.round(frameHeight * scale());
+    }
+
+    private float scale() {
+        return outWidth > 0 && outHeight > 0 ? Math.min(1f, Math.min(
+                (float) Math.max(outWidth, outHeight) / Math.max(frameWidth, frameHeight),
+                (float) Math.min(outWidth, outHeight) / Math.min(frameWidth, frameHeight))) : 1f;
     }
 
     int getSentFps() {
@@ -68,6 +67,5 @@ public class VideoSource {
     }
 
     public void dispose() {
-        capturing = false;
     }
 }

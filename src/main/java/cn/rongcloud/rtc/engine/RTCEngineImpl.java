@@ -309,6 +309,9 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 tag, "currentProcess|mainProcess", currentProcess, mainProcess);
 
         RongRTCSessionManager.getInstance().init(context);
+        if (SignalManager.getInstance().imSignalIsConnected()) {
+            SignalManager.getInstance().updateServerConfig();
+        }
         SnifferManager.getInstance().init();
 
         mHardwareTestManager = new HardwareTestManager();

@@ -64,7 +64,7 @@ public class SignalManager {
      * Asks the IM server for its media defaults and stores them; RCRTCConfigImpl reads them at the
      * next engine init.
      */
-    private void updateServerConfig() {
+    public void updateServerConfig() {
         mIMSignal.getRTCConfig(DeviceUtils.getBuildModel(), Build.VERSION.RELEASE, System.currentTimeMillis(),
                 "5.1.9", new IRCRTCResultDataCallback<String>() {
                     @Override

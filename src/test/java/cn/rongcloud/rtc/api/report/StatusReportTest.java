@@ -8,21 +8,25 @@ import android.media.MediaFormat;
 import cn.rongcloud.rtc.RtcHost;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.module.camera.CameraHal;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraHal.class)
 public class StatusReportTest {
 
     @Test
@@ -47,9 +51,13 @@ public class StatusReportTest {
                 return size;
             }
         });
+        CameraHal.install();
         RtcHost host = new RtcHost("stat");
         try {
             RCRTCRoom room = host.join("room1");
+            RtcHost.Result<Boolean> started = new RtcHost.Result<>();
+            host.engine.getDefaultVideoStream().startCamera(started);
+            started.get();
             RtcHost.Result<Object> published = new RtcHost.Result<>();
             room.getLocalUser().publishDefaultStreams(published);
             published.get();
@@ -77,6 +85,15 @@ public class StatusReportTest {
             assertEquals(1000, audio.audioLevel);
             assertEquals(0f, audio.packetLostRate, 0f);
             assertTrue(ShadowLog.getLogsForTag("RTCCodecInfo").get(0).msg.contains("test.opus.encoder"));
+            RtcHost.await(() -> {
+                CameraHal.drawFrame();
+                return sent(reports, "video", rate -> rate > 0);
+            });
+            synchronized (reports) {
+                reports.clear();
+            }
+            host.engine.getDefaultAudioStream().mute(true);
+            assertEquals(0, RtcHost.await(() -> sent(reports, "audio", rate -> rate <= 0)).bitRate);
 
             host.engine.unregisterStatusReportListener();
             host.engine.getHandler().runWithScissors(() -> { }, RtcHost.TIMEOUT);
@@ -91,6 +108,19 @@ public class StatusReportTest {
             }
         } finally {
             host.close();
+        }
+    }
+
+    private static StatusReport.StatusBean sent(List<StatusReport> reports, String mediaType, IntPredicate bitRate) {
+        synchronized (reports) {
+            for (StatusReport report : reports) {
+                for (StatusReport.StatusBean bean : report.statusSend.values()) {
+                    if (mediaType.equals(bean.mediaType) && bitRate.test(bean.bitRate)) {
+                        return bean;
+                    }
+                }
+            }
+            return null;
         }
     }
 }

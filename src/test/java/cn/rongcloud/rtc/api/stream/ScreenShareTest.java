@@ -13,12 +13,15 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.rongcloud.rtc.RtcHost;
+import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.api.report.StatusReport;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.stream.RCScreenShareOutputStreamImpl;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,25 @@ public class ScreenShareTest {
                         View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST));
                 return view.getMeasuredWidth() == 675 && view.getMeasuredHeight() == 900 ? true : null;
             });
+            RtcHost.Result<Object> published = new RtcHost.Result<>();
+            host.join("room1").getLocalUser().publishStream(screen, published);
+            published.get();
+            final AtomicReference<StatusReport> report = new AtomicReference<>();
+            host.engine.registerStatusReportListener(new IRCRTCStatusReportListener() {
+                @Override
+                public void onConnectionStats(StatusReport statusReport) {
+                    report.set(statusReport);
+                }
+            });
+            StatusReport.StatusBean sent = RtcHost.await(() -> {
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(display)));
+                StatusReport current = report.get();
+                return current == null ? null
+                        : current.statusSend.values().stream().filter(bean -> bean.frameWidth > 0).findFirst().orElse(null);
+            });
+            assertEquals(720, sent.frameWidth);
+            assertEquals(960, sent.frameHeight);
 
             screen.stopCaptureScreen();
             assertTrue(projectionStopped.get());

@@ -10,16 +10,22 @@ import io.rong.imlib.RongCoreClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigTest {
 
     @Test
     public void serverMediaDefaultsAreSavedAndUsedAtTheNextInit() {
-        RtcHost host = new RtcHost("conf");
-        host.server.mediaConfig = "{\"audioSource\":1,\"audioSampleRate\":16000,\"audioCodecType\":\"PCMU\"}";
+        RtcHost host = new RtcHost("conf", null);
+        host.server.mediaConfig = "{\"audioCodecType\":\"PCMU\"}";
         RongCoreClient.getInstance().connect("conf");
+        RtcHost.await(() -> ShadowLog.getLogsForTag("RongRTCSessionManager").isEmpty() ? null : true);
+        host.init();
         RtcHost.await(() -> RCServerConfig.getAudioCodecType() == RCRTCParamsType.AudioCodecType.PCMU ? true : null);
+        host.server.mediaConfig = "{\"audioSource\":1,\"audioSampleRate\":16000}";
+        RongCoreClient.getInstance().connect("conf");
+        RtcHost.await(() -> RCServerConfig.getAudioSampleRate() == 16000 ? true : null);
         host.close();
 
         host = new RtcHost("conf");
