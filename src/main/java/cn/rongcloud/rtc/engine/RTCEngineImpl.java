@@ -309,9 +309,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 tag, "currentProcess|mainProcess", currentProcess, mainProcess);
 
         RongRTCSessionManager.getInstance().init(context);
-        if (SignalManager.getInstance().imSignalIsConnected()) {
-            SignalManager.getInstance().updateServerConfig();
-        }
+        SignalManager.getInstance().saveServerConfig();
         SnifferManager.getInstance().init();
 
         mHardwareTestManager = new HardwareTestManager();

@@ -37,6 +37,7 @@ public class SignalManager {
     private final MediaSignalWrapper mMediaSignal;
     private final ExecutorService mResourceExecutor = Executors.newSingleThreadExecutor();
     private volatile ConnectionStatus mIMStatus;
+    private volatile String mServerConfig;
 
     private SignalManager() {
         mIMSignal = new IMSignalWrapper();
@@ -64,11 +65,12 @@ public class SignalManager {
      * Asks the IM server for its media defaults and stores them; RCRTCConfigImpl reads them at the
      * next engine init.
      */
-    public void updateServerConfig() {
+    private void updateServerConfig() {
         mIMSignal.getRTCConfig(DeviceUtils.getBuildModel(), Build.VERSION.RELEASE, System.currentTimeMillis(),
                 "5.1.9", new IRCRTCResultDataCallback<String>() {
                     @Override
                     public void onSuccess(String config) {
+                        mServerConfig = config;
                         RCServerConfig.saveConfig(RongRTCSessionManager.getInstance(), config);
                     }
 
@@ -77,6 +79,13 @@ public class SignalManager {
                         FinLog.e(TAG, "getRTCConfig failed: " + errorCode);
                     }
                 });
+    }
+
+    /** Saves the config pulled last again: one pulled before the engine's init was dropped. */
+    public void saveServerConfig() {
+        if (mServerConfig != null) {
+            RCServerConfig.saveConfig(RongRTCSessionManager.getInstance(), mServerConfig);
+        }
     }
 
     public boolean imSignalIsConnected() {

@@ -16,13 +16,13 @@ import org.robolectric.shadows.ShadowLog;
 public class ServerConfigTest {
 
     @Test
-    public void serverMediaDefaultsAreSavedAndUsedAtTheNextInit() {
+    public void serverMediaDefaultsReachTheEngineWhateverTheOrder() {
         RtcHost host = new RtcHost("conf", null);
         host.server.mediaConfig = "{\"audioCodecType\":\"PCMU\"}";
         RongCoreClient.getInstance().connect("conf");
         RtcHost.await(() -> ShadowLog.getLogsForTag("RongRTCSessionManager").isEmpty() ? null : true);
         host.init();
-        RtcHost.await(() -> RCServerConfig.getAudioCodecType() == RCRTCParamsType.AudioCodecType.PCMU ? true : null);
+        assertEquals(RCRTCParamsType.AudioCodecType.PCMU, host.engine.getRTCConfig().getAudioCodecType());
         host.server.mediaConfig = "{\"audioSource\":1,\"audioSampleRate\":16000}";
         RongCoreClient.getInstance().connect("conf");
         RtcHost.await(() -> RCServerConfig.getAudioSampleRate() == 16000 ? true : null);
