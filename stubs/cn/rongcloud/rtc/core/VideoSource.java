@@ -45,17 +45,16 @@ public class VideoSource {
     }
 
     int getSentWidth() {
-        return Math.round(frameWidth * scale());
+        return capped(frameWidth, frameHeight);
     }
 
     int getSentHeight() {
-        return Math.round(frameHeight * scale());
+        return capped(frameHeight, frameWidth);
     }
 
-    private float scale() {
-        return outWidth > 0 && outHeight > 0 ? Math.min(1f, Math.min(
-                (float) Math.max(outWidth, outHeight) / Math.max(frameWidth, frameHeight),
-                (float) Math.min(outWidth, outHeight) / Math.min(frameWidth, frameHeight))) : 1f;
+    private int capped(int side, int otherSide) {
+        return outWidth > 0 && outHeight > 0 ? Math.min(side, side >= otherSide
+                ? Math.max(outWidth, outHeight) : Math.min(outWidth, outHeight)) : side;
     }
 
     int getSentFps() {
