@@ -616,6 +616,9 @@ public class AiuiManager {
         // Not caught: a non-numeric sample_rate throws NumberFormatException to the caller.
         int sampleRateValue = Integer.parseInt(sampleRate);
         Log.e(TAG, "播放采样率"+sampleRateValue);
+        if(audioTrack!=null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateValue,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM, audioSessionId);
     }

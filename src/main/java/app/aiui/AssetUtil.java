@@ -21,22 +21,20 @@ public class AssetUtil {
     public static boolean copyAssetFile(Context context,String assetFileName, String destination){
 
             Log.i("FucUtil", "copyAssetFile begin:"+assetFileName+"->"+destination);
-        try {
-            InputStream is =  context.getAssets().open(assetFileName);
+        try (InputStream is =  context.getAssets().open(assetFileName)) {
             Log.i("FucUtil", "打开文件"+assetFileName);
             File destFile = new File(destination);
             if(!destFile.getParentFile().exists()){
                 Log.i("FucUtil", "创建父目录"+destFile.getParentFile().mkdirs()+" for "+destination);
             }
-            FileOutputStream fos = new FileOutputStream(destFile);
-            Log.i("FucUtil", "打开或创建文件"+destination);
-            byte [] buf = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buf))!=-1){
-                fos.write(buf,0,len);
+            try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                Log.i("FucUtil", "打开或创建文件"+destination);
+                byte [] buf = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buf))!=-1){
+                    fos.write(buf,0,len);
+                }
             }
-            is.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -58,9 +56,8 @@ public class AssetUtil {
                 result = copyAssetFile(context, srcFolderName, destFolderName);
             }else{
                 File file = new File(destFolderName);
-                // mkdirs returns false when the directory already exists, and that false is
-                // carried into the combined result.
-                result = file.mkdirs();
+                // A directory left by an earlier copy counts as made.
+                result = file.mkdirs() || file.isDirectory();
                 Log.i("FucUtil", "创建目录"+result+"->"+destFolderName);
                 for (String name:fileList){
                     boolean tempResult = copyAssetDir(context,srcFolderName+File.separator+name,destFolderName+File.separator+name);
@@ -80,8 +77,7 @@ public class AssetUtil {
      */
     public static String readAssetText(Context context, String textPath, String charsetName){
         String text = "";
-        try {
-            InputStream is = context.getAssets().open(textPath);
+        try (InputStream is = context.getAssets().open(textPath)) {
             int fileSize = is.available();
             byte[] buffer = new byte[fileSize];
             is.read(buffer, 0, fileSize);

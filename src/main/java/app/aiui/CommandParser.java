@@ -147,10 +147,12 @@ public class CommandParser {
 			if (intent.getEnabled() == null || intent.getEnabled()) {
 				commandResult.enabled = true;
 
-				String key = category1.getSlots().get(0).getName();
-				String value = category1.getSlots().get(0).getValue();
+				if (category1.getSlots().size() > 0) {
+					String key = category1.getSlots().get(0).getName();
+					String value = category1.getSlots().get(0).getValue();
 
-				commandResult.params.put(key, value);
+					commandResult.params.put(key, value);
+				}
 			} else {
 				commandResult.enabled = false;
 			}
@@ -216,8 +218,6 @@ public class CommandParser {
 		int indexHas3 = text.lastIndexOf("进入");// 包含有进入
 
 		if (indexHasI != -1 || indexHas3 != -1) {
-			int startIndex = text.indexOf("号");
-
 			int startIndex1 = 0;
 			if (indexHasI != -1) {
 				startIndex1 = indexHasI + 2;
@@ -228,12 +228,19 @@ public class CommandParser {
 				startIndex1 = indexHas3 + 2;
 			}
 
+			// The marker is looked for after the keyword, so one placed before it is not used.
+			int startIndex = text.indexOf("号", startIndex1);
+
 			if (startIndex != -1) {
 				String str = text.substring(startIndex1, startIndex);
-				return Integer.parseInt(str);
+				try {
+					return Integer.parseInt(str);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
-		// -1 means neither keyword or no 号 marker was found.
+		// -1 means neither keyword, no 号 marker after it, or no digits between them was found.
 		return -1;
 	}
 

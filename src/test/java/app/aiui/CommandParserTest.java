@@ -73,6 +73,14 @@ public class CommandParserTest {
     }
 
     @Test
+    public void enterRoomNamingNoRoomJoinsWithoutParams() {
+        CommandParser.CommandResult result = parser.parseCommand(nlpEvent(
+                "{\"intent\":{\"semantic\":[{\"intent\":\"ENTER_ROOM\",\"slots\":[]}]}}"));
+        assertEquals(CommandParser.CommandType.joinRoom, result.command);
+        assertEquals(Collections.emptyMap(), result.params);
+    }
+
+    @Test
     public void resultWithoutSemanticIsUnknown() {
         assertEquals(CommandParser.CommandType.unKnown, parser.parseCommand(nlpEvent("{\"intent\":{}}")).command);
     }
@@ -82,5 +90,8 @@ public class CommandParserTest {
         assertEquals(12, parser.parseRoomId("进入12号"));
         assertEquals(305, parser.parseRoomId("我要加入305号房间"));
         assertEquals(-1, parser.parseRoomId("12号"));
+        assertEquals(-1, parser.parseRoomId("进入十二号"));
+        assertEquals(-1, parser.parseRoomId("3号房间我要进入"));
+        assertEquals(5, parser.parseRoomId("我在3号，要进入5号"));
     }
 }
