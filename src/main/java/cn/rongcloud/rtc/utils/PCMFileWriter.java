@@ -70,10 +70,9 @@ public class PCMFileWriter {
     public void write(ByteBuffer byteBuffer) {
         try {
             if (channel != null) {
-                // The frame size is fixed by the first buffer's capacity. Later buffers need a
-                // limit of at least that size, or get throws BufferUnderflowException, which is
-                // not caught here.
-                if (localFrame == null) localFrame = new byte[byteBuffer.capacity()];
+                // The frame follows each buffer's limit, so shorter and longer buffers are both
+                // written whole.
+                if (localFrame == null || localFrame.length != byteBuffer.limit()) localFrame = new byte[byteBuffer.limit()];
                 ((Buffer) byteBuffer).rewind();
                 byteBuffer.get(localFrame, 0, localFrame.length);
                 ((Buffer) byteBuffer).rewind();

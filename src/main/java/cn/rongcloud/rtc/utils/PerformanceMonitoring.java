@@ -83,7 +83,7 @@ public class PerformanceMonitoring {
             mSa = mProcStatFile.readLine().split("[ ]+", 9);
             // user nice system idle iowait irq softirq
             mWork = toLong(mSa[1]) + toLong(mSa[2]) + toLong(mSa[3]);
-            mTotal = toLong(mSa[4]) + toLong(mSa[5]) + toLong(mSa[6]) + toLong(mSa[7]);
+            mTotal = mWork + toLong(mSa[4]) + toLong(mSa[5]) + toLong(mSa[6]) + toLong(mSa[7]);
 
             // A limit of 18 keeps indices 13 to 16 as separate fields. These are utime, stime,
             // cutime and cstime.

@@ -15,10 +15,12 @@ import cn.rongcloud.rtc.utils.ReportUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -38,7 +40,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
      * pendingPlayingEffects, and the next onAudioBuffer moves the effect over before mixing.
      */
     private final List<AudioEffect> playingEffects = new ArrayList<>();
-    private final List<AudioEffect> pendingPlayingEffects = new ArrayList<>();
+    private final List<AudioEffect> pendingPlayingEffects = new CopyOnWriteArrayList<>();
     private Context context;
     private Handler handler;
     /**
@@ -139,7 +141,8 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 if (audioEffect.getPlayingState() == AudioEffect.PLAYING_STATE_PAUSED) {
                     break;
                 }
-                audioEffect.playAndGetData(buffer);
+                int readSize = audioEffect.playAndGetData(buffer);
+                Arrays.fill(buffer, readSize, buffer.length, (byte) 0);
                 // The check runs after the read, so an effect that finished its last loop, or was
                 // stopped or unloaded, is dropped here and its finish is reported once.
                 if (audioEffect.getPlayingState() == AudioEffect.PLAYING_STATE_STOPPED || audioEffect.getLoadingState() == AudioEffect.LOAD_STATE_UNLOAD) {
@@ -421,16 +424,17 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         }
 
         private void appendToAudioTrack(byte[] bytes) {
-            if (audioTrack == null) {
+            AudioTrack track = audioTrack;
+            if (track == null) {
                 return;
             }
             try {
                 // API 21 adds the non-blocking ByteBuffer write, so a full track does not hold up
                 // the audio callback. Older releases use the blocking array write.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    audioTrack.write(ByteBuffer.wrap(bytes), bytes.length, AudioTrack.WRITE_NON_BLOCKING);
+                    track.write(ByteBuffer.wrap(bytes), bytes.length, AudioTrack.WRITE_NON_BLOCKING);
                 } else {
-                    audioTrack.write(bytes, 0, bytes.length);
+                    track.write(bytes, 0, bytes.length);
                 }
             } catch (IllegalStateException e) {
             }
@@ -508,7 +512,9 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                     // this size.
                     effectBuffer.flip();
                     realBufferSize = effectBuffer.limit();
-                    loadingState = LOAD_STATE_LOADED;
+                    if (loadingState == LOAD_STATE_LOADING) {
+                        loadingState = LOAD_STATE_LOADED;
+                    }
                     LockSupport.unpark(thread);
                 }
 
@@ -518,11 +524,14 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 }
             });
             mediaAudioDecoder.start();
-            LockSupport.park();
-            // The decoder is stopped and the resampler freed only after the loader wakes.
+            while (loadingState == LOAD_STATE_LOADING) {
+                LockSupport.park();
+            }
+            // The decoder is stopped and the resampler freed only after the loader wakes. A load
+            // abandoned by an unload fails.
             mediaAudioDecoder.stop();
             audioResample.destroy();
-            return 0;
+            return loadingState == LOAD_STATE_LOADED ? 0 : -1;
         }
 
         public int pause() {
@@ -535,7 +544,9 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
 
         public int play() {
             if (playingState == PLAYING_STATE_STOPPED) {
-                // Each play creates a fresh AudioTrack; stop() releases it.
+                // Each play creates a fresh AudioTrack; stop() releases it, here too the one left
+                // by an effect that ended on its own.
+                stop();
                 audioTrack = AudioUtil.createAudioTrack(sampleRate, channelCount, audioFormat, AudioManager.STREAM_MUSIC);
                 updateVolume(volume);
                 playingState = PLAYING_STATE_PLAYING;
@@ -547,7 +558,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         /**
          * Copies the next chunk and returns the bytes of real data. Example: buffer 1920, 800
          * left, loopCount 2 copies 800 plus 1120 from the start and returns 1920, leaving
-         * loopCount at 1. With loopCount 1 it returns 800 and stops.
+         * loopCount at 1. With loopCount 1 it returns 800, zeroes the rest and stops.
          */
         public int playAndGetData(byte[] buffer) {
             if (playingState != PLAYING_STATE_PLAYING) {
@@ -563,6 +574,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                     effectBuffer.get(buffer, remaining, buffer.length - remaining);
                     realReadSize = buffer.length;
                 } else {
+                    Arrays.fill(buffer, remaining, buffer.length, (byte) 0);
                     playingState = PLAYING_STATE_STOPPED;
                 }
             } else {
@@ -586,7 +598,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         }
 
         public int stop() {
-            if (playingState != PLAYING_STATE_STOPPED) {
+            if (playingState != PLAYING_STATE_STOPPED || audioTrack != null) {
                 if (audioTrack != null) {
                     audioTrack.pause();
                     audioTrack.stop();

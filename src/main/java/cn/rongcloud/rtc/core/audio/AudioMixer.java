@@ -161,8 +161,8 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
 
     @Override
     public void onPcm(byte[] pcm, long size) {
-        // Paused state still lets decoded PCM into the buffer stream and the playback track; only
-        // onAudioBuffer stops consuming it.
+        // Paused state still lets decoded PCM into the buffer stream and the playback track, but
+        // neither is consumed while paused, so a full one holds the decoder here until resume.
         if (mState == STATE_STOP) {
             return;
         }
@@ -207,6 +207,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             if (mState == STATE_START) {
                 ReportUtil.appRes(ReportUtil.TAG.PAUSEMIX, "", "");
                 mState = STATE_PAUSE;
+                if (mAudioTrack != null) {
+                    mAudioTrack.pause();
+                }
                 RCRTCAudioMixingStateChangeListener listener = audioMixingStateChangeListener;
                 ReportUtil.libStatus(ReportUtil.TAG.MIXINGSTATECHANGED, "to|reason", MixingState.PAUSED, MixingStateReason.PAUSED_BY_USER);
                 if (listener != null) {
@@ -233,6 +236,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             if (mState == STATE_PAUSE) {
                 ReportUtil.appRes(ReportUtil.TAG.RESUMEMIX, "", "");
                 mState = STATE_START;
+                if (mAudioTrack != null) {
+                    mAudioTrack.play();
+                }
                 RCRTCAudioMixingStateChangeListener listener = audioMixingStateChangeListener;
                 ReportUtil.libStatus(ReportUtil.TAG.MIXINGSTATECHANGED, "to|reason", MixingState.PLAY, MixingStateReason.RESUMED_BY_USER);
                 if (listener != null) {
@@ -259,11 +265,13 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 ReportUtil.appError(ReportUtil.TAG.SEEKTO, "error", "audio decoder is null");
             }
             // Pause, flush and play drop audio the track already queued from before the seek, so
-            // local playback does not run on from the old position.
+            // local playback does not run on from the old position. A paused mix stays paused.
             if (mAudioTrack != null) {
                 mAudioTrack.pause();
                 mAudioTrack.flush();
-                mAudioTrack.play();
+                if (mState == STATE_START) {
+                    mAudioTrack.play();
+                }
             }
         }
     }
@@ -365,7 +373,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         synchronized (operationBlock) {
             RCMicOutputStreamImpl micOutputStream = mDefaultAudioStream;
             ReportUtil.appTask(ReportUtil.TAG.STARTMIX, "path|mode|playback|loopCount|mixingVolume|playbackVolume", path, mode, playback, count, mixingVolume, playbackVolume);
-            if (mState != STATE_STOP && micOutputStream != null) {
+            if (mState != STATE_STOP) {
                 stop(false);
             }
             this.mode = mode;

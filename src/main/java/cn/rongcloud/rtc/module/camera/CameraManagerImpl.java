@@ -337,7 +337,11 @@ public class CameraManagerImpl implements CameraManager {
             newCapture = createCameraCapture(cameraId);
         }
 
-        // If creation failed, this clears the reference to any previous capturer as well.
+        // If creation failed, this clears the reference to any previous capturer as well. A
+        // replaced capturer is disposed.
+        if (null != this.videoCapturer && newCapture != this.videoCapturer) {
+            this.videoCapturer.dispose();
+        }
         this.videoCapturer = newCapture;
         if (null == this.videoCapturer) {
             // onStartCameraFailed have be call in #createCameraCapture

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
+import android.media.AudioTrack;
 
 import cn.rongcloud.rtc.api.RCRTCAudioMixer;
 import cn.rongcloud.rtc.api.RCRTCAudioMixer.MixingState;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioRig.TimedExtractor.class)
@@ -56,12 +58,17 @@ public class AudioMixerTest {
         assertTrue(rig.awaitSent(100 + 1000));
         assertTrue(AudioRig.await(() -> rig.playedBytes.get() > 0));
 
+        AudioTrack track = ReflectionHelpers.getField(mixer, "mAudioTrack");
         mixer.pause();
         assertEquals("PAUSED/PAUSED_BY_USER", next());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         assertTrue(rig.awaitSent(100));
+        mixer.seekTo(0.25f);
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         mixer.setMixingVolume(50);
         mixer.resume();
         assertEquals("PLAY/RESUMED_BY_USER", next());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
         assertTrue(rig.awaitSent(100 + Math.round(1000 * AudioUtil.linearToLog(50))));
         mixer.setMixingVolume(100);
 
@@ -95,6 +102,13 @@ public class AudioMixerTest {
         app.interrupt();
         assertEquals("STOPPED/STOPPED_BY_USER", next());
         assertTrue(rig.awaitSent(100));
+
+        ((AudioMixer) mixer).setDefaultAudioStream(null);
+        assertTrue(mixer.startMix(music, RCRTCAudioMixer.Mode.MIX, true, 1));
+        AudioTrack first = ReflectionHelpers.getField(mixer, "mAudioTrack");
+        assertTrue(mixer.startMix(music, RCRTCAudioMixer.Mode.MIX, true, 1));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        mixer.stop();
         rig.close();
     }
 
