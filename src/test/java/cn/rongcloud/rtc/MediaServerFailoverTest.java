@@ -63,6 +63,12 @@ public class MediaServerFailoverTest {
         calls = host.media.calls("/exchange");
         assertFalse("failed publish rolled back", calls.get(calls.size() - 1).body.contains("alice_board"));
 
+        host.media.expireToken(calls.get(calls.size() - 1).json().getString("token"));
+        RtcHost.Result<Object> refreshedAgain = new RtcHost.Result<>();
+        room.getLocalUser().publishStreams(Collections.singletonList(
+                host.engine.createVideoStream("again", RCRTCVideoStreamConfig.Builder.create().build())), refreshedAgain);
+        refreshedAgain.get();
+
         host.close();
         failing.stop();
     }

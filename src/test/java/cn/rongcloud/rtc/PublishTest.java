@@ -87,6 +87,18 @@ public class PublishTest {
             left.add(stream.getTag());
         }
         assertEquals(Arrays.asList("screen", "movie"), left);
+
+        MediaServer.Handler exchange = host.media.handler("/exchange");
+        host.media.handle("/exchange", call -> {
+            JSONObject reply = exchange.handle(call);
+            reply.getJSONArray("publishList").getJSONObject(0).put("uri", "moved");
+            return reply;
+        });
+        RtcHost.Result<Object> movieUnpublished = new RtcHost.Result<>();
+        room.getLocalUser().unpublishStream(fileStream, movieUnpublished);
+        movieUnpublished.get();
+        assertEquals("the server moved screen, so it alone is published again",
+                Arrays.asList("1:screen:1"), kinds(bob.takeMessage("RCRTC:PublishResource", RtcHost.TIMEOUT)));
         host.close();
     }
 

@@ -27,12 +27,13 @@ public class RCEngineEventListenerWrapper extends IRCRTCEngineEventListener {
     }
 
     /**
-     * Events are dropped, not queued, while no listener is set. The callback runs later on the
-     * handler's thread, not the caller's.
+     * Events are dropped, not queued, while no listener is set and once release() has run. The
+     * callback runs later on the handler's thread, not the caller's.
      */
     private void postCallbackThread(Runnable runnable) {
-        if (this.engineEventListener != null) {
-            mCallBackHandler.post(runnable);
+        Handler handler = mCallBackHandler;
+        if (this.engineEventListener != null && handler != null) {
+            handler.post(runnable);
         }
     }
 

@@ -46,7 +46,8 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
     private String role;
     /**
      * This list is only mutated by methods that check they are on the engine thread. Readers get
-     * copies through getStreams or getStreamsForInternal.
+     * copies through getStreams or getStreamsForInternal; the copies and the changes hold this
+     * user's lock.
      */
     public List<RCRTCOutputStream> mPublishStreams = new ArrayList<>();
 
@@ -74,7 +75,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
      * Must run on the engine thread. A null stream is ignored. Duplicates are detected with
      * contains, so by equals rather than the id and tag rules used in containsStream.
      */
-    public void addPublishedStream(RCRTCOutputStream rcrtcOutputStream) {
+    public synchronized void addPublishedStream(RCRTCOutputStream rcrtcOutputStream) {
         RTCEngineImpl.getInstance().checkIsOnEngineThread();
         if (rcrtcOutputStream == null) {
             return;
@@ -167,7 +168,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
      * later ones stay. An empty list returns early without scanning.
      */
     @Override
-    public List<RCRTCOutputStream> getStreams() {
+    public synchronized List<RCRTCOutputStream> getStreams() {
         ArrayList<RCRTCOutputStream> rcrtcOutputStreams = new ArrayList<>(mPublishStreams);
         if (rcrtcOutputStreams.isEmpty()) {
             return rcrtcOutputStreams;
@@ -188,7 +189,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
     /**
      * Unlike getStreams, this copy keeps the tiny video stream.
      */
-    public List<RCRTCOutputStream> getStreamsForInternal() {
+    public synchronized List<RCRTCOutputStream> getStreamsForInternal() {
         return new ArrayList<>(mPublishStreams);
     }
 
@@ -251,7 +252,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
      * Every entry must be an RCStreamImpl; the casts below throw otherwise. Must run on the engine
      * thread.
      */
-    public void release() {
+    public synchronized void release() {
         RTCEngineImpl.getInstance().checkIsOnEngineThread();
         Iterator<RCRTCOutputStream> itr = mPublishStreams.iterator();
         while (itr.hasNext()) {
@@ -273,7 +274,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
      * directly, so the tiny stream can match. At most one entry is removed: the first match in
      * list order. Later duplicates stay.
      */
-    public void removePublishedStream(RCRTCOutputStream rcrtcOutputStream) {
+    public synchronized void removePublishedStream(RCRTCOutputStream rcrtcOutputStream) {
         RTCEngineImpl.getInstance().checkIsOnEngineThread();
         if (rcrtcOutputStream == null) {
             return;
@@ -667,7 +668,7 @@ public class RCLocalUserImpl extends RCUserImpl implements RCRTCLocalUser {
      * A null or empty list is a no-op. Each element is added only if contains does not already
      * find it, so repeated calls do not duplicate entries.
      */
-    public void addPublishedStream(List<RCRTCOutputStream> rcrtcOutputStreams) {
+    public synchronized void addPublishedStream(List<RCRTCOutputStream> rcrtcOutputStreams) {
         RTCEngineImpl.getInstance().checkIsOnEngineThread();
         if (RongRTCUtils.isEmpty(rcrtcOutputStreams)) {
             return;

@@ -200,6 +200,7 @@ public class MediaSignalWrapper {
                     resultObject = new JSONObject(result);
                     int resultCode = Integer.parseInt(resultObject.getString("resultCode"));
                     if (resultCode == RESPONSE_OK) {
+                        retry = 0;
                         changeMediaServer2ClusterId(mediaServer, resultObject);
                         JSONObject sdpObj = resultObject.getJSONObject("sdp");
                         String sdp = sdpObj.getString("sdp");
@@ -242,7 +243,8 @@ public class MediaSignalWrapper {
                         // On a token error, the token is refreshed once and the same offer is
                         // resent. The resend reuses mediaServer and backupIndex, so a refresh does
                         // not move the failover position. The retry field is shared by all offers
-                        // and caps this at one refresh before the code is reported.
+                        // and caps this at one refresh before the code is reported; a successful
+                        // exchange clears it, so a later token error can refresh again.
                         if (code == RTCErrorCode.RongRTCCodeTokenExpired
                                 || code == RTCErrorCode.RongRTCCodeTokenNotInRoom) {
                             ReportUtil.libError(ReportUtil.TAG.SDPEXCHANGE, "roomId|code|desc", roomId, code.getValue(), result);

@@ -29,7 +29,6 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 public class RTCConnectionHolder {
     private static final String TAG = "RTCConnectionHolder";
@@ -482,12 +481,11 @@ public class RTCConnectionHolder {
             };
             AnswerSdpObserver answerSdpObserver = new AnswerSdpObserver(roomId, callback);
             blinkConnection.createAnswer(answerSdpObserver, getSdpMediaConstraints(false));
-            // Parks the calling thread, which was registered with the result above, until an
-            // answer callback wakes it. If the callback has already fired, the pending unpark
-            // permit makes this return at once, so the order of callback and park does not matter.
-            LockSupport.park();
+            // Blocks the calling thread until an answer callback stores a result; a callback that
+            // has already fired makes this return at once.
+            res.waitForGetResult();
         } else {
-            res.setAndNotify(RTCErrorCode.RongRTCCodeRTCTokenIsNull);
+            res.setAndNotify(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
             ReportUtil.libError(ReportUtil.TAG.CREATEANSWER, "code|errorMsg", RTCErrorCode.RongRTCCodeRTCConnectionIsNull.getValue(), "PeerConnection Is Released");
         }
         return res.getResult();

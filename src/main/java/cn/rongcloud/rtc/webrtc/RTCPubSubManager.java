@@ -381,7 +381,7 @@ public class RTCPubSubManager {
             RTCStatusDate unPublishDate =
                     ResourceTools.getStatusDate("RCRTC:UnpublishResource", ResourceTools.getURIS(unPublishLists, true, ""));
             RTCStatusDate publishDate =
-                    ResourceTools.getStatusDate("RCRTC:PublishResource", ResourceTools.getURIS(unPublishLists, true, ""));
+                    ResourceTools.getStatusDate("RCRTC:PublishResource", ResourceTools.getURIS(republishInfo.getRepubList(), true, ""));
             toatalStatusDate[0] = unPublishDate;
             toatalStatusDate[1] = publishDate;
         } else {
@@ -410,13 +410,14 @@ public class RTCPubSubManager {
     ) {
         long startTime = System.currentTimeMillis();
         FinLog.i(TAG, "subscribeLiveResources() run -- " + rtmpLiveUrl);
+        RTCConnectionHolder connection = mRTCConnection;
         if (!isAllowPubSub()) {
             FinLog.i(TAG, "subscribeLiveResources() run -- onFailed RongRTCCodeRTCConnectionIsNull");
             return AsyncResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
         // Live subscription uses an empty room id, always forces the offer, and sets no bitrate
         // limit.
-        AsyncResult<SessionDescription> sdpSetResult = mRTCConnection.syncCreateAndSetOffer("", true, 0);
+        AsyncResult<SessionDescription> sdpSetResult = connection.syncCreateAndSetOffer("", true, 0);
         if (sdpSetResult.isFailed()) {
             return sdpSetResult;
         }
@@ -443,7 +444,7 @@ public class RTCPubSubManager {
         }
 
         // Zero for all bitrates, matching the unlimited offer above.
-        AsyncResult remoteSDPResult = mRTCConnection.syncSetRemoteDescription(subLiveResponse.getSdp(), 0, 0, 0, 0);
+        AsyncResult remoteSDPResult = connection.syncSetRemoteDescription(subLiveResponse.getSdp(), 0, 0, 0, 0);
         if (remoteSDPResult.isFailed()) {
             return remoteSDPResult;
         }

@@ -336,24 +336,27 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
     @Override
     public synchronized void mute(boolean isMute) {
         super.mute(isMute);
-        if (mTinyVideoOutStream != null) {
-            mTinyVideoOutStream.mute(isMute);
+        RCTinyVideoOutStream tinyVideoOutStream = mTinyVideoOutStream;
+        if (tinyVideoOutStream != null) {
+            tinyVideoOutStream.mute(isMute);
         }
     }
 
     @Override
     public void onCapturerStarted(boolean success) {
         super.onCapturerStarted(success);
-        if (mTinyVideoOutStream != null) {
-            mTinyVideoOutStream.onCapturerStarted(success);
+        RCTinyVideoOutStream tinyVideoOutStream = mTinyVideoOutStream;
+        if (tinyVideoOutStream != null) {
+            tinyVideoOutStream.onCapturerStarted(success);
         }
     }
 
     @Override
     public void onCapturerStopped() {
         super.onCapturerStopped();
-        if (mTinyVideoOutStream != null) {
-            mTinyVideoOutStream.onCapturerStopped();
+        RCTinyVideoOutStream tinyVideoOutStream = mTinyVideoOutStream;
+        if (tinyVideoOutStream != null) {
+            tinyVideoOutStream.onCapturerStopped();
         }
     }
 
@@ -362,8 +365,9 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
         videoFrame.setMirror(mEncoderMirror);
         onProcessVideoFrame(mVideoFrameListener, videoFrame);
         super.onFrameCaptured(videoFrame);
-        if (mTinyVideoOutStream != null) {
-            mTinyVideoOutStream.onFrameCaptured(videoFrame);
+        RCTinyVideoOutStream tinyVideoOutStream = mTinyVideoOutStream;
+        if (tinyVideoOutStream != null) {
+            tinyVideoOutStream.onFrameCaptured(videoFrame);
         }
     }
 
@@ -479,7 +483,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
     public void setPreviewMirror(boolean isMirror) {
         ReportUtil.appStatus(ReportUtil.TAG.SETCAMERAPREVIEWMIRROR, "mirror", isMirror);
         mPreviewMirror = isMirror;
-        interiorSetPreviewMirror(mPreviewMirror);
+        interiorSetPreviewMirror(isFrontCamera());
     }
 
     @Override
@@ -495,8 +499,9 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
                 config.getVideoFps() != videoStreamConfig.getVideoFps())) {
             result = true;
             tinyVideoStreamConfig = config;
-            if (mTinyVideoOutStream != null) {
-                mTinyVideoOutStream.setVideoConfig(config);
+            RCTinyVideoOutStream tinyVideoOutStream = mTinyVideoOutStream;
+            if (tinyVideoOutStream != null) {
+                tinyVideoOutStream.setVideoConfig(config);
             }
         } else {
             FinLog.e(TAG, "RCRTCVideoStreamConfig is null or is the same with previous settings");
@@ -557,7 +562,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
     @Override
     public synchronized void setVideoView(RCRTCVideoView videoView) {
         super.setVideoView(videoView);
-        interiorSetPreviewMirror(mPreviewMirror);
+        interiorSetPreviewMirror(isFrontCamera());
     }
 
     @Override

@@ -158,10 +158,11 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo, Parcelable {
             @Override
             public void onFailed(RTCErrorCode errorCode) {
                 // Undoes the early change so the list matches the last accepted state. A re-added
-                // URL goes to the end, so order can change after a failed remove.
+                // URL goes to the end, so order can change after a failed remove, and it is not
+                // re-added once an add made meanwhile has filled the list.
                 if (isAdd) {
                     mPubStreamUrls.remove(streamUrl);
-                } else {
+                } else if (mPubStreamUrls.size() < CDN_PUSHURL_LIMIT) {
                     mPubStreamUrls.add(streamUrl);
                 }
                 ReportUtil.appError(tag, errorCode);

@@ -112,10 +112,10 @@ public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl implemen
         ReportUtil.TAG startScreen = ReportUtil.TAG.START_SCREEN_CAPTURE;
         ReportUtil.libStatus(startScreen, "permission", capturePermission);
         if (!capturePermission) {
+            isCapturing = false;
             if (startScreenShareCallback != null) {
                 startScreenShareCallback.onFailed(RTCErrorCode.SCREEN_SHARE_NO_PERMISSION_ERROR);
                 ReportUtil.appError(startScreen, "streamId", streamId);
-                isCapturing = false;
             }
             return;
         }

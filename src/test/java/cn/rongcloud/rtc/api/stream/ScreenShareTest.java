@@ -38,6 +38,8 @@ public class ScreenShareTest {
         RtcHost host = new RtcHost("screen");
         try {
             RCRTCScreenShareOutputStream screen = host.engine.getScreenShareVideoStream();
+            screen.startCaptureScreen(null);
+            answerPermission(host, Activity.RESULT_CANCELED, null);
             RtcHost.Result<Object> denied = new RtcHost.Result<>();
             screen.startCaptureScreen(denied);
             answerPermission(host, Activity.RESULT_CANCELED, null);

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.hardware.Camera;
 
 import cn.rongcloud.rtc.RtcHost;
 import cn.rongcloud.rtc.api.stream.RCRTCCameraOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
+import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
@@ -72,6 +76,13 @@ public class CameraTest {
             assertTrue(shadowOf(front).isReleased());
             assertEquals(0, ShadowCamera.getLastOpenedCameraId());
             assertFalse(camera.isFrontCamera());
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            RCRTCVideoView view = new RCRTCVideoView(activity);
+            activity.setContentView(view);
+            ((RCCameraOutputStreamImpl) camera).setVideoView(view);
+            camera.setPreviewMirror(true);
+            RtcHost.await(() -> true);
+            assertEquals("back camera preview is not mirrored", 1f, view.getScaleX(), 0f);
 
             RtcHost.Result<Object> stopped = new RtcHost.Result<>();
             camera.stopCamera(stopped);
