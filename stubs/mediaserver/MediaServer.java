@@ -1,6 +1,7 @@
 // Stand-in for the RTC media server that MediaSignalWrapper reaches over HTTP: a JDK HttpServer on
-// 127.0.0.1 and a free port. It keeps rooms of published tracks, answers SDP offers from the tracks
-// they publish and subscribe, and records every request it gets.
+// 127.0.0.1 and a free port, the same one again when a server is started anew in the process. It
+// keeps rooms of published tracks, answers SDP offers from the tracks they publish and subscribe,
+// and records every request it gets.
 package mediaserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,6 +91,9 @@ public final class MediaServer {
         }
     }
 
+    /** Navigation is read once a process, so a server started anew keeps the address while it is free. */
+    private static volatile int port;
+
     private final HttpServer http;
     private final String url;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
@@ -100,7 +104,14 @@ public final class MediaServer {
     public final Live live;
 
     private MediaServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (java.net.BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        http = server;
+        port = http.getAddress().getPort();
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "media-server");
             t.setDaemon(true);

@@ -18,7 +18,10 @@ import cn.rongcloud.rtc.media.player.api.RCPlayerEngine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import mediaserver.Live;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -85,6 +88,51 @@ public class LiveAudienceTest {
         host.leave();
         RtcHost.await(() -> host.media.calls("/broadcast/exit").size() == 1 ? true : null);
         RtcHost.await(() -> host.server.getRoom("live1").viewers.isEmpty() ? true : null);
+        host.close();
+    }
+
+    /** Unmuting a pull_safe CDN stream plays the fresh address fetched for it. */
+    @Test
+    public void unmutePullSafeCdnPlaysFreshAddress() throws Exception {
+        RtcHost host = new RtcHost("alice");
+        host.remoteJoin("live1", "bob");
+        host.remoteGoLive("live1", "bob", true);
+        Map<String, String> bob = host.server.getRoom("live1").members.get("bob");
+        bob.put("cdn_uris", bob.get("cdn_uris").replace("\"pull_safe\":false", "\"pull_safe\":true"));
+        RCRTCRoom room = host.joinLive("live1", RCRTCLiveRole.AUDIENCE);
+        RCRTCCDNInputStream cdn = room.getCDNStream();
+        RtcHost.Result<Object> playing = new RtcHost.Result<>();
+        room.getLocalUser().subscribeStream(cdn, playing);
+        playing.get();
+        RCPlayerEngine player = (RCPlayerEngine) host.engine.mPlayer;
+        String first = player.getUrl();
+
+        Live.Room live = host.media.live.getRoom("live1");
+        live.width = 1280;
+        live.height = 720;
+        RtcHost.Result<Object> muted = new RtcHost.Result<>();
+        cdn.mute(true, muted);
+        muted.get();
+        RtcHost.Result<Object> unmuted = new RtcHost.Result<>();
+        cdn.mute(false, unmuted);
+        unmuted.get();
+        assertTrue(first + " -> " + player.getUrl(), player.getUrl().contains("w=1280&h=720"));
+        assertTrue(player.isPlaying());
+        host.close();
+    }
+
+    /** The mixed stream reaches the viewer when another anchor's entry (no mix) comes first in the update. */
+    @Test
+    public void liveStreamsFromTheAnchorWithTheMix() throws Exception {
+        RtcHost host = new RtcHost("alice");
+        host.remoteJoin("live1", "dave");
+        host.remotePublish("live1", "dave", "RongCloudRTC", false, "audio");
+        RCRTCRoom room = host.joinLive("live1", RCRTCLiveRole.AUDIENCE);
+        assertTrue(room.getLiveStreams().isEmpty());
+
+        host.remoteJoin("live1", "bob");
+        host.remoteGoLive("live1", "bob", false);
+        RtcHost.await(() -> room.getLiveStreams().size() == 2 ? true : null);
         host.close();
     }
 

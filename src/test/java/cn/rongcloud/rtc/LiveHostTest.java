@@ -12,6 +12,7 @@ import cn.rongcloud.rtc.base.RTCErrorCode;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import mediaserver.Live;
 
@@ -90,6 +91,30 @@ public class LiveHostTest {
         room.getLocalUser().unpublishDefaultLiveStreams(unpublished);
         unpublished.get();
         assertTrue(host.media.getResources("live1", "alice").isEmpty());
+        host.close();
+    }
+
+    /** The inner CDN's key-value write answered after the room was left still answers the caller. */
+    @Test
+    public void innerCdnAnsweredAfterLeaving() throws Exception {
+        RtcHost host = new RtcHost("alice");
+        RCRTCRoom room = host.joinLive("live1", RCRTCLiveRole.BROADCASTER);
+        RtcHost.Result<RCRTCLiveInfo> published = new RtcHost.Result<>();
+        room.getLocalUser().publishDefaultLiveStreams(published);
+        RCRTCLiveInfo info = published.get();
+        AtomicBoolean writing = new AtomicBoolean();
+        host.server.on("userSetData", (userId, roomId, data) -> {
+            writing.set(true);
+            for (int i = 0; i < 2000 && host.engine.mRoom != null; i++) {
+                Thread.sleep(5);
+            }
+            return new byte[0];
+        });
+        RtcHost.Result<Object> cdn = new RtcHost.Result<>();
+        info.enableInnerCDN(true, cdn);
+        RtcHost.await(() -> writing.get() ? true : null);
+        host.leave();
+        assertEquals(RTCErrorCode.ILLEGALSTATE, cdn.code());
         host.close();
     }
 }

@@ -9,6 +9,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.engine.InRoomState;
 
 import io.rong.imlib.ImServer;
 import io.rong.imlib.model.Message;
@@ -71,6 +72,21 @@ public class MuteTest {
         JSONObject info = RtcHost.await(() -> host.media.calls("/server/resolution/change").isEmpty() ? null
                 : host.media.calls("/server/resolution/change").get(0).json().getJSONObject("resolutionInfo"));
         assertEquals("720X1280", info.getJSONArray("alice_RongCloudRTC").getJSONObject(0).getString("resolution"));
+        host.close();
+    }
+
+    /** A video size renegotiation the media server refuses reaches its callback as a failure. */
+    @Test
+    public void failedVideoSizeChangeIsAFailure() throws Exception {
+        RtcHost host = new RtcHost("alice");
+        RCRTCRoom room = host.join("room1");
+        RtcHost.Result<Object> published = new RtcHost.Result<>();
+        room.getLocalUser().publishDefaultStreams(published);
+        published.get();
+        host.media.handle("/server/resolution/change", null);
+        RtcHost.Result<Object> changed = new RtcHost.Result<>();
+        ((InRoomState) host.engine.getCurrentState()).exchangeVideoSize(changed);
+        changed.code();
         host.close();
     }
 

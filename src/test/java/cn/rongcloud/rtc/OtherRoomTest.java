@@ -16,7 +16,10 @@ import cn.rongcloud.rtc.proxy.message.EndInviteMessage;
 import io.rong.imlib.ImServer;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import mediaserver.MediaServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -129,5 +132,45 @@ public class OtherRoomTest {
         joinRoomB();
         leaveRoomB(false);
         assertNull(bob.takeMessage("RCRTC:EndInvite", 500));
+    }
+
+    /**
+     * Bob republishes in room B an audio alice subscribed: once it is unsubscribed room B's listener
+     * is told, also when a message of room A came in meanwhile.
+     */
+    @Test
+    public void republishedStreamIsAnnouncedToTheOtherRoom() throws Exception {
+        host = new RtcHost("alice");
+        host.remoteJoin("roomB", "bob");
+        host.remotePublish("roomB", "bob", "RongCloudRTC", false, "audio");
+        host.remoteJoin("roomA", "carol");
+        RCRTCRoom room = host.join("roomA");
+        SubscribeTest.Events roomA = new SubscribeTest.Events();
+        room.registerRoomListener(roomA);
+        RCRTCOtherRoom other = joinRoomB();
+        OtherEvents events = new OtherEvents();
+        other.registerOtherRoomEventsListener(events);
+        RtcHost.Result<Object> subscribed = new RtcHost.Result<>();
+        room.getLocalUser().subscribeStreams(other.getRemoteUser("bob").getStreams(), subscribed);
+        subscribed.get();
+
+        host.remotePublish("roomB", "bob", "RongCloudRTC", false, "audio");
+        assertEquals("published:bob:1", events.next());
+        RtcHost.Result<Object> again = new RtcHost.Result<>();
+        room.getLocalUser().subscribeStreams(other.getRemoteUser("bob").getStreams(), again);
+        again.get();
+
+        MediaServer.Handler exchange = host.media.handler("/exchange");
+        CountDownLatch gate = new CountDownLatch(1);
+        host.media.handle("/exchange", call -> {
+            gate.await();
+            return exchange.handle(call);
+        });
+        host.remotePublish("roomB", "bob", "RongCloudRTC", false, "audio");
+        host.remotePublish("roomA", "carol", "RongCloudRTC", false, "audio");
+        RtcHost.await(() -> roomA.published.size() == 1 ? true : null);
+        gate.countDown();
+        assertEquals("published:bob:1", events.next());
+        assertEquals(1, roomA.published.size());
     }
 }

@@ -1148,7 +1148,7 @@ public class AudienceState extends AbstractBaseState {
     }
 
     private void playerRestore(String rtmp, boolean mute, IRCRTCResultCallback callBack) {
-        mEngine.mPlayer.restore(null, new IPlayerPrepareListener() {
+        mEngine.mPlayer.restore(rtmp, new IPlayerPrepareListener() {
             @Override
             public void onCompletion() {
                 // The address reaches the stream only here, through 5050, after restore has

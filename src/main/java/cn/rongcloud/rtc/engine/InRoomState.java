@@ -188,7 +188,11 @@ public class InRoomState extends AbstractBaseState {
                 break;
             }
             case 3051: {
-                ((IRCRTCResultDataCallback) msgWraper.getData(1)).onSuccess(null);
+                if (msgWraper.getData(0) instanceof RTCErrorCode) {
+                    ((IRCRTCResultDataCallback) msgWraper.getData(1)).onFailed((RTCErrorCode) msgWraper.getData(0));
+                } else {
+                    ((IRCRTCResultDataCallback) msgWraper.getData(1)).onSuccess(null);
+                }
                 break;
             }
             case 10000: {
@@ -2161,13 +2165,13 @@ public class InRoomState extends AbstractBaseState {
         final String finalTmpPullUrl = tmpPullUrl;
 
         // Only this write's result reaches the caller, through 5038 or 5037.
-        SignalManager.getInstance().diffusionKV(mRoom.getRoomId(), contents,
+        SignalManager.getInstance().diffusionKV(roomId, contents,
                 "RCRTC:TotalContentResources",
                 new RTCStatusDate[0], new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
                         ReportUtil.libRes(ReportUtil.TAG.BROADCAST_CDN_SERVER,
-                                "roomId", mRoom.getRoomId());
+                                "roomId", roomId);
                         sendMessage(5038,
                                 finalTmpPullUrl, callBack);
                     }

@@ -104,16 +104,16 @@ public class HandleChatRoomKVTools {
                 // flag is already true. Swapping the operands would short-circuit and skip
                 // resource updates.
                 bResubscribe = onHandleAnchorResourceChange((RCRemoteUserImpl) remoteUser, item.getValue()) || bResubscribe;
-                // lastUri holds the first non-empty RC_RES_ value seen. Only that value is
-                // searched for "mcu_uris" in updateLiveStreams, and HashMap order decides which
-                // entry is first.
+                // lastUri holds the first non-empty RC_RES_ value seen until a value with
+                // "mcu_uris" replaces it. Only that value is searched for "mcu_uris" in
+                // updateLiveStreams; among several such values HashMap order decides.
                 if (TextUtils.isEmpty(lastUri)) {
                     lastUri = item.getValue();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(item.getValue());
                     cacheRes.put(userId, jsonObject);
-                    if (TextUtils.isEmpty(lastUri) && jsonObject.has("mcu_uris")) {
+                    if (jsonObject.has("mcu_uris")) {
                         lastUri = item.getValue();
                     }
                 } catch (JSONException e) {

@@ -377,6 +377,7 @@ public class HandleRTCMsgTools {
             if (!RongRTCUtils.isEmpty(exceptionalStreams)) {//以前发布过，现在又变了，相当于unpublish
                 //先取消订阅，收到回复后继续流程
                 FinLog.i(TAG, "PublishResourceMessage have exceptionalStreams,first need unSubscribe");
+                final RCRTCBaseRoom baseRoom = mBaseRoom;
                 mInRoomState.getPubSubQueue().offer(5, finalRemoteUser.getStreams(), false, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
@@ -427,15 +428,18 @@ public class HandleRTCMsgTools {
                             }
                         }
 
-                        ReportUtil.reportRemoteUserResource(true, mBaseRoom.getRoomId(), finalRemoteUser.getUserId(), newPublishList);
-                        if (mBaseRoom != null) {
-                            if (mBaseRoom instanceof RCRTCRoom) {
-                                IRCRTCRoomEventsListener listener = ((RCRoomImpl) mBaseRoom).getEventsListener();
+                        ReportUtil.reportRemoteUserResource(true, baseRoom.getRoomId(), finalRemoteUser.getUserId(), newPublishList);
+                        if (baseRoom != null) {
+                            if (baseRoom instanceof RCRTCRoom) {
+                                IRCRTCRoomEventsListener listener = ((RCRoomImpl) baseRoom).getEventsListener();
                                 if (listener != null) {
                                     listener.onRemoteUserPublishResource(finalRemoteUser, newPublishList);
                                 }
-                            } else if (mBaseRoom instanceof RCRTCOtherRoom) {
-                                ((RCOtherRoomImpl) mBaseRoom).getRCRoomListener();
+                            } else if (baseRoom instanceof RCRTCOtherRoom) {
+                                IRCRTCOtherRoomEventsListener listener = ((RCOtherRoomImpl) baseRoom).getRCRoomListener();
+                                if (listener != null) {
+                                    listener.onRemoteUserPublishResource((RCRTCOtherRoom) baseRoom, finalRemoteUser, newPublishList);
+                                }
                             }
                         }
                     }
@@ -1041,9 +1045,9 @@ public class HandleRTCMsgTools {
             addRemoteUser(mBaseRoom, remoteUser);
         }
         if (isRole) {
-            ReportUtil.libStatus(getSwitchRoleTAG(liveRole), "uid|rid", remoteUser, mBaseRoom.getRoomId());
+            ReportUtil.libStatus(getSwitchRoleTAG(liveRole), "uid|rid", remoteUser.getUserId(), mBaseRoom.getRoomId());
         } else {
-            ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERJOINED, "uid|rid", remoteUser, mBaseRoom.getRoomId());
+            ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERJOINED, "uid|rid", remoteUser.getUserId(), mBaseRoom.getRoomId());
         }
         return remoteUser;
     }
