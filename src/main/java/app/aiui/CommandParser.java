@@ -96,12 +96,12 @@ public class CommandParser {
 			return new CommandResult(CommandType.unKnown);
 		}
 
-		List<AiuiResult.Intent.Semantic> category = result.getIntent().getSemantic();
+		List<AiuiResult.Intent.Semantic> semantics = result.getIntent().getSemantic();
 
 		// Only the first semantic entry decides the command; later entries are ignored.
-		AiuiResult.Intent.Semantic category1 = category.get(0);
+		AiuiResult.Intent.Semantic semantic = semantics.get(0);
 
-		String command = category1.getIntent();
+		String command = semantic.getIntent();
 
 		CommandResult commandResult = new CommandResult();
 
@@ -133,9 +133,9 @@ public class CommandParser {
 			// 上麦
 			commandResult.command = CommandType.joinSpeak;
 			// Only the first slot is kept for this command.
-			if (category1.getSlots().size() > 0) {
-				String key = category1.getSlots().get(0).getName();
-				String value = category1.getSlots().get(0).getValue();
+			if (semantic.getSlots().size() > 0) {
+				String key = semantic.getSlots().get(0).getName();
+				String value = semantic.getSlots().get(0).getValue();
 				commandResult.params.put(key, value);
 			}
 			return commandResult;
@@ -147,9 +147,9 @@ public class CommandParser {
 			if (intent.getEnabled() == null || intent.getEnabled()) {
 				commandResult.enabled = true;
 
-				if (category1.getSlots().size() > 0) {
-					String key = category1.getSlots().get(0).getName();
-					String value = category1.getSlots().get(0).getValue();
+				if (semantic.getSlots().size() > 0) {
+					String key = semantic.getSlots().get(0).getName();
+					String value = semantic.getSlots().get(0).getValue();
 
 					commandResult.params.put(key, value);
 				}
@@ -162,9 +162,9 @@ public class CommandParser {
 			commandResult.command = CommandType.giftSend;
 			// Every slot is copied; if two slots share a name, the later value overwrites the
 			// earlier one.
-			for (int i = 0; i < category1.getSlots().size(); i++) {
-				String key = category1.getSlots().get(i).getName();
-				String value = category1.getSlots().get(i).getValue();
+			for (int i = 0; i < semantic.getSlots().size(); i++) {
+				String key = semantic.getSlots().get(i).getName();
+				String value = semantic.getSlots().get(i).getValue();
 				commandResult.params.put(key, value);
 			}
 
@@ -193,9 +193,9 @@ public class CommandParser {
 			return commandResult;
 		}else if (command.equals("LIKE_SPEAKER")) {
 			// 喜欢
-			for (int i = 0; i < category1.getSlots().size(); i++) {
-				String key = category1.getSlots().get(i).getName();
-				String value = category1.getSlots().get(i).getValue();
+			for (int i = 0; i < semantic.getSlots().size(); i++) {
+				String key = semantic.getSlots().get(i).getName();
+				String value = semantic.getSlots().get(i).getValue();
 				commandResult.params.put(key, value);
 			}
 			commandResult.command = CommandType.likeSpeaker;
@@ -214,25 +214,25 @@ public class CommandParser {
 
 		// Both keywords are two characters long, hence the +2 offsets below. For example, "进入12号"
 		// gives keyword index 0, start 2, 号 at 4, so the substring is "12" and the result is 12.
-		int indexHasI = text.lastIndexOf("加入");// 包含有加入
-		int indexHas3 = text.lastIndexOf("进入");// 包含有进入
+		int joinIndex = text.lastIndexOf("加入");// 包含有加入
+		int enterIndex = text.lastIndexOf("进入");// 包含有进入
 
-		if (indexHasI != -1 || indexHas3 != -1) {
-			int startIndex1 = 0;
-			if (indexHasI != -1) {
-				startIndex1 = indexHasI + 2;
+		if (joinIndex != -1 || enterIndex != -1) {
+			int numberStart = 0;
+			if (joinIndex != -1) {
+				numberStart = joinIndex + 2;
 			}
 
 			// When both keywords appear, the 进入 position wins because it is assigned last.
-			if (indexHas3 != -1) {
-				startIndex1 = indexHas3 + 2;
+			if (enterIndex != -1) {
+				numberStart = enterIndex + 2;
 			}
 
 			// The marker is looked for after the keyword, so one placed before it is not used.
-			int startIndex = text.indexOf("号", startIndex1);
+			int markerIndex = text.indexOf("号", numberStart);
 
-			if (startIndex != -1) {
-				String str = text.substring(startIndex1, startIndex);
+			if (markerIndex != -1) {
+				String str = text.substring(numberStart, markerIndex);
 				try {
 					return Integer.parseInt(str);
 				} catch (NumberFormatException e) {
