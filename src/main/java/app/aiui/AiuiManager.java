@@ -45,7 +45,7 @@ public class AiuiManager {
 
     public interface EventCallback{
 
-        void onEvent2(AIUIEvent event);
+        void onEvent(AIUIEvent event);
     }
     public interface ResultCallback{
 
@@ -359,7 +359,7 @@ public class AiuiManager {
     private EventCallback mEventCallback;
     private void notifyEventCallback(AIUIEvent event){
         if(null!=mEventCallback){
-            mEventCallback.onEvent2(event);
+            mEventCallback.onEvent(event);
         }
     }
 
