@@ -87,13 +87,13 @@ public class PYCmdMsg extends MessageContent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        io.rong.common.ParcelUtils.writeToParcel(dest, getData());
-        io.rong.common.ParcelUtils.writeToParcel(dest, getName());
-        io.rong.common.ParcelUtils.writeToParcel(dest, getUserInfo());
-        io.rong.common.ParcelUtils.writeToParcel(dest, getMentionedInfo());
+        ParcelUtils.writeToParcel(dest, getData());
+        ParcelUtils.writeToParcel(dest, getName());
+        ParcelUtils.writeToParcel(dest, getUserInfo());
+        ParcelUtils.writeToParcel(dest, getMentionedInfo());
         // The destruct flag is stored as an int, 1 for true and 0 for false.
-        io.rong.common.ParcelUtils.writeToParcel(dest, isDestruct() ? 1 : 0);
-        io.rong.common.ParcelUtils.writeToParcel(dest, getDestructTime());
+        ParcelUtils.writeToParcel(dest, isDestruct() ? 1 : 0);
+        ParcelUtils.writeToParcel(dest, getDestructTime());
     }
 
     /**
@@ -143,12 +143,12 @@ public class PYCmdMsg extends MessageContent {
      * Reads back in the same order that writeToParcel wrote.
      */
     public PYCmdMsg(Parcel in) {
-        setData(io.rong.common.ParcelUtils.readFromParcel(in));
-        setName(io.rong.common.ParcelUtils.readFromParcel(in));
-        setUserInfo(io.rong.common.ParcelUtils.readFromParcel(in, UserInfo.class));
-        setMentionedInfo(io.rong.common.ParcelUtils.readFromParcel(in, MentionedInfo.class));
-        setDestruct(io.rong.common.ParcelUtils.readIntFromParcel(in) == 1);
-        setDestructTime(io.rong.common.ParcelUtils.readLongFromParcel(in));
+        setData(ParcelUtils.readFromParcel(in));
+        setName(ParcelUtils.readFromParcel(in));
+        setUserInfo(ParcelUtils.readFromParcel(in, UserInfo.class));
+        setMentionedInfo(ParcelUtils.readFromParcel(in, MentionedInfo.class));
+        setDestruct(ParcelUtils.readIntFromParcel(in) == 1);
+        setDestructTime(ParcelUtils.readLongFromParcel(in));
     }
 
     @Override
