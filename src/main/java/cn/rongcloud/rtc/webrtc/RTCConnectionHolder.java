@@ -67,7 +67,7 @@ public class RTCConnectionHolder {
         createRongRTCConnectionInternal();
     }
 
-    private void createAndSetOffer(final String roomId, final boolean restartIce, final int setLocalSDPTime, final IRCRTCResultDataCallback<SessionDescription> callback) {
+    private void createAndSetOffer(final String roomId, final boolean restartIce, final int maxBitrate, final IRCRTCResultDataCallback<SessionDescription> callback) {
         ReportUtil.libTask(ReportUtil.TAG.CREATEOFFER, "restartIce", restartIce);
         // A local copy of the connection is taken, so the offer is issued on the same object that
         // was checked here.
@@ -80,7 +80,7 @@ public class RTCConnectionHolder {
             return;
         }
         FinLog.d(TAG, " Create OFFER");
-        RTCLocalSdpObserver observer = new RTCLocalSdpObserver(roomId, mRTCConfig, blinkConnection, setLocalSDPTime, new RTCLocalSdpObserver.RTCSdpLocalSetListener() {
+        RTCLocalSdpObserver observer = new RTCLocalSdpObserver(roomId, mRTCConfig, blinkConnection, maxBitrate, new RTCLocalSdpObserver.RTCSdpLocalSetListener() {
             @Override
             public void onLocalSdpSetSuccess(SessionDescription localSDP) {
                 // Track ids are mapped from the SDP returned by the local step before the caller
@@ -213,10 +213,10 @@ public class RTCConnectionHolder {
      */
     private synchronized void onSetRemoteDescription(final
                                                      SessionDescription origRemoteSdp,
-                                                     int remoteConnVideoMinBitrate,
-                                                     int remoteConnVideoMaxBitrate,
-                                                     int remoteConnVideoBitrate,
-                                                     int setRemoteSDPTime,
+                                                     int maxBitrate,
+                                                     int minBitrate,
+                                                     int tinyMinBitrate,
+                                                     int tinyMaxBitrate,
                                                      final IRCRTCResultCallback callback) {
         ReportUtil.libTask(ReportUtil.TAG.SETREMOTESDP, "desc", "setRemoteSDP");
         final PeerConnection blinkConnection = mConnection;
@@ -231,10 +231,10 @@ public class RTCConnectionHolder {
         }
 
         // Strip unwanted codecs.
-        String sdpString = RTCSDPTools.preferRemoteCodec(origRemoteSdp.description, "H264", false, remoteConnVideoMinBitrate, remoteConnVideoMaxBitrate, remoteConnVideoBitrate, setRemoteSDPTime);
+        String sdpString = RTCSDPTools.preferRemoteCodec(origRemoteSdp.description, "H264", false, maxBitrate, minBitrate, tinyMinBitrate, tinyMaxBitrate);
 
         FinLog.d(TAG, "audioConfig: audio option for remote sdp audio bitrate : " + mRTCConfig.getAudioBitrate() + " , codecType :" + mRTCConfig.getAudioCodecType().name());
-        sdpString = RTCSDPTools.preferRemoteCodec(sdpString, mRTCConfig.getAudioCodecType().name(), true, mRTCConfig.getAudioBitrate(), remoteConnVideoMaxBitrate, remoteConnVideoBitrate, setRemoteSDPTime);
+        sdpString = RTCSDPTools.preferRemoteCodec(sdpString, mRTCConfig.getAudioCodecType().name(), true, mRTCConfig.getAudioBitrate(), minBitrate, tinyMinBitrate, tinyMaxBitrate);
 
         // The opus start bitrate is rewritten only when a positive audio bitrate or stereo is
         // configured. A zero bitrate without stereo leaves the SDP as the codec steps produced it.
@@ -434,7 +434,7 @@ public class RTCConnectionHolder {
         }
     }
 
-    public AsyncResult<SessionDescription> syncCreateAndSetOffer(String roomId, boolean restartIce, int setLocalSDPTime) {
+    public AsyncResult<SessionDescription> syncCreateAndSetOffer(String roomId, boolean restartIce, int maxBitrate) {
         // The result starts out holding CANCEL_OPERATOR as its error until a callback stores a
         // real outcome.
         final AsyncResult.TemporaryResult res = AsyncResult.create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
@@ -458,7 +458,7 @@ public class RTCConnectionHolder {
                 res.setAndNotify(sessionDescription);
             }
         };
-        createAndSetOffer(roomId, restartIce, setLocalSDPTime, callback);
+        createAndSetOffer(roomId, restartIce, maxBitrate, callback);
         // Blocks the caller until the offer callback stores a result.
         return res.waitForGetResult();
     }
@@ -491,7 +491,7 @@ public class RTCConnectionHolder {
         return res.getResult();
     }
 
-    public AsyncResult syncSetRemoteDescription(SessionDescription origRemoteSdp, int remoteConnVideoMinBitrate, int remoteConnVideoMaxBitrate, int remoteConnVideoBitrate, int setRemoteSDPTime) {
+    public AsyncResult syncSetRemoteDescription(SessionDescription origRemoteSdp, int maxBitrate, int minBitrate, int tinyMinBitrate, int tinyMaxBitrate) {
         final AsyncResult.TemporaryResult res = AsyncResult.create(Thread.currentThread(), RTCErrorCode.CANCEL_OPERATOR);
         IRCRTCResultCallback callback = new IRCRTCResultCallback() {
             @Override
@@ -506,7 +506,7 @@ public class RTCConnectionHolder {
                 res.setAndNotify(null);
             }
         };
-        onSetRemoteDescription(origRemoteSdp, remoteConnVideoMinBitrate, remoteConnVideoMaxBitrate, remoteConnVideoBitrate, setRemoteSDPTime, callback);
+        onSetRemoteDescription(origRemoteSdp, maxBitrate, minBitrate, tinyMinBitrate, tinyMaxBitrate, callback);
         // Blocks the caller until the remote description callback stores a result.
         return res.waitForGetResult();
     }
