@@ -406,7 +406,7 @@ public class RTCPubSubManager {
             final String rtmpLiveUrl,
             final RCRTCAVStreamType avStreamType,
             final List<? extends IStreamResource> allSubStreams,
-            final String serverUserId, final String currentUserId, String roomId
+            final String serverSessionId, final String clientSessionId, String roomId
     ) {
         long startTime = System.currentTimeMillis();
         FinLog.i(TAG, "subscribeLiveResources() run -- " + rtmpLiveUrl);
@@ -425,7 +425,7 @@ public class RTCPubSubManager {
         FinLog.d(TAG, "subscribeLiveSDP onLocalSdpSetSuccess ");
 
         AsyncResult<SubscribeLiveDataResult> subLiveResult = SignalManager.getInstance().syncSubscribeLive(
-                sdpSetResult.getData(), rtmpLiveUrl, avStreamType, allSubStreams, serverUserId, currentUserId);
+                sdpSetResult.getData(), rtmpLiveUrl, avStreamType, allSubStreams, serverSessionId, clientSessionId);
         if (subLiveResult.isFailed()) {
             return subLiveResult;
         }
@@ -550,7 +550,7 @@ public class RTCPubSubManager {
         });
     }
 
-    public void reConnected(final boolean forceSendOffer,
+    public void reConnected(final boolean isRejoin,
                             final List<? extends IStreamResource> allPubStreams,
                             final List<? extends IStreamResource> allSubStreams,
                             final MediaCommonParams<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> commonParams) {
@@ -558,7 +558,7 @@ public class RTCPubSubManager {
 
             @Override
             public AsyncResult handleTask() {
-                return syncReConnected(forceSendOffer, allPubStreams, allSubStreams, commonParams);
+                return syncReConnected(isRejoin, allPubStreams, allSubStreams, commonParams);
             }
         });
     }
@@ -587,7 +587,7 @@ public class RTCPubSubManager {
     }
 
     public void subscribeLiveStream(final List<? extends IStreamResource> allSubStreams,
-                                    final String serverUserId, final String currentUserId,
+                                    final String serverSessionId, final String clientSessionId,
                                     final RCRTCAVStreamType avStreamType,
                                     IRCRTCResultCallback result) {
         // This form passes no room id, so the room and MCU checks in syncSubscribeLiveStream are
@@ -597,7 +597,7 @@ public class RTCPubSubManager {
             @Override
             public AsyncResult handleTask() {
                 return syncSubscribeLiveStream(null, avStreamType, allSubStreams,
-                        serverUserId, currentUserId, null);
+                        serverSessionId, clientSessionId, null);
             }
         });
     }
@@ -623,14 +623,14 @@ public class RTCPubSubManager {
     public void subscribeLiveUrl(final String rtmpLiveUrl,
                                  final RCRTCAVStreamType avStreamType, final String rtcLiveId,
                                  final List<? extends IStreamResource> allSubStreams,
-                                 final String serverUserId, final String currentUserId,
+                                 final String serverSessionId, final String clientSessionId,
                                  final IRCRTCResultDataCallback callback) {
         offerTask(new PubSubTask(callback) {
 
             @Override
             public AsyncResult handleTask() {
                 return syncSubscribeLiveStream(rtmpLiveUrl, avStreamType, allSubStreams,
-                        serverUserId, currentUserId, rtcLiveId);
+                        serverSessionId, clientSessionId, rtcLiveId);
             }
         });
     }
@@ -650,7 +650,7 @@ public class RTCPubSubManager {
     public void unsubscribeStreams(List<? extends IStreamResource> allPubStreams,
                                    List<? extends IStreamResource> allSubStreams,
                                    List<? extends IStreamResource> currentUnsubStreams,
-                                   final boolean remote,
+                                   final boolean needExchange,
                                    final MediaCommonParams commonParams) {
         offerTask(new PubSubTask(commonParams.callback) {
             @Override
