@@ -626,7 +626,6 @@ public class RTCConnectionHolder {
         @Override
         public void onRemoveStream(final MediaStream stream) {
             ReportUtil.libStatus(ReportUtil.TAG.ONREMOVEREMOTESTREAM, "streamId", stream.getId());
-            RTCConnectionEvents events = RTCConnectionHolder.this.events;
 
             if (stream.audioTracks.size() != 0) {
 
