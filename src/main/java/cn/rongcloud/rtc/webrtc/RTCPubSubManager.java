@@ -501,7 +501,7 @@ public class RTCPubSubManager {
             String streamId = localMediaStream.getId();
             if (streamId.contains(RCTinyVideoOutStream.TINY)) {
                 streamId = localMediaStream.getId().substring(0,
-                        localMediaStream.getId().indexOf(RCTinyVideoOutStream.TINY.toString()));
+                        localMediaStream.getId().indexOf(RCTinyVideoOutStream.TINY));
             }
             mRTCConnection.bindStreamEncryption(localResource.getTrack(), streamId);
         }
