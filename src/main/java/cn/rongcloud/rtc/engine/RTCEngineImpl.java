@@ -95,7 +95,7 @@ import org.json.JSONArray;
 
 public class RTCEngineImpl extends AbstractRTCEngineImpl {
     private static final boolean DEBUG = false;
-    private static final String TAG_3 = "RTCEngineImpl";
+    private static final String TAG = "RTCEngineImpl";
     /**
      * No trailing $, but String.matches() needs the whole tag to match. So "cam1" passes and
      * "cam-1" is rejected.
@@ -214,7 +214,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         if (mDefaultVideoStream != null && mFaceBeautifierPlugin != null) {
             mDefaultVideoStream.setBeautyPlugin(mFaceBeautifierPlugin);
         } else {
-            FinLog.w(TAG_3, "default Video Stream is null for bind beautyPlug");
+            FinLog.w(TAG, "default Video Stream is null for bind beautyPlug");
         }
     }
 
@@ -466,7 +466,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
             ReportUtil.appError(ReportUtil.TAG.JOINROOM, RTCErrorCode.RongRTCCodeSignalServerNotConnect, "roomId", roomId);
             return false;
         } else if (!SignalManager.getInstance().voipIsEnable()) {
-            FinLog.e(TAG_3, "Can't get VoIP info: please check whether is VoIP service available!!");
+            FinLog.e(TAG, "Can't get VoIP info: please check whether is VoIP service available!!");
             ReportUtil.appError(ReportUtil.TAG.JOINROOM, RTCErrorCode.ServiceNotOpened, "roomId", roomId);
             onFailedCallback(RTCErrorCode.RongRTCCodeVoIPNotAvailable, callback);
             return false;
@@ -833,7 +833,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     public void startEchoTest(int testType) {
         if (!isMicrophoneEnabled()) {
             Logging.e(
-                    TAG_3,
+                    TAG,
                     String.format(
                             "- isMicrophoneEnabled failed ! errorCode:%s",
                             RTCErrorCode.START_PRETEST_HARDWARE_FAILED));
@@ -1246,7 +1246,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         Thread currentThread = Thread.currentThread();
         if (currentThread != getHandler().getLooper().getThread()) {
             FinLog.e(
-                    TAG_3,
+                    TAG,
                     "Current Thread is " + currentThread.getName() + ", Not on Engine thread!");
             return false;
         }
@@ -1313,7 +1313,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 || "RongCloudRTC".equals(tag)
                 || TextUtils.isEmpty(mUserId)) {
             FinLog.e(
-                    TAG_3,
+                    TAG,
                     "stream tag is illegal, it must be : [A-Za-z0-9]");
             return null;
         } else {
@@ -1343,7 +1343,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 || mConfig == null
                 || mDefaultAudioStream == null) {
             FinLog.e(
-                    TAG_3,
+                    TAG,
                     "stream tag is illegal, it must be : [A-Za-z0-9]");
             return null;
         } else {
@@ -1372,7 +1372,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
      * from NONE. The very first report only seeds mNetState.
      */
     public void onNetStateChanged(NetState netState) {
-        FinLog.v(TAG_3, "onNetStateChanged state = " + netState);
+        FinLog.v(TAG, "onNetStateChanged state = " + netState);
         if (this.mNetState != null && this.mNetState != netState && netState != NetState.NONE) {
             sendMessage(8000, netState);
         }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class HandleChatRoomKVTools {
 
-    public static final String TAG_2 = "HandleChatRoomKVTools";
+    public static final String TAG = "HandleChatRoomKVTools";
 
     private Map<String, JSONObject> cacheRes;
 
@@ -74,7 +74,7 @@ public class HandleChatRoomKVTools {
         }
         // Updates for another room, or any update after release, are ignored.
         if (room == null || !TextUtils.equals(roomId, room.getRoomId())) {
-            FinLog.e(TAG_2, "ChatRoomKVUpdate: RTCRoom is null || roomId not equals current RTCRoomId");
+            FinLog.e(TAG, "ChatRoomKVUpdate: RTCRoom is null || roomId not equals current RTCRoomId");
             return;
         }
         boolean bResubscribe = false;
@@ -92,7 +92,7 @@ public class HandleChatRoomKVTools {
         String lastUri = null;
         for (Map.Entry<String, String> item : map.entrySet()) {
             if (item.getKey().startsWith("RC_RES_")) {
-                FinLog.i(TAG_2, "KV :: remote publish" + item.getValue());
+                FinLog.i(TAG, "KV :: remote publish" + item.getValue());
                 // Strips the seven-character "RC_RES_" prefix, so a key "RC_RES_u1" yields user id
                 // "u1". Entries for users not already in the room are skipped.
                 String userId = item.getKey().substring(7);
@@ -175,7 +175,7 @@ public class HandleChatRoomKVTools {
     }
 
     private boolean onHandleAnchorResourceChange(RCRemoteUserImpl remoteUser, String value) {
-        FinLog.d(TAG_2, "onHandleAnchorResourceChange: userId=" + remoteUser.getUserId() + " , value=" + value);
+        FinLog.d(TAG, "onHandleAnchorResourceChange: userId=" + remoteUser.getUserId() + " , value=" + value);
         if (TextUtils.isEmpty(value)) {
             if (!RongRTCUtils.isEmpty(remoteUser.getStreams())) {
                 if (eventsListener != null) {
@@ -194,7 +194,7 @@ public class HandleChatRoomKVTools {
     }
 
     private boolean onHandleAnchorListChange(String value) {
-        FinLog.d(TAG_2, "onHandleAnchorListChange: " + value);
+        FinLog.d(TAG, "onHandleAnchorListChange: " + value);
         if (TextUtils.isEmpty(value)) {
             return false;
         }
@@ -266,7 +266,7 @@ public class HandleChatRoomKVTools {
 
     private RCRTCRemoteUser addRemoteUser(String userId) {
         if (TextUtils.isEmpty(userId)) {
-            FinLog.e(TAG_2, "addRemoteUser: userId is Null");
+            FinLog.e(TAG, "addRemoteUser: userId is Null");
             return null;
         }
         // New anchors start with an empty second argument and no streams. Their streams arrive
@@ -283,7 +283,7 @@ public class HandleChatRoomKVTools {
      */
     public void ChatRoomKVRemove(String roomId, Map<String, String> map) {
         if (room == null || !TextUtils.equals(roomId, room.getRoomId())) {
-            FinLog.e(TAG_2, "ChatRoomKVRemove: RTCRoom is null || roomId not equals RTCRoomId");
+            FinLog.e(TAG, "ChatRoomKVRemove: RTCRoom is null || roomId not equals RTCRoomId");
             return;
         }
         for (Map.Entry<String, String> item : map.entrySet()) {
@@ -326,7 +326,7 @@ public class HandleChatRoomKVTools {
         // valid JSON throws to the caller instead.
         String uris = new JSONObject(value).optString("uris");
         if (TextUtils.isEmpty(uris)) {
-            FinLog.e(TAG_2, "updateRemoteUserRes uris is null");
+            FinLog.e(TAG, "updateRemoteUserRes uris is null");
             if (!RongRTCUtils.isEmpty(remoteUser.getStreams())) {
                 if (eventsListener != null) {
                     eventsListener.onRemoteUserUnpublishResource(remoteUser, remoteUser.getStreams());
@@ -441,7 +441,7 @@ public class HandleChatRoomKVTools {
                     if (!bSubscribeChanged) {
                         bSubscribeChanged = ((RCInputStreamImpl) stream).getSubscribeState() == RCRTCSubscribeState.SUBSCRIBED;
                     }
-                    FinLog.e(TAG_2, "updateLiveStreams: oldUri=" + stream.getUri() + " , newUri=" + mediaResourceInfo.getUri());
+                    FinLog.e(TAG, "updateLiveStreams: oldUri=" + stream.getUri() + " , newUri=" + mediaResourceInfo.getUri());
                     ((RCInputStreamImpl) stream).setUri(mediaResourceInfo.getUri());
             }
             anchor.add(stream);
@@ -485,7 +485,7 @@ public class HandleChatRoomKVTools {
 
             String _cdnUris = jsonObject.optString("cdn_uris");
 
-            FinLog.d(TAG_2, "cdnUris : " + _cdnUris);
+            FinLog.d(TAG, "cdnUris : " + _cdnUris);
             // An empty "cdn_uris" changes nothing and is only reported.
             if (!TextUtils.isEmpty(_cdnUris)) {
 
@@ -493,7 +493,7 @@ public class HandleChatRoomKVTools {
                 if (remoteUser != null && ((RCRemoteUserImpl) remoteUser).getCDNInputStream() != null) {
                     localCDNUri = ((RCRTCCDNInputStreamImpl)((RCRemoteUserImpl) remoteUser).getCDNInputStream()).getCDNServer();
                 }
-                FinLog.d(TAG_2, "cdnUris->localCDNUri : " + localCDNUri);
+                FinLog.d(TAG, "cdnUris->localCDNUri : " + localCDNUri);
 
                 JSONArray jsonArray = new JSONArray(_cdnUris);
                 // Only the first CDN entry is used. An empty array throws JSONException, which is
@@ -568,7 +568,7 @@ public class HandleChatRoomKVTools {
                         // check below.
                         if (TextUtils.isEmpty(localCDNUri)) {
                             // 旧值为空，首次需要发布流
-                            FinLog.d(TAG_2, "cdnUris->need publish");
+                            FinLog.d(TAG, "cdnUris->need publish");
                             if (eventsListener != null) {
                                 eventsListener.onPublishCDNStream(cdnStream);
                             }
@@ -582,7 +582,7 @@ public class HandleChatRoomKVTools {
                         }
 
                     } else {
-                        FinLog.e(TAG_2, "cdnUris->liveUser is empty.Unable to add CDN stream");
+                        FinLog.e(TAG, "cdnUris->liveUser is empty.Unable to add CDN stream");
                         if (room.getRemoteUsers().size() == 0 && remoteUser == null) {
                             // 取消发布CDN
                             RTCEngineImpl.getInstance().sendMessage(5046, new Object[0]);
@@ -607,11 +607,11 @@ public class HandleChatRoomKVTools {
                     if (!TextUtils.isEmpty(localCDNUri)) {
                         // 旧值下发的地址不为空，本次被清空，取消发布CDN
                         if (remoteUser != null) {
-                            FinLog.d(TAG_2, "cdnUris->removeCDNStream");
+                            FinLog.d(TAG, "cdnUris->removeCDNStream");
                             ((RCRemoteUserImpl) remoteUser).removeCDNStream();
                         }
                         RTCEngineImpl.getInstance().sendMessage(5046, new Object[0]);
-                        FinLog.d(TAG_2, "cdnUris->need Unpublish");
+                        FinLog.d(TAG, "cdnUris->need Unpublish");
                         if (eventsListener != null) {
                             cdnStream = new RCRTCCDNInputStreamImpl(
                                     localCDNUri,
