@@ -269,9 +269,9 @@ public class AudienceState extends AbstractBaseState {
                 break;
             }
             case 5046: {
-                IPlayer player1 = mEngine.mPlayer;
-                if (player1 != null) {
-                    player1.release();
+                IPlayer player = mEngine.mPlayer;
+                if (player != null) {
+                    player.release();
                 }
                 break;
             }
@@ -308,17 +308,17 @@ public class AudienceState extends AbstractBaseState {
                 break;
             case 5059:
                 if (mEngine.mPlayer != null) {
-                    int h = (int) wraper.getData(2);
-                    String r = (String) wraper.getData(3);
-                    int width1 = (int) wraper.getData(4);
-                    int height1 = (int) wraper.getData(5);
-                    int fps1 = (int) wraper.getData(6);
+                    int highestFps = (int) wraper.getData(2);
+                    String rtmp = (String) wraper.getData(3);
+                    int width = (int) wraper.getData(4);
+                    int height = (int) wraper.getData(5);
+                    int fps = (int) wraper.getData(6);
                     //update play info
-                    updateCDNStreamHighestInfo((Integer) wraper.getData(0), (Integer) wraper.getData(1), h, room, r);
+                    updateCDNStreamHighestInfo((Integer) wraper.getData(0), (Integer) wraper.getData(1), highestFps, room, rtmp);
                     //update require video resolution
-                    updateCDNStreamDesiredVideoResolution((RCRTCCDNInputStreamImpl)room.getCDNStream(),  width1, height1, fps1);
+                    updateCDNStreamDesiredVideoResolution((RCRTCCDNInputStreamImpl)room.getCDNStream(),  width, height, fps);
                     //play
-                    mEngine.mPlayer.switchPlaybackAddress(r, h, new IPlayerPrepareListener() {
+                    mEngine.mPlayer.switchPlaybackAddress(rtmp, highestFps, new IPlayerPrepareListener() {
                         @Override
                         public void onCompletion() {
                             ReportUtil.libRes(ReportUtil.TAG.PLAYER_STATE, "replay", "onCompletion");
@@ -332,25 +332,25 @@ public class AudienceState extends AbstractBaseState {
                 }
                 break;
             case 5043: {
-                IRCRTCResultCallback callback1 = (IRCRTCResultCallback) wraper.getData(3);
+                IRCRTCResultCallback callback = (IRCRTCResultCallback) wraper.getData(3);
                 // This is true only when a CDN stream exists and is not SUBSCRIBED. In that case
                 // success is reported without any change. When there is no CDN stream at all, the
                 // request goes to changeCDNVideoSize, which fails with a parameter error.
                 boolean notSubscribed = room.getCDNStream() != null && ((RCInputStreamImpl) room.getCDNStream()).getSubscribeState() != RCRTCSubscribeState.SUBSCRIBED;
                 if (notSubscribed) {
-                    onSuccessCallback(callback1);
+                    onSuccessCallback(callback);
                     ReportUtil.appRes(ReportUtil.TAG.CHANGE_CDN_VIDEO_SIZE, "code|desc", 0, "CDN stream is not subscribed");
                 } else {
-                    changeCDNVideoSize((Integer) wraper.getData(0), (Integer) wraper.getData(1), (Integer) wraper.getData(2), callback1);
+                    changeCDNVideoSize((Integer) wraper.getData(0), (Integer) wraper.getData(1), (Integer) wraper.getData(2), callback);
                 }
                 break;
             }
             case 5044: {
-                int width1 = (int) wraper.getData(1);
-                int height1 = (int) wraper.getData(2);
-                int fps1 = (int) wraper.getData(3);
-                String r1 = (String) wraper.getData(4);
-                updateCDNStreamHighestInfo(width1, height1, fps1, room, r1);
+                int width = (int) wraper.getData(1);
+                int height = (int) wraper.getData(2);
+                int fps = (int) wraper.getData(3);
+                String rtmp = (String) wraper.getData(4);
+                updateCDNStreamHighestInfo(width, height, fps, room, rtmp);
                 onSuccessCallback((IRCRTCResultCallback) wraper.getData(0));
                 break;
             }
@@ -409,9 +409,9 @@ public class AudienceState extends AbstractBaseState {
                 break;
             }
             case 5039: {
-                int codeI = (int) wraper.getData();
-                ReportUtil.libError(ReportUtil.TAG.PLAYER_STATE, "code", codeI);
-                RTCEngineImpl.getInstance().engineError(RTCErrorCode.valueOf(codeI));
+                int code = (int) wraper.getData();
+                ReportUtil.libError(ReportUtil.TAG.PLAYER_STATE, "code", code);
+                RTCEngineImpl.getInstance().engineError(RTCErrorCode.valueOf(code));
                 break;
             }
             //first video frame (5041) or first audio frame (5048)
@@ -1270,9 +1270,9 @@ public class AudienceState extends AbstractBaseState {
      * @param width
      * @param fps
      * @param room
-     * @param r
+     * @param rtmp
      */
-    private void updateCDNStreamHighestInfo(int height, int width, int fps, RCRoomImpl room, String r) {
+    private void updateCDNStreamHighestInfo(int height, int width, int fps, RCRoomImpl room, String rtmp) {
         if (room.getCDNStream() != null) {
             // A value of -1 skips that part of the update, and an empty address keeps the current
             // playback address.
@@ -1287,8 +1287,8 @@ public class AudienceState extends AbstractBaseState {
             if (fps != -1) {
                 ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestFPS(RCRTCParamsType.RCRTCVideoFps.parseVideoFps((int) fps));
             }
-            if (!TextUtils.isEmpty(r)) {
-                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setCurrentPlaybackAddress(r);
+            if (!TextUtils.isEmpty(rtmp)) {
+                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setCurrentPlaybackAddress(rtmp);
             }
         }
     }
