@@ -988,7 +988,7 @@ public class AudienceState extends AbstractBaseState {
                                final IRCRTCResultCallback callBack) {
         if (mEngine.mPlayer != null) {
             mEngine.mPlayer.prepare(rtmp, inputStream.getVideoView(),
-                    inputStream.getVideoFps() == null ? (int) fps : inputStream.getVideoFps().getFps(),
+                    inputStream.getVideoFps() == null ? fps : inputStream.getVideoFps().getFps(),
                     0, new IPlayerPrepareListener() {
                         @Override
                         public void onCompletion() {
@@ -1285,7 +1285,7 @@ public class AudienceState extends AbstractBaseState {
                 ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestResolution(RCRTCParamsType.RCRTCVideoResolution.parseVideoResolution(Min, Max));
             }
             if (fps != -1) {
-                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestFPS(RCRTCParamsType.RCRTCVideoFps.parseVideoFps((int) fps));
+                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestFPS(RCRTCParamsType.RCRTCVideoFps.parseVideoFps(fps));
             }
             if (!TextUtils.isEmpty(rtmp)) {
                 ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setCurrentPlaybackAddress(rtmp);
@@ -1304,7 +1304,7 @@ public class AudienceState extends AbstractBaseState {
         if (inputStream != null) {
             // An fps of 0 is stored as null, meaning no desired fps. getRTMP then sends 0. Calling
             // this with 0,0,0 clears every desired value.
-            inputStream.setDesiredVideoResolution(width, height, fps != 0 ? RCRTCParamsType.RCRTCVideoFps.parseVideoFps((int) fps) : null);
+            inputStream.setDesiredVideoResolution(width, height, fps != 0 ? RCRTCParamsType.RCRTCVideoFps.parseVideoFps(fps) : null);
         }
     }
 

@@ -365,7 +365,7 @@ public class SwitchingState extends AbstractBaseState {
                         // so the result follows the KV map's iteration order.
                         if (virtualLiveUser == null) {
                             virtualLiveUser =
-                                    (RCRTCRemoteUser) HandleChatRoomKVTools.updateLiveStreams(
+                                    HandleChatRoomKVTools.updateLiveStreams(
                                             null,
                                             entry.getValue(),
                                             roomId,
