@@ -222,8 +222,7 @@ public class SwitchingState extends AbstractBaseState {
                                     @Override
                                     public void onSuccess() {
                                         FinLog.d(
-                                                cn.rongcloud.rtc.engine.SwitchingState
-                                                        .TAG,
+                                                TAG,
                                                 "releaseRoom->leaveOtherRoom Success :"
                                                         + otherRoomId);
                                     }
@@ -231,8 +230,7 @@ public class SwitchingState extends AbstractBaseState {
                                     @Override
                                     public void onFailed(RTCErrorCode errorCode) {
                                         FinLog.d(
-                                                cn.rongcloud.rtc.engine.SwitchingState
-                                                        .TAG,
+                                                TAG,
                                                 "releaseRoom->leaveOtherRoom Failed :"
                                                         + otherRoomId
                                                         + " errorCode :"
@@ -476,8 +474,7 @@ public class SwitchingState extends AbstractBaseState {
                                     @Override
                                     public void onSuccess() {
                                         FinLog.d(
-                                                cn.rongcloud.rtc.engine.SwitchingState
-                                                        .TAG,
+                                                TAG,
                                                 "switchToAudience->leaveOtherRoom Success :"
                                                         + otherRoomId);
                                     }
@@ -485,8 +482,7 @@ public class SwitchingState extends AbstractBaseState {
                                     @Override
                                     public void onFailed(RTCErrorCode errorCode) {
                                         FinLog.d(
-                                                cn.rongcloud.rtc.engine.SwitchingState
-                                                        .TAG,
+                                                TAG,
                                                 "switchToAudience->leaveOtherRoom Failed :"
                                                         + otherRoomId
                                                         + " errorCode :"
