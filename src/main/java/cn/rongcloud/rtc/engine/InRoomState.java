@@ -1018,13 +1018,12 @@ public class InRoomState extends AbstractBaseState {
         String inviteSessionId = (String) wraper.getData(2);
         Object extrasObject = wraper.getData(3);
         String extra = extrasObject == null ? "" : String.valueOf(extrasObject);
-        final String _inviteeUserId = inviteeUserId;
         SignalManager.getInstance().cancelRequestJoinOtherRoom(roomId, inviteeUserId,
                 mRoom.getRoomId(), mRoom.getLocalUser().getUserId(), inviteSessionId, extra, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
                         // The pending invite is removed only after a successful cancel.
-                        getMultiRoomManager().getInviteMessageElement().remove(_inviteeUserId);
+                        getMultiRoomManager().getInviteMessageElement().remove(inviteeUserId);
                         ReportUtil.appRes(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM,
                                 "inviteSessionId",
                                 inviteSessionId);
