@@ -1258,12 +1258,12 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
      * under "RongRTC_uuid", the same 22-character ID is returned on every later call.
      */
     public synchronized String getClientId() {
-        String appKey = RongRTCSessionManager.getInstance().getString("RongRTC_uuid");
-        if (TextUtils.isEmpty(appKey)) {
-            appKey = UUID22.getUUID22();
-            RongRTCSessionManager.getInstance().put("RongRTC_uuid", appKey);
+        String clientId = RongRTCSessionManager.getInstance().getString("RongRTC_uuid");
+        if (TextUtils.isEmpty(clientId)) {
+            clientId = UUID22.getUUID22();
+            RongRTCSessionManager.getInstance().put("RongRTC_uuid", clientId);
         }
-        return appKey;
+        return clientId;
     }
 
     /**

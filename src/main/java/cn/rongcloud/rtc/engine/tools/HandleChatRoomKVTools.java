@@ -483,11 +483,11 @@ public class HandleChatRoomKVTools {
 
             JSONObject jsonObject = new JSONObject(uris);
 
-            String _cdnUris = jsonObject.optString("cdn_uris");
+            String cdnUris = jsonObject.optString("cdn_uris");
 
-            FinLog.d(TAG, "cdnUris : " + _cdnUris);
+            FinLog.d(TAG, "cdnUris : " + cdnUris);
             // An empty "cdn_uris" changes nothing and is only reported.
-            if (!TextUtils.isEmpty(_cdnUris)) {
+            if (!TextUtils.isEmpty(cdnUris)) {
 
                 String localCDNUri = "";
                 if (remoteUser != null && ((RCRemoteUserImpl) remoteUser).getCDNInputStream() != null) {
@@ -495,7 +495,7 @@ public class HandleChatRoomKVTools {
                 }
                 FinLog.d(TAG, "cdnUris->localCDNUri : " + localCDNUri);
 
-                JSONArray jsonArray = new JSONArray(_cdnUris);
+                JSONArray jsonArray = new JSONArray(cdnUris);
                 // Only the first CDN entry is used. An empty array throws JSONException, which is
                 // reported below and leaves the state unchanged.
                 JSONObject cdnObject = jsonArray.getJSONObject(0);

@@ -100,9 +100,9 @@ public class HandleRTCMsgTools {
                             mBaseRoom.getRoomId(), cdnResourceInfo.getJsonObject().toString());
                 } else if (mBaseRoom instanceof RCOtherRoomImpl) {
                     // Without a main room on the engine, CDN info for an other room is dropped.
-                    RCRTCRoom roomRoom = RCRTCEngine.getInstance().getRoom();
-                    if (roomRoom != null) {
-                        ((RCRoomImpl) roomRoom).updateCDNResourceInfo(mBaseRoom.getRoomId(), cdnResourceInfo.getJsonObject().toString());
+                    RCRTCRoom mainRoom = RCRTCEngine.getInstance().getRoom();
+                    if (mainRoom != null) {
+                        ((RCRoomImpl) mainRoom).updateCDNResourceInfo(mBaseRoom.getRoomId(), cdnResourceInfo.getJsonObject().toString());
                     }
                 }
             }
@@ -916,12 +916,12 @@ public class HandleRTCMsgTools {
                     // sent invite keyed by invitee. Elapsed time runs from the recorded start,
                     // e.g. started at 1000 ms and now 31000 ms gives endInviteTime 30000.
                     inviteeUserId = jsonObject.getString("inviteeUserId");
-                    InviteMessageElement.InviteTimeoutStatistics remove
+                    InviteMessageElement.InviteTimeoutStatistics inviteTimeout
                             = mMultiRoomManager.getInviteMessageElement().remove(inviteeUserId);
 
-                    if (remove != null) {
+                    if (inviteTimeout != null) {
                         long nowTime = System.currentTimeMillis();
-                        long endInviteTime = nowTime - remove.getStartInviteTime();
+                        long endInviteTime = nowTime - inviteTimeout.getStartInviteTime();
                         //邀请超时
                         ReportUtil.appRes(ReportUtil.TAG.INVITETIMEOUT, RongRTCUtils.append("inviteeRoomId",
                                 "inviteeUserId", "endInviteTime", "timeout"), "", inviteeUserId, nowTime, endInviteTime);
