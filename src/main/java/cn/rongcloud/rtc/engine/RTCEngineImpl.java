@@ -1896,14 +1896,14 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     /**
      * The state is changed here before the message is queued.
      */
-    public void modifyResource(RCOutputStreamImpl stream, boolean enable) {
+    public void modifyResource(RCOutputStreamImpl stream, boolean closed) {
         ReportUtil.appOperate(
                 ReportUtil.TAG.MODIFYRESOURCE,
                 "media|isOpen",
                 stream.getMediaType().getDescription(),
-                !enable);
-        stream.setResourceState(enable ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
-        sendMessage(3100, stream, enable);
+                !closed);
+        stream.setResourceState(closed ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
+        sendMessage(3100, stream, closed);
     }
 
     public boolean isMicrophoneEnabled() {
