@@ -125,7 +125,7 @@ public class PubSubActionQueue {
             }
             Object extra = getExtra();
             switch (getAction()) {
-                case 1:
+                case ACTION_PUBLISH:
                     state.publishStreams(getStreams(), getCallback());
                     break;
                 case 2:
