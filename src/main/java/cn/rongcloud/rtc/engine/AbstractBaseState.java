@@ -146,7 +146,7 @@ public abstract class AbstractBaseState extends State {
      * "[{\"enableInnerCDN\":true}]" gives an info object; "[]", a first element that is not an
      * object, or a missing key gives null.
      */
-    public CDNResourceInfo setCDNResourceInfo(String jsonStr) {
+    public CDNResourceInfo parseCDNResourceInfo(String jsonStr) {
         CDNResourceInfo resourceInfo = null;
         try {
             JSONArray jsonArr = new JSONArray(jsonStr);

@@ -170,7 +170,7 @@ public class InRoomState extends AbstractBaseState {
                 if (null != keyValue && keyValue.size() > 0) {
                     for (Map.Entry<String, String> entry : keyValue.entrySet()) {
                         if (TextUtils.equals(entry.getKey(), "cdn_uris")) {
-                            mRoom.setCDNResourceInfo(setCDNResourceInfo(entry.getValue()));
+                            mRoom.setCDNResourceInfo(parseCDNResourceInfo(entry.getValue()));
                         }
                     }
                 }
