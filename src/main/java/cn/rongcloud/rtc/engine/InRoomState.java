@@ -2111,8 +2111,8 @@ public class InRoomState extends AbstractBaseState {
                 });
     }
 
-    private void enableInnerCDNSuccess(String s, boolean isEnable, IRCRTCResultCallback callBack) {
-        CDNResourceInfo info = new CDNResourceInfo(s);
+    private void enableInnerCDNSuccess(String pullUrl, boolean isEnable, IRCRTCResultCallback callBack) {
+        CDNResourceInfo info = new CDNResourceInfo(pullUrl);
         int broadcast = info.getBroadcast();
 
         String roomId = mRoom.getRoomId();
@@ -2120,13 +2120,13 @@ public class InRoomState extends AbstractBaseState {
         // info via 5038. Any other value stores the info locally with the enable flag and
         // broadcasts nothing.
         if (broadcast == 0) {
-            CDNServerBroadcast(roomId, s, isEnable, callBack);
+            CDNServerBroadcast(roomId, pullUrl, isEnable, callBack);
         } else {
             info.setEnableInnerCDN(isEnable);
             mRoom.setCDNResourceInfo(info);
             ReportUtil.libRes(ReportUtil.TAG.ENABLE_INNER_CDN,
                     "roomId|url|broadcast", roomId,
-                    s, broadcast);
+                    pullUrl, broadcast);
             onSuccessCallback(callBack);
         }
     }
