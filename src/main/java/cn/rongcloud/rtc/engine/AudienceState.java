@@ -1266,18 +1266,18 @@ public class AudienceState extends AbstractBaseState {
 
     /**
      * update most suitable info
-     * @param height
      * @param width
+     * @param height
      * @param fps
      * @param room
      * @param rtmp
      */
-    private void updateCDNStreamHighestInfo(int height, int width, int fps, RCRoomImpl room, String rtmp) {
+    private void updateCDNStreamHighestInfo(int width, int height, int fps, RCRoomImpl room, String rtmp) {
         if (room.getCDNStream() != null) {
             // A value of -1 skips that part of the update, and an empty address keeps the current
             // playback address.
-            if (height != -1) {
-                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setOriginalMaximum(height, width);
+            if (width != -1) {
+                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setOriginalMaximum(width, height);
                 // Ordering the two values as min and max makes the highest resolution independent
                 // of orientation. For example, 1280x720 and 720x1280 both parse as (720, 1280).
                 int Max = width > height ? width : height;
