@@ -1280,9 +1280,9 @@ public class AudienceState extends AbstractBaseState {
                 ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setOriginalMaximum(width, height);
                 // Ordering the two values as min and max makes the highest resolution independent
                 // of orientation. For example, 1280x720 and 720x1280 both parse as (720, 1280).
-                int Max = width > height ? width : height;
-                int Min = width > height ? height : width;
-                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestResolution(RCRTCParamsType.RCRTCVideoResolution.parseVideoResolution(Min, Max));
+                int longSide = width > height ? width : height;
+                int shortSide = width > height ? height : width;
+                ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestResolution(RCRTCParamsType.RCRTCVideoResolution.parseVideoResolution(shortSide, longSide));
             }
             if (fps != -1) {
                 ((RCRTCCDNInputStreamImpl) room.getCDNStream()).setHighestFPS(RCRTCParamsType.RCRTCVideoFps.parseVideoFps(fps));
