@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 public class RCRTCLiveInfoImpl implements RCRTCLiveInfo, Parcelable {
     private static final int CDN_PUSHURL_LIMIT = 5;
 
-    private static final String TAG_2 = "RongRTCLiveInfo";
+    private static final String TAG = "RongRTCLiveInfo";
 
     public static final Creator<RCRTCLiveInfoImpl> CREATOR =
             new Creator<RCRTCLiveInfoImpl>() {
