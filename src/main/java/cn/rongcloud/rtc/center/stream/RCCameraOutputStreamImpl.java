@@ -64,8 +64,8 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
      * arrives through onFrameCaptured. It starts DISABLED, and a successful camera start changes
      * this through modifyResource.
      */
-    public RCCameraOutputStreamImpl(String streamTag, CameraManager cameraManager) {
-        super("RongCloudRTC", streamTag);
+    public RCCameraOutputStreamImpl(String userId, CameraManager cameraManager) {
+        super("RongCloudRTC", userId);
         this.mCameraManager = cameraManager;
         cameraManager.setCaptureObserver(this);
         setResourceState(RCRTCResourceState.DISABLED);

@@ -79,8 +79,8 @@ public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl implemen
     /**
      * Screen share defaults to 720x960 at 15 fps.
      */
-    public RCScreenShareOutputStreamImpl(String streamId, Context context) {
-        super(SCREEN_TAG, streamId);
+    public RCScreenShareOutputStreamImpl(String userId, Context context) {
+        super(SCREEN_TAG, userId);
         this.context = context;
         RCRTCVideoStreamConfig.Builder screenConfigBuilder = RCRTCVideoStreamConfig.Builder.create();
         screenConfigBuilder.setVideoResolution(RCRTCParamsType.RCRTCVideoResolution.RESOLUTION_720_960);
