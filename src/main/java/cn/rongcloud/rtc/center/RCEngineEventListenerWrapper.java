@@ -18,12 +18,12 @@ public class RCEngineEventListenerWrapper extends IRCRTCEngineEventListener {
     private Handler mCallBackHandler;
 
     /**
-     * @param mCallBackHandler 执行回调的 Handler
+     * @param callBackHandler 执行回调的 Handler
      * @param engineEventListener 事件回调
      */
-    public RCEngineEventListenerWrapper(Handler mCallBackHandler, IRCRTCEngineEventListener engineEventListener) {
+    public RCEngineEventListenerWrapper(Handler callBackHandler, IRCRTCEngineEventListener engineEventListener) {
         this.engineEventListener = engineEventListener;
-        this.mCallBackHandler = mCallBackHandler;
+        this.mCallBackHandler = callBackHandler;
     }
 
     /**

@@ -27,10 +27,10 @@ public class RCStreamImpl implements RCRTCStream, IStreamResource {
     private RCRTCResourceState resourceState = RCRTCResourceState.NORMAL;
     private boolean enable = true;
 
-    public RCStreamImpl(String tag, RCRTCMediaType type, String streamName) {
+    public RCStreamImpl(String tag, RCRTCMediaType type, String streamId) {
         this.tag = tag;
         this.mediaType = type;
-        streamId = streamName;
+        this.streamId = streamId;
     }
 
     public void setFeatures(String features) {
@@ -157,8 +157,8 @@ public class RCStreamImpl implements RCRTCStream, IStreamResource {
         this.uri = uri;
     }
 
-    public void setUserId(String mUserId) {
-        this.userId = mUserId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     @Override
