@@ -1035,28 +1035,28 @@ public class IMSignalWrapper {
   }
 
   public void responseJoinOtherRoom(
-      final String otherRoomId,
-      final String otherRoomGuid,
-      boolean isMultiRoom,
-      final String otherAutoMix,
+      final String inviterRoomId,
+      final String inviterUserId,
+      boolean agree,
+      final String extra,
       boolean autoMix,
-      final String otherRoomResourceId,
+      final String localRoomId,
       InviteInfo inviteInfo,
-      String resourceId,
+      String multiRoomKey,
       final String inviteSessionId,
       final IRCRTCResultCallback callback) {
     // 组装content
     String value = "";
     // inviteInfo is dereferenced here and again when the content JSON is built, so it must not be
     // null.
-    if (isMultiRoom) {
+    if (agree) {
       PKInfo pkInfo =
           new PKInfo(
-              otherRoomGuid,
-              otherRoomId,
+              inviterUserId,
+              inviterRoomId,
               inviteInfo.getInviterUserAutoMix(),
               inviteInfo.getInviteeUserId(),
-              otherRoomResourceId,
+              localRoomId,
               autoMix,
               inviteSessionId);
       value = pkInfo.getJSON();
@@ -1068,15 +1068,15 @@ public class IMSignalWrapper {
     JSONObject contentJB = new JSONObject();
     try {
       contentJB.putOpt("inviteeUserId", inviteInfo.getInviteeUserId());
-      contentJB.putOpt("inviteeRoomId", otherRoomResourceId);
-      contentJB.putOpt("inviterRoomId", otherRoomId);
-      contentJB.putOpt("inviterUserId", otherRoomGuid);
+      contentJB.putOpt("inviteeRoomId", localRoomId);
+      contentJB.putOpt("inviterRoomId", inviterRoomId);
+      contentJB.putOpt("inviterUserId", inviterUserId);
       contentJB.putOpt("inviteeUserAutoMix", autoMix);
-      if (!TextUtils.isEmpty(otherAutoMix)) {
-        contentJB.putOpt("extra", otherAutoMix);
+      if (!TextUtils.isEmpty(extra)) {
+        contentJB.putOpt("extra", extra);
       }
-      if (isMultiRoom) {
-        contentJB.putOpt("MultiRoomKey", resourceId);
+      if (agree) {
+        contentJB.putOpt("MultiRoomKey", multiRoomKey);
         contentJB.putOpt("MultiRoomValue", value);
       }
       content = contentJB.toString();
@@ -1084,7 +1084,7 @@ public class IMSignalWrapper {
       e.printStackTrace();
     }
 
-    ReportUtil.libTask(ReportUtil.TAG.RESPONSEJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "key", "value", "content"), inviteSessionId, resourceId, value, content);
+    ReportUtil.libTask(ReportUtil.TAG.RESPONSEJOINOTHERROOM, RongRTCUtils.append("inviteSessionId", "key", "value", "content"), inviteSessionId, multiRoomKey, value, content);
 
     if (TextUtils.isEmpty(content)) {
       ReportUtil.libError(ReportUtil.TAG.RESPONSEJOINOTHERROOM, "inviteSessionId|code", inviteSessionId, RTCErrorCode.RongRTCCodeParameterError.getValue());
@@ -1097,26 +1097,26 @@ public class IMSignalWrapper {
     try {
       RcRtcPbLiveAnswer.RCRTCPBLiveAnswer req =
           RcRtcPbLiveAnswer.RCRTCPBLiveAnswer.newBuilder()
-              .setAnswerCode(isMultiRoom ? 1 : 0) // 0拒绝  1同意
-              .setInviterUserId(otherRoomGuid)
-              .setInviterRoomId(otherRoomId)
+              .setAnswerCode(agree ? 1 : 0) // 0拒绝  1同意
+              .setInviterUserId(inviterUserId)
+              .setInviterRoomId(inviterRoomId)
               .setInviteSessionId(inviteSessionId)
               .setContent(content)
-              .setKey(resourceId)
+              .setKey(multiRoomKey)
               .setValue(value)
               .build();
       bytes = req.toByteArray();
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      // The answer is signaled on otherRoomResourceId, not on otherRoomId.
-      if (protocolIllegalStateException(otherRoomResourceId, RTC_INVITE_ANSWER, bytes, callback)) {
+      // The answer is signaled on localRoomId, not on inviterRoomId.
+      if (protocolIllegalStateException(localRoomId, RTC_INVITE_ANSWER, bytes, callback)) {
         return;
       }
     }
     IMLibRTCClient.getInstance()
         .RTCSignaling(
-            otherRoomResourceId,
+            localRoomId,
             RTC_INVITE_ANSWER,
             true,
             bytes,
