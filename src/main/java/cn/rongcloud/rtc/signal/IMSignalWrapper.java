@@ -101,18 +101,17 @@ public class IMSignalWrapper {
   }
 
   /**
-   * Used only through syncGetRTCToken. The delivery value is written as the live type of the
-   * request.
+   * Used only through syncGetRTCToken.
    */
   private void getToken(
       String roomId,
       int roomType,
-      int delivery,
+      int liveType,
       final IRCRTCResultDataCallback<String> callback) {
     byte[] bytes = EMPTY_ELEMENT_DATA;
     try {
       RcRtcPbToken.RCRTCPBTokenRequest req =
-          RcRtcPbToken.RCRTCPBTokenRequest.newBuilder().setRoomType(roomType).setLiveType(delivery).build();
+          RcRtcPbToken.RCRTCPBTokenRequest.newBuilder().setRoomType(roomType).setLiveType(liveType).build();
       bytes = req.toByteArray();
     } catch (Exception e) {
       e.printStackTrace();
@@ -981,7 +980,7 @@ public class IMSignalWrapper {
 
   public void requestJoinOtherRoom(
       final String otherRoomId,
-      final String otherRoomGuid,
+      final String otherRoomUserId,
       String mainRoomId,
       int timeoutTime,
       final String inviteSessionId,
@@ -996,7 +995,7 @@ public class IMSignalWrapper {
       RcRtcPbLiveInvite.RCRTCPBLiveInvite req =
           RcRtcPbLiveInvite.RCRTCPBLiveInvite.newBuilder()
               .setInviteeRoomId(otherRoomId)
-              .setInviteeUserId(otherRoomGuid)
+              .setInviteeUserId(otherRoomUserId)
               .setTimeoutTime(timeoutTime)
               .setInviteSessionId(inviteSessionId)
               .setInviteInfo(inviteInfo)
@@ -1149,9 +1148,9 @@ public class IMSignalWrapper {
   }
 
   public AsyncResult rtcSetUserResource(
-      String mainRoomResId,
+      String roomId,
       RTCStatusDate[] valueInfo,
-      String MsgType,
+      String objectName,
       RTCStatusDate[] content,
       boolean isLocalEcho,
       final IRCRTCResultCallback callback) {
@@ -1161,7 +1160,7 @@ public class IMSignalWrapper {
     byte[] bytes = EMPTY_ELEMENT_DATA;
     try {
       RcRtcPbSetUserResource.RCRTCPBSetUserResource.Builder req = RcRtcPbSetUserResource.RCRTCPBSetUserResource.newBuilder();
-      req.setObjectName(MsgType);
+      req.setObjectName(objectName);
       // A null valueInfo or content array throws inside the try block. That exception is caught
       // and leaves bytes null, so it ends up as a parameter error in the finally check.
       for (RTCStatusDate item : valueInfo) {
@@ -1176,11 +1175,11 @@ public class IMSignalWrapper {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      if (protocolIllegalStateException(mainRoomResId, USER_SET_DATA, bytes, callback)) {
+      if (protocolIllegalStateException(roomId, USER_SET_DATA, bytes, callback)) {
         return syncCallback.getResult();
       }
     }
-    IMLibRTCClient.getInstance().RTCSignaling(mainRoomResId, USER_SET_DATA, true, bytes, syncCallback);
+    IMLibRTCClient.getInstance().RTCSignaling(roomId, USER_SET_DATA, true, bytes, syncCallback);
     return syncCallback.getResult();
   }
 
@@ -1189,13 +1188,13 @@ public class IMSignalWrapper {
    * push data.
    */
   public void sendIMSignal(
-      String signalToIdRoomId,
+      String roomId,
       MessageContent content,
       IRongCoreCallback.ISendMessageCallback callback) {
 
     RongCoreClient.getInstance().sendMessage(
             Conversation.ConversationType.RTC_ROOM,
-            signalToIdRoomId,
+            roomId,
             content,
             "",
             "",
@@ -1422,15 +1421,15 @@ public class IMSignalWrapper {
   }
 
   public AsyncResult<String> syncGetRTCToken(
-          final String roomId, final int roomType, final int delivery) {
-    ReportUtil.libTask(ReportUtil.TAG.GETRTCTOKEN, "roomId|roomType|mediaType", roomId, roomType, delivery);
+          final String roomId, final int roomType, final int liveType) {
+    ReportUtil.libTask(ReportUtil.TAG.GETRTCTOKEN, "roomId|roomType|mediaType", roomId, roomType, liveType);
     // Blocks the calling thread in waitForGetResult until one of the two callbacks below calls
     // setAndNotify. The result holds either the token string or an RTCErrorCode.
     final AsyncResult.TemporaryResult result = AsyncResult.create(Thread.currentThread());
     getToken(
         roomId,
         roomType,
-        delivery,
+        liveType,
         new IRCRTCResultDataCallback<String>() {
           @Override
           public void onSuccess(String s) {
