@@ -1534,7 +1534,7 @@ public class MediaSignalWrapper {
             String path,
             String mediaServer,
             boolean isAudience) {
-        Request.Builder requestBuilder = new Request.Builder()
+        return new Request.Builder()
                 .url(mediaServer + path)
                 .method("POST")
                 .header("clientVersion", "5.1.9")
@@ -1547,7 +1547,6 @@ public class MediaSignalWrapper {
                 .header(FEATURE_SUPPORT_OBFUSCATION, "XOR")
                 .header(HEAD_CLIENT_SESSION_ID, clientSessionId)
                 .header(HEAD_REQUEST_ID, String.valueOf(System.currentTimeMillis()));
-        return requestBuilder;
     }
 
     private Request getRequest(
