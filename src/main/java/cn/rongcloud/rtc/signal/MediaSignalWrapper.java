@@ -1007,19 +1007,19 @@ public class MediaSignalWrapper {
                         } else {
                             // Missing fields default to 0. The result is ordered [pullUrl, w, h,
                             // fps].
-                            int _w = 0;
-                            int _h = 0;
+                            int width = 0;
+                            int height = 0;
                             int fps = 0;
                             if (dataObject.has("w")) {
-                                _w = dataObject.optInt("w");
+                                width = dataObject.optInt("w");
                             }
                             if (dataObject.has("h")) {
-                                _h = dataObject.optInt("h");
+                                height = dataObject.optInt("h");
                             }
                             if (dataObject.has("fps")) {
                                 fps = dataObject.optInt("fps");
                             }
-                            callBack.onSuccess(new Object[]{pullUrl, _w, _h, fps});
+                            callBack.onSuccess(new Object[]{pullUrl, width, height, fps});
                         }
                     } else {
                         String reason = "";
@@ -1474,11 +1474,11 @@ public class MediaSignalWrapper {
         try {
             for (IStreamResource resourceStream : resourceStreamList) {
                 if (resourceStream instanceof ILocalVideoStreamResource) {
-                    ILocalVideoStreamResource ILocalVideoStreamResource = (ILocalVideoStreamResource) resourceStream;
+                    ILocalVideoStreamResource streamResource = (ILocalVideoStreamResource) resourceStream;
                     JSONObject streamObject = new JSONObject();
                     JSONArray streamArray = new JSONArray();
-                    streamObject.put("simulcast", ILocalVideoStreamResource.getStreamType().getValue());
-                    streamObject.put("resolution", ILocalVideoStreamResource.getWidth() + "X" + ILocalVideoStreamResource.getHeight());
+                    streamObject.put("simulcast", streamResource.getStreamType().getValue());
+                    streamObject.put("resolution", streamResource.getWidth() + "X" + streamResource.getHeight());
                     streamArray.put(streamObject);
                     resolutionObject.put(resourceStream.getStreamId(), streamArray);
                 }
