@@ -187,11 +187,6 @@ public class MediaSignalWrapper {
                 mediaServer,
                 sdpObject);
 
-        // Final copies for use inside the anonymous callback and the token-refresh resend.
-        final int finalRoomType = roomType;
-        final int finalLiveType = liveType;
-        final String finalRole = role;
-        final String finalAutoMixJSON = autoMixJSON;
         HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
             @Override
             public void onResponse(String result) {
@@ -258,7 +253,7 @@ public class MediaSignalWrapper {
                                 // A failed token fetch ends the exchange with the fetch's own
                                 // error code, and the counter is reset so the next token error can
                                 // refresh again.
-                                AsyncResult<String> res = mImSignal.syncGetRTCToken(roomId, finalRoomType, finalLiveType);
+                                AsyncResult<String> res = mImSignal.syncGetRTCToken(roomId, roomType, liveType);
                                 if (res.isFailed()) {
                                     retry = 0;
                                     if (callBack != null) {
@@ -271,7 +266,7 @@ public class MediaSignalWrapper {
                                 rtcToken = res.getData();
                                 sendSDPOffer(roomId, sdpInfo, mediaServer,
                                         isRetry, clientSessionId, backupIndex, pubStreamRes, subStreamRes,
-                                        finalRoomType, finalLiveType, finalAutoMixJSON, finalRole, callBack);
+                                        roomType, liveType, autoMixJSON, role, callBack);
                             }
                         } else {
                             ReportUtil.libError(ReportUtil.TAG.SDPEXCHANGE, "roomId|code|desc", roomId, code.getValue(), result);
@@ -290,9 +285,9 @@ public class MediaSignalWrapper {
                             code,
                             pubStreamRes,
                             subStreamRes,
-                            finalRoomType,
-                            finalLiveType,
-                            finalAutoMixJSON,
+                            roomType,
+                            liveType,
+                            autoMixJSON,
                             role,
                             callBack);
                 } catch (Exception e) {
@@ -319,10 +314,10 @@ public class MediaSignalWrapper {
                         RTCErrorCode.valueOf(statusCode),
                         pubStreamRes,
                         subStreamRes,
-                        finalRoomType,
-                        finalLiveType,
-                        finalAutoMixJSON,
-                        finalRole,
+                        roomType,
+                        liveType,
+                        autoMixJSON,
+                        role,
                         callBack);
             }
         });
@@ -446,7 +441,6 @@ public class MediaSignalWrapper {
             return;
         }
         ReportUtil.libTask(ReportUtil.TAG.LEAVEROOM, "roomId|mediaUrl ", roomId, mediaServer);
-        final String realRoomId = roomId;
         // The token is captured and the field cleared before the request is sent. Later calls then
         // see no token, while the exit request, including any failover resends, carries the
         // captured value.
@@ -483,12 +477,12 @@ public class MediaSignalWrapper {
                             // A string compare with "10000", which is the same value as
                             // RESPONSE_OK.
                             if (resultCode.equals("10000")) {
-                                ReportUtil.libRes(ReportUtil.TAG.LEAVEROOM, realRoomId);
+                                ReportUtil.libRes(ReportUtil.TAG.LEAVEROOM, roomId);
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
                             } else {
-                                ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", realRoomId, resultCode, "Server Result: " + result);
+                                ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", roomId, resultCode, "Server Result: " + result);
                                 if (callback != null) {
                                     // A resultCode that is not a number is passed to
                                     // RTCErrorCode.valueOf as -1.
@@ -503,7 +497,7 @@ public class MediaSignalWrapper {
                             }
                         } catch (JSONException e) {
                             RTCErrorCode code = RTCErrorCode.JsonParseError;
-                            ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", realRoomId, code.getValue(), "JSONException:" + e.getMessage());
+                            ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", roomId, code.getValue(), "JSONException:" + e.getMessage());
                             if (callback != null) {
                                 callback.onFailed(code);
                             }
@@ -512,7 +506,7 @@ public class MediaSignalWrapper {
 
                     @Override
                     public void onFailure(int statusCode) {
-                        ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", realRoomId, statusCode, "Http Request Failed");
+                        ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", roomId, statusCode, "Http Request Failed");
                         if (callback != null) {
                             callback.onFailed(RTCErrorCode.valueOf(statusCode));
                         }
@@ -720,7 +714,6 @@ public class MediaSignalWrapper {
                   String serverSessId,
                   String clientSessionId,
                   final IRCRTCResultCallback callback) {
-        final String realLiveUrl = liveUrl;
         String mediaServer = getMediaServer();
         ReportUtil.libTask(ReportUtil.TAG.LEAVELIVE, "liveUrl|mediaUrl|userId", liveUrl, mediaServer, getUserId());
         JSONObject jsonObject = new JSONObject();
@@ -747,7 +740,6 @@ public class MediaSignalWrapper {
             requestBuilder.header("Session-Id", serverSessId);
         }
         Request request = requestBuilder.body(jsonObject.toString()).build();
-        final String finalMediaServer = mediaServer;
         HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
             @Override
             public void onResponse(String result) {
@@ -761,7 +753,7 @@ public class MediaSignalWrapper {
                         }
                     } else {
                         ReportUtil.libError(ReportUtil.TAG.LEAVELIVE,
-                                "code|mediaUrl|liveUrl|desc", resultCode, finalMediaServer, realLiveUrl, result);
+                                "code|mediaUrl|liveUrl|desc", resultCode, mediaServer, liveUrl, result);
                         if (callback != null) {
                             Integer code = -1;
                             try {
@@ -774,7 +766,7 @@ public class MediaSignalWrapper {
                     }
                 } catch (JSONException e) {
                     RTCErrorCode code = RTCErrorCode.JsonParseError;
-                    ReportUtil.libError(ReportUtil.TAG.LEAVELIVE, "liveUrl|code|desc", realLiveUrl, code.getValue(), "JSONException: " + e.getMessage() + " , result: " + result);
+                    ReportUtil.libError(ReportUtil.TAG.LEAVELIVE, "liveUrl|code|desc", liveUrl, code.getValue(), "JSONException: " + e.getMessage() + " , result: " + result);
                     if (callback != null) {
                         callback.onFailed(code);
                     }
@@ -783,7 +775,7 @@ public class MediaSignalWrapper {
 
             @Override
             public void onFailure(int statusCode) {
-                ReportUtil.libError(ReportUtil.TAG.LEAVELIVE, "code|mediaUrl|liveUrl|desc", statusCode, finalMediaServer, realLiveUrl, "HttpRequest Failed");
+                ReportUtil.libError(ReportUtil.TAG.LEAVELIVE, "code|mediaUrl|liveUrl|desc", statusCode, mediaServer, liveUrl, "HttpRequest Failed");
                 if (callback != null) {
                     callback.onFailed(RTCErrorCode.valueOf(statusCode));
                 }
@@ -1130,8 +1122,6 @@ public class MediaSignalWrapper {
                 mediaServer,
                 jsonObject,
                 isAudience);
-        final String finalRoomId = roomId;
-        final int finalRroomType = rcrtcRoomType;
         // Any HTTP response, whatever its resultCode, is passed raw to onSuccess.
         // onResolutionChanged checks the code, and only transport failures fail over.
         HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
@@ -1146,8 +1136,8 @@ public class MediaSignalWrapper {
             public void onFailure(int statusCode) {
                 if (needRetry(backupIndex)) {
                     changeResolution(
-                            finalRoomId,
-                            finalRroomType,
+                            roomId,
+                            rcrtcRoomType,
                             clientSessionId,
                             mOrderedMediaServer[backupIndex + 1],
                             resourceStreamList,
