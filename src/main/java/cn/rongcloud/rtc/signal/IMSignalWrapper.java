@@ -1432,10 +1432,10 @@ public class IMSignalWrapper {
         liveType,
         new IRCRTCResultDataCallback<String>() {
           @Override
-          public void onSuccess(String s) {
+          public void onSuccess(String token) {
             // the token itself is not reported
-            ReportUtil.libRes(ReportUtil.TAG.GETRTCTOKEN, "code|token", 0, TextUtils.isEmpty(s) ? "" : "******");
-            result.setAndNotify(s);
+            ReportUtil.libRes(ReportUtil.TAG.GETRTCTOKEN, "code|token", 0, TextUtils.isEmpty(token) ? "" : "******");
+            result.setAndNotify(token);
           }
 
           @Override
