@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.center.config;
 
+import android.media.MediaRecorder;
+
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 
@@ -9,7 +11,7 @@ import cn.rongcloud.rtc.base.RCRTCParamsType;
  */
 public class RCRTCConfigImpl extends RCRTCConfig {
 
-    public final ConfigValue<Integer> audioSource = new ConfigValue<>(7);
+    public final ConfigValue<Integer> audioSource = new ConfigValue<>(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
     public final ConfigValue<Integer> audioSampleRate = new ConfigValue<>(48000);
     public final ConfigValue<Boolean> stereo = new ConfigValue<>(true);
     public final ConfigValue<Integer> audioBitrate = new ConfigValue<>(32);
