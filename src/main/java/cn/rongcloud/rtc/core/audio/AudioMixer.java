@@ -20,7 +20,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailableListener, OnPcmAvailableListener {
-    private static final String TAG_2 = "RongRTCAudioMixer";
+    private static final String TAG = "RongRTCAudioMixer";
     private static AudioMixer sInstance;
     private static final int MIN_VOL = 0;
     private static final int MAX_VOL = 100;
