@@ -124,19 +124,17 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         if (data == null) {
             return;
         }
-        ByteBuffer localBuf = buffer;
-
         // apply new volume
         AudioUtil.adjustVolumeAsShort(data, AudioUtil.linearToLog(mixingVolume));
         switch (mode) {
             case MIX:
-                AudioUtil.mixAsShort(data, localBuf);
+                AudioUtil.mixAsShort(data, buffer);
                 break;
             // REPLACE overwrites the microphone audio. Calling clear() through Buffer keeps the
             // call valid on runtimes where ByteBuffer does not override clear().
             case REPLACE:
-                ((Buffer) localBuf).clear();
-                localBuf.put(data);
+                ((Buffer) buffer).clear();
+                buffer.put(data);
                 break;
                 default:
                     break;
