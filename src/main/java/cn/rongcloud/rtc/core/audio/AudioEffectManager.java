@@ -431,7 +431,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             try {
                 // API 21 adds the non-blocking ByteBuffer write, so a full track does not hold up
                 // the audio callback. Older releases use the blocking array write.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     track.write(ByteBuffer.wrap(bytes), bytes.length, AudioTrack.WRITE_NON_BLOCKING);
                 } else {
                     track.write(bytes, 0, bytes.length);

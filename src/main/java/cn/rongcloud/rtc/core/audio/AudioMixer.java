@@ -180,7 +180,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 try {
                     // The ByteBuffer overload of write exists only from API 21. A blocking write
                     // holds this callback until the track has accepted all bytes.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         track.write(ByteBuffer.wrap(pcm), pcm.length, AudioTrack.WRITE_BLOCKING);
                     } else {
                         track.write(pcm, 0, pcm.length);
