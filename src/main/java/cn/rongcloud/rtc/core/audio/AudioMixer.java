@@ -1,6 +1,8 @@
 package cn.rongcloud.rtc.core.audio;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
@@ -390,7 +392,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 ReportUtil.appError(ReportUtil.TAG.STARTMIX, "init", "audioDecoder init failed");
                 return false;
             }
-            mAudioTrack = AudioUtil.createAudioTrack(audioDecoder.getMediaFormat(), 0);
+            mAudioTrack = AudioUtil.createAudioTrack(audioDecoder.getMediaFormat(), AudioManager.STREAM_VOICE_CALL);
             if (mAudioTrack == null) {
                 ReportUtil.appError(ReportUtil.TAG.STARTMIX, "init", "failed to create audio track");
                 return false;
@@ -409,7 +411,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             mAudioBufferStream = new AudioBufferStream(audioDecoder.getSampleRate(),
                     audioDecoder.getChannelCount(), audioDecoder.getAudioFormat(),
                     rtcEngine.getAudioSampleRate(),
-                    rtcEngine.isStereo() ? 2 : 1, 2);
+                    rtcEngine.isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
             // The state becomes START only after the listeners are registered and the decoder has
             // started; until then onAudioBuffer and onPcm drop buffers.
             audioDecoder.setPcmAvailableListener(AudioMixer.this);
@@ -455,7 +457,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 mAudioBufferStream = new AudioBufferStream(
                         sampleRate, channelCount, audioFormat,
                         RTCEngineImpl.getInstance().getAudioSampleRate(),
-                        RTCEngineImpl.getInstance().isStereo() ? 2 : 1, 2);
+                        RTCEngineImpl.getInstance().isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
             }
         }
         // The stream is read into a local outside the lock because stop() may null the field at
@@ -481,10 +483,10 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 mAudioBufferStream = new AudioBufferStream(
                         sampleRate, channelCount, audioFormat,
                         RTCEngineImpl.getInstance().getAudioSampleRate(),
-                        RTCEngineImpl.getInstance().isStereo() ? 2 : 1, 2);
+                        RTCEngineImpl.getInstance().isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
                 micOutputStream.registerAudioBufferListener(AudioMixer.this);
                 mState = STATE_START;
-                mAudioTrack = AudioUtil.createAudioTrack(sampleRate, channelCount, audioFormat, 0);
+                mAudioTrack = AudioUtil.createAudioTrack(sampleRate, channelCount, audioFormat, AudioManager.STREAM_VOICE_CALL);
             }
             AudioBufferStream localAudioStream = mAudioBufferStream;
             if (localAudioStream != null) {
