@@ -114,7 +114,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     }
 
     @Override
-    public void onAudioBuffer(ByteBuffer byteBuffer, int playState, int channelCount, int bytesPerSample, int sampleRate) {
+    public void onAudioBuffer(ByteBuffer byteBuffer, int size, int sampleRate, int channels, int bytesPerSample) {
         // With nothing playing or queued, the outgoing buffer is left untouched.
         if (playingEffects.size() == 0 && pendingPlayingEffects.size() == 0) {
             return;
