@@ -244,14 +244,14 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             audioEffect = new AudioEffect(effectId, sampleRate, channelCount, audioFormat);
             // LOADING is set before the effect becomes visible in the map, so playEffect rejects
             // it until decoding ends.
-            audioEffect.load1();
+            audioEffect.markLoading();
             allEffects.put(effectId, audioEffect);
         }
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int code = audioEffect.load2(context, path);
+                int code = audioEffect.load(context, path);
                 callback.complete(code);
                 if (code == 0) {
                     ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, 0);
@@ -469,11 +469,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             return volume;
         }
 
-        public void load1() {
+        public void markLoading() {
             loadingState = LOAD_STATE_LOADING;
         }
 
-        public int load2(Context context, String path) {
+        public int load(Context context, String path) {
             MediaAudioDecoder mediaAudioDecoder = new MediaAudioDecoder();
             boolean inited = mediaAudioDecoder.init(path, context);
             if (!inited) {
