@@ -190,8 +190,8 @@ public class CameraManagerImpl implements CameraManager {
             }
 
             @Override
-            public void onCameraError(String s) {
-                FinLog.v(TAG, "onCameraError: " + s);
+            public void onCameraError(String errorDescription) {
+                FinLog.v(TAG, "onCameraError: " + errorDescription);
                 mCameraStarted = false;
                 // An error can arrive when no start is pending. In that case the callback list is
                 // empty and only the log entry remains.
@@ -199,13 +199,13 @@ public class CameraManagerImpl implements CameraManager {
             }
 
             @Override
-            public void onCameraFreezed(String s) {
-                FinLog.v(TAG, "onCameraFreezed: " + s);
+            public void onCameraFreezed(String errorDescription) {
+                FinLog.v(TAG, "onCameraFreezed: " + errorDescription);
             }
 
             @Override
-            public void onCameraOpening(String s) {
-                FinLog.v(TAG, "onCameraOpening: " + s);
+            public void onCameraOpening(String cameraName) {
+                FinLog.v(TAG, "onCameraOpening: " + cameraName);
             }
 
             @Override
@@ -224,12 +224,12 @@ public class CameraManagerImpl implements CameraManager {
 
         capturer.initialize(surfaceTextureHelper, mContext, new CapturerObserver() {
             @Override
-            public void onCapturerStarted(boolean b) {
+            public void onCapturerStarted(boolean success) {
                 // The field is read once into a local, so a setCaptureObserver(null) or release
                 // between the check and the call cannot cause a null dereference.
                 CapturerObserver observer = mCapturerObserver;
                 if (observer != null) {
-                    observer.onCapturerStarted(b);
+                    observer.onCapturerStarted(success);
                 }
             }
 
