@@ -194,14 +194,14 @@ public class RTCPingManager {
             }
         }
         for (RTCUser user : serverUsers.values()) {
-            Map data = user.getData();
-            String uris = data == null ? null : (String) data.get("uris");
+            Map<String, String> data = user.getData();
+            String uris = data == null ? null : data.get("uris");
             RCRTCRemoteUser remoteUser = RCRemoteUserImpl.parseRemoteUsers(user.getUid(), uris);
             FinLog.i(TAG, "diffUsers joined : " + user.getUid());
             room.addRemoteUser(remoteUser);
             if (listener != null) {
                 listener.onUserJoined(remoteUser);
-                List<RCRTCInputStream> streams = ((RCRemoteUserImpl) remoteUser).getStreams();
+                List<RCRTCInputStream> streams = remoteUser.getStreams();
                 if (streams != null && !streams.isEmpty()) {
                     listener.onRemoteUserPublishResource(remoteUser, streams);
                 }
