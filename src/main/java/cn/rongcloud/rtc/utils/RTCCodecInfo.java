@@ -34,7 +34,7 @@ public class RTCCodecInfo {
 
     /**
      * These serve as case labels in getCodecCapabilities and must stay distinct from each other
-     * and from the literal cases.
+     * and from the other cases.
      */
     private static final int COLOR_FormatYUV420Flexible = 0x7F420888;
     private static final int COLOR_QCOM_FORMATYVU420PackedSemiPlanar32m4ka = 0x7FA30C01;
@@ -122,10 +122,10 @@ public class RTCCodecInfo {
     private static String getCodecCapabilities(int fromCapabilities) {
         String codecCapabilities;
         switch (fromCapabilities) {
-            case 19:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                 codecCapabilities = "COLOR_FormatYUV420Planar";
                 break;
-            case 21:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                 codecCapabilities = "COLOR_FormatYUV420SemiPlanar";
                 break;
             case COLOR_QCOM_FORMATYUV420PackedSemiPlanar32m:
@@ -140,17 +140,17 @@ public class RTCCodecInfo {
             case COLOR_QCOM_FORMATYVU420PackedSemiPlanar64x32Tile2m8ka:
                 codecCapabilities = "COLOR_QCOM_FORMATYVU420PackedSemiPlanar64x32Tile2m8ka";
                 break;
-            case 0x7FA30C00:
+            case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                 codecCapabilities = "COLOR_QCOM_FormatYUV420SemiPlanar";
                 break;
 
-            case 0x7F000100:
+            case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                 codecCapabilities = "COLOR_TI_FormatYUV420PackedSemiPlanar";
                 break;
             case COLOR_FormatYUV420Flexible:
                 codecCapabilities = "COLOR_FormatYUV420Flexible";
                 break;
-            case 0x7F000789:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface:
                 codecCapabilities = "COLOR_FormatSurface";
                 break;
             // An unknown value is shown in lowercase hex, e.g. 43 → "0x2b".
