@@ -223,20 +223,20 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
     }
 
     @Override
-    public void setEcho(boolean bool) {
-        echo = bool;
+    public void setEcho(boolean enable) {
+        echo = enable;
     }
 
     @Override
-    public void setMicrophoneMute(boolean bool) {
-        microphoneMute = bool;
+    public void setMicrophoneMute(boolean mute) {
+        microphoneMute = mute;
     }
 
     @Override
-    public synchronized void setSpeakerMute(boolean bool) {
-        speakerMute = bool;
+    public synchronized void setSpeakerMute(boolean mute) {
+        speakerMute = mute;
         if (settings.audioTrack != null) {
-            settings.audioTrack.setMute(bool);
+            settings.audioTrack.setMute(mute);
         }
     }
 }

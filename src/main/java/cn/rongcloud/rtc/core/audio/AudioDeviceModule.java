@@ -18,15 +18,15 @@ public interface AudioDeviceModule {
     /**
      * 设置是否回声消除
      */
-    void setEcho(boolean bool);
+    void setEcho(boolean enable);
 
     /**
      * 设置是否麦克风静音
      */
-    void setMicrophoneMute(boolean bool);
+    void setMicrophoneMute(boolean mute);
 
     /**
      * 设置是否扬声器静音
      */
-    void setSpeakerMute(boolean bool);
+    void setSpeakerMute(boolean mute);
 }
