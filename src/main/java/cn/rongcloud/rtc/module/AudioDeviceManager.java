@@ -247,11 +247,11 @@ public class AudioDeviceManager {
             @Override
             public void onAudioDeviceError(int code) {
                 String device;
-                if (code == (-1)) {
+                if (code == -1) {
                     device = "Engine";
-                } else if (code == (-2)) {
+                } else if (code == -2) {
                     device = "Recorder";
-                } else if (code == (-3)) {
+                } else if (code == -3) {
                     device = "Player";
                 } else {
                     device = "Device";
