@@ -98,7 +98,7 @@ public class RCPlayerEngine implements IPlayer {
             connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "open " + address + ": " + connection.getResponseCode());
                 return null;
             }
