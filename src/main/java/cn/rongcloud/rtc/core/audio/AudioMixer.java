@@ -358,7 +358,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             if (micOutputStream == null) {
                 return false;
             }
-            micOutputStream.registerAudioBufferListener(AudioMixer.this);
+            micOutputStream.registerAudioBufferListener(this);
             mState = STATE_START;
             RCRTCAudioMixingStateChangeListener listener = audioMixingStateChangeListener;
             if (listener != null) {
@@ -414,12 +414,12 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                     rtcEngine.isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
             // The state becomes START only after the listeners are registered and the decoder has
             // started; until then onAudioBuffer and onPcm drop buffers.
-            audioDecoder.setPcmAvailableListener(AudioMixer.this);
+            audioDecoder.setPcmAvailableListener(this);
             audioDecoder.setRepeatCount(count);
             audioDecoder.start();
             mAudioDecoder = audioDecoder;
             if (micOutputStream != null) {
-                micOutputStream.registerAudioBufferListener(AudioMixer.this);
+                micOutputStream.registerAudioBufferListener(this);
             }
             mState = STATE_START;
             final RCRTCAudioMixingStateChangeListener listener = audioMixingStateChangeListener;
@@ -484,7 +484,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                         sampleRate, channelCount, audioFormat,
                         RTCEngineImpl.getInstance().getAudioSampleRate(),
                         RTCEngineImpl.getInstance().isStereo() ? 2 : 1, AudioFormat.ENCODING_PCM_16BIT);
-                micOutputStream.registerAudioBufferListener(AudioMixer.this);
+                micOutputStream.registerAudioBufferListener(this);
                 mState = STATE_START;
                 mAudioTrack = AudioUtil.createAudioTrack(sampleRate, channelCount, audioFormat, AudioManager.STREAM_VOICE_CALL);
             }
@@ -515,7 +515,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             mState = STATE_STOP;
             RCMicOutputStreamImpl micOutputStream = mDefaultAudioStream;
             if (micOutputStream != null) {
-                micOutputStream.unregisterAudioBufferListener(AudioMixer.this);
+                micOutputStream.unregisterAudioBufferListener(this);
             }
             if (mAudioDecoder != null) {
                 mAudioDecoder.stop();
