@@ -44,7 +44,7 @@ public class RTCConnectionHolder {
      */
     private final PCObserver pcObserver = new PCObserver();
     private static final String DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT = "DtlsSrtpKeyAgreement";
-    // Lock for |peerConnection|.
+    // Lock for mConnection.
     private Object mConnectionLock = new Object();
     private boolean everOfferIsCreated;
     /**
