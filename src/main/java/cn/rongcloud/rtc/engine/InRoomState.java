@@ -2044,9 +2044,9 @@ public class InRoomState extends AbstractBaseState {
         SignalManager.getInstance().setMCUConfig(configUrl, roomId,
                 sessionId, mcuConfig, new IRCRTCResultDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             // pull_url is a JSON string inside the JSON response, so it is parsed
                             // a second time.
                             if (jsonObject.has("pull_url")) {
@@ -2098,9 +2098,9 @@ public class InRoomState extends AbstractBaseState {
         SignalManager.getInstance().enableInnerCDN(configUrl, roomId, sessionId,
                 url, new IRCRTCResultDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String pullUrl) {
                         sendMessage(5051,
-                                s, isEnable, callBack);
+                                pullUrl, isEnable, callBack);
                     }
 
                     @Override
